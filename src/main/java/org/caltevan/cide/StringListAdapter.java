@@ -1,0 +1,101 @@
+package org.caltevan.cide;
+
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Filterable string list in which only the text after the last '↔' is matched. Filtering happens
+ * only when it is triggered through getFilter.
+ */
+public abstract class StringListAdapter extends BaseAdapter implements Filterable {
+    private String[] items;
+    private String[] visibleItems;
+
+    public StringListAdapter(List<String> list) {
+        items = list.toArray(new String[list.size()]);
+        visibleItems = items;
+    }
+
+    public StringListAdapter(String[] list) {
+        items = list;
+        visibleItems = list;
+    }
+
+    /**
+     * This does not reset visibleItems, so the shown list keeps the old items until the next
+     * filter pass.
+     */
+    public void setItems(String[] list) {
+        items = list;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return visibleItems.length;
+    }
+
+    @Override
+    public Object getItem(int p1) {
+        return visibleItems[p1];
+    }
+
+    @Override
+    public long getItemId(int p1) {
+        return 0;
+    }
+
+    Filter filter = new Filter() {
+        @Override
+        protected FilterResults performFiltering(CharSequence p1) {
+            // Once a result has been published the flag is clear, so later passes through the same
+            // filter object do nothing until getFilter is called again.
+            if (!filtering) {
+                return null;
+            }
+            if (p1 == null) {
+                return null;
+            }
+            ArrayList<String> filteredList = new ArrayList<String>();
+            String pattern = p1.toString().toLowerCase();
+            for (String tool : items) {
+                // When there is no '↔', lastIndexOf gives -1 and the whole string is matched.
+                int start = tool.lastIndexOf('↔');
+                String lowerName = tool.substring(start + 1).toLowerCase();
+                if (lowerName.contains(pattern)) {
+                    filteredList.add(tool);
+                }
+            }
+            FilterResults results = new FilterResults();
+            results.count = filteredList.size();
+            results.values = filteredList.toArray(new String[results.count]);
+            return results;
+        }
+
+        @Override
+        protected void publishResults(CharSequence p1, FilterResults p2) {
+            if (filtering) {
+                if (p2 == null) {
+                    // A null result, which comes from null input, shows the full list again.
+                    visibleItems = items;
+                } else {
+                    visibleItems = (String[]) p2.values;
+                }
+                notifyDataSetChanged();
+                filtering = false;
+            }
+        }
+    };
+
+    private boolean filtering;
+
+    @Override
+    public Filter getFilter() {
+        filtering = true;
+        return filter;
+    }
+}

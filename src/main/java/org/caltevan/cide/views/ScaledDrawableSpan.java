@@ -1,0 +1,22 @@
+package org.caltevan.cide.views;
+
+import android.graphics.drawable.Drawable;
+import android.text.style.DynamicDrawableSpan;
+
+public class ScaledDrawableSpan extends DynamicDrawableSpan {
+	private Drawable drawable;
+
+	public void updateBounds(int top, int bottom) {
+		// With top above bottom as negative ascent-style offsets, this height comes out positive.
+		// Width is at least 3/4 of the height, so a 40 px height gives at least 30 px.
+		int height = top - bottom;
+		int width = Math.max(3 * height / 4,
+			height * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight());
+		drawable.setBounds(0, -top, width, -bottom);
+	}
+
+	@Override
+	public Drawable getDrawable() {
+		return drawable;
+	}
+}

@@ -1,0 +1,81 @@
+package org.caltevan.edit;
+
+import org.caltevan.edit.view.DocumentBuffer;
+
+/**
+ * Applies replacement records of the form offset, length, text to a buffer, keeping cursor
+ * positions consistent with the edits.
+ */
+public class RecordApplier
+{
+    private final DocumentBuffer target;
+    private final byte[] bytes;
+    private final String[] lines;
+    private final int[] cursors;
+
+    public RecordApplier(String records, DocumentBuffer target)
+    {
+        this.target = target;
+        bytes = this.target.getBytes();
+        cursors = target.getCarts();
+        lines = records.split("\n");
+    }
+
+    public void applyRecords()
+    {
+        if (lines.length > 0)
+        {
+            int p1 = 0;
+            int cb = 0;
+            int bd = 0;
+            for (String line : lines)
+            {
+                if (line.endsWith("</r>"))
+                {
+                    String[] parts = line.split("'");
+                    if (parts.length == 5)
+                    {
+                        String replacement = parts[4].substring(1, parts[4].indexOf("<"));
+                        // Offsets in a record are byte positions in the original content, before
+                        // any record is applied.
+                        int p2 = Integer.parseInt(parts[1]);
+                        int b0 = Integer.parseInt(parts[3]);
+                        // Turns the byte length into a character count by decoding that byte range
+                        // with the platform default charset.
+                        int b1 = new String(bytes, p2, b0).length();
+                        // Accumulates the character offset of p2 one span at a time, so records
+                        // must come in ascending order.
+                        cb += new String(bytes, p1, p2 - p1).length();
+
+                        // bd is the net length change from earlier records, e.g. replacing 3
+                        // characters with 5 moves later offsets by +2.
+                        final int p3 = cb + bd;
+                        if (replacement.length() > 0)
+                            replacement = replacement.replace("&#10;", "\n").replace("&#13;", "\r");
+
+                        // Apply replacement
+                        target.replace(p3, b1, replacement);
+
+                        // Adjust cursors after replacement (moving them to the start of the
+                        // region if they lie within the replaced region).
+                        for (int i = 0; i < cursors.length; i++) {
+                            // Cursors at or past the end of the region shift by the length change,
+                            // and cursors inside it snap to its start.
+                            if (cursors[i] >= p3 + b1) {
+                                cursors[i] -= b1;
+                                cursors[i] += replacement.length();
+                            } else if (cursors[i] > p3) {
+                                cursors[i] = p3;
+                            }
+                        }
+
+                        p1 = p2;
+                        bd += replacement.length() - b1;
+                    }
+                }
+            }
+            // Closes the edit session once, after all records have been applied.
+            target.endEdit("xml");
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package org.caltevan.edit.callback;
+
+import android.view.View;
+
+import java.io.File;
+
+import org.caltevan.common.ProjectData;
+
+/**
+ * Host operations for the open file: opening, saving, project data and results.
+ */
+public interface ActionModeHandler {
+
+	boolean openFile(File file);
+
+	File getFile();
+
+	void save();
+
+	void startActionModeByView(View v);
+
+	ProjectData getProjectData();
+
+	void handleResult(Object result);
+
+}

@@ -1,0 +1,16 @@
+package org.caltevan.edit.callback;
+
+/**
+ * Document contents as text and bytes, with range replacement.
+ */
+public interface DocumentBuffer {
+
+	void replaceRange(int line, int count, String text);
+
+	void setText(String savedInstanceState);
+
+	byte[] getBytes();
+
+	int[] getCarts();
+
+}

@@ -1,0 +1,15 @@
+package org.caltevan.edit.callback;
+
+/**
+ * ProcessOutputReader passes a character offset and length as onReplace's first two arguments.
+ */
+public interface EditorListener {
+
+void onReplace(int line, int count, String text);
+
+void onStart();
+
+void onFinished();
+
+
+}

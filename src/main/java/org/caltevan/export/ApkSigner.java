@@ -1,0 +1,94 @@
+package org.caltevan.export;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+
+import calridor.security.zipsigner.g;
+import calridor.security.zipsigner.i;
+import calridor.security.zipsigner.l;
+import calridor.security.zipsigner.optional.CustomKeySigner;
+import calridor.security.zipsigner.optional.PasswordObfuscator;
+
+public class ApkSigner {
+	
+	private final String inputPath;
+	private final String outputPath;
+	
+	public ApkSigner(String path) {
+		inputPath = path;
+		// The output path goes next to the input with "-signed" added, for example "/a/app.APK"
+		// becomes "/a/app-signed.apk". Input not ending in .apk (case-insensitive) gives null, and
+		// signing then returns null.
+		outputPath = path.toLowerCase().endsWith(".apk") ? path.substring(0, path.length() - 4) + "-signed.apk" : null;
+	}
+	
+	
+	private String signApk(String mode, String ksPath,
+	                       String ksPw, String alias,
+	                       String aliasPw,
+	                       String signatureAlgorithm) {
+		if (outputPath == null) return null;
+		
+		l signer;
+		
+		try {
+			signer = new l();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+		
+		// 不处理签名进度
+		signer.a(new i() {
+			@Override
+			public void a(g entry) {
+			
+			}
+		});
+		
+		if (mode == null) {
+			File keyStoreFile = new File(ksPath);
+			
+			char[] keyPasswordArray = (ksPw != null ? PasswordObfuscator.getInstance().decodeKeystorePassword(ksPath, ksPw) : null);
+			char[] keyAliasPasswordArray = aliasPw != null ? PasswordObfuscator.getInstance().decodeAliasPassword(ksPath, alias, aliasPw) : null;
+			
+			assert keyPasswordArray != null;
+			assert keyAliasPasswordArray != null;
+			try {
+				CustomKeySigner.signZip(signer,
+						keyStoreFile.getAbsolutePath(),
+						keyPasswordArray, alias,
+						keyAliasPasswordArray,
+						signatureAlgorithm,
+						inputPath,
+						outputPath);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				return "";
+			}
+		} else {
+			try {
+				// A blank mode skips setting a key mode, so the signer keeps its own default.
+				if (mode.trim().length() > 0) signer.a(mode);
+				signer.a(inputPath, outputPath);
+			} catch (IOException | GeneralSecurityException ex) {
+				ex.printStackTrace();
+				return "";
+			} catch (RuntimeException ex) {
+				ex.printStackTrace();
+				return "";
+			}
+		}
+		
+		return outputPath;
+	}
+	
+	public String signWithMode(String modeTestKey) {
+		return signApk(modeTestKey, null, null, null, null, null);
+	}
+	
+	public String signWithKeystore(String keyStorePath, String keyStorePasswordObfuscated, String keyAlias, String keyAliasPasswordObfuscated, String signatureAlgorithm) {
+		return signApk(null, keyStorePath, keyStorePasswordObfuscated, keyAlias, keyAliasPasswordObfuscated, signatureAlgorithm);
+	}
+}
