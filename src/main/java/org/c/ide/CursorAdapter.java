@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Reads rows straight from the given cursor, which it does not close; the item count follows the
  * cursor's row count.
  */
-class CursorAdapter extends RecyclerView.a_2 {
+class CursorAdapter extends RecyclerView.Adapter {
 
 
 	private final Cursor cursor;
@@ -22,14 +22,14 @@ class CursorAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return cursor.getCount();
 	}
 
 	@Override
-	public void a(final RecyclerView.w view, final int position){
+	public void onBindViewHolder(final RecyclerView.ViewHolder view, final int position){
 
-		TextView textView = (TextView) view.a.findViewById(android.R.id.text1);
+		TextView textView = (TextView) view.itemView.findViewById(android.R.id.text1);
 		// Moving the shared cursor before each read keeps the row in step with the bound position.
 		cursor.moveToPosition(position);
 		android.util.Log.v("RecyclerViewAdapter",cursor.getString(columnIndex));
@@ -37,10 +37,10 @@ class CursorAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public RecyclerView.w b(final ViewGroup parent, int viewType){
+	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType){
 		final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(R.layout.simple_list_item, null);
-	    return new RecyclerView.w(view){};
+	    return new RecyclerView.ViewHolder(view){};
 	}
 
 

@@ -2,10 +2,10 @@ package org.c.ide;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import org.caltevan.cide.RecentDb;
 
-public class RecentActivity extends e implements RecyclerView.m
+public class RecentActivity extends AppCompatActivity implements RecyclerView.OnItemTouchListener
 {
 	private RecyclerView recyclerView;
-	private RecyclerView.a_2 adapter;
+	private RecyclerView.Adapter adapter;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -32,72 +32,72 @@ public class RecentActivity extends e implements RecyclerView.m
 		adapter = new CursorAdapter(cursor, column_index);
 		// This replaces the cursor adapter just built, so the list shows 100 placeholder rows
 		// rather than database rows.
-		adapter = new RecyclerView.a_2()
+		adapter = new RecyclerView.Adapter()
 		{
 
 			@Override
-			public int a()
+			public int getItemCount()
 			{
 				return 100;
 			}
 
 			@Override
-			public void a(RecyclerView.w holder, int position)
+			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 			{
-				TextView textView=(TextView)holder.a.findViewById(android.R.id.text1);
+				TextView textView=(TextView)holder.itemView.findViewById(android.R.id.text1);
 				textView.setText("Item "+position);
 			}
 
 			@Override
-			public RecyclerView.w b(ViewGroup parent, int viewType)
+			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 			{
 				View view=View.inflate(parent.getContext(),R.layout.simple_list_item,null);
 				ViewGroup.MarginLayoutParams layoutParams=new ViewGroup.MarginLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 				// Margins are raw pixels, not density-scaled.
 				layoutParams.setMargins(4,4,4,4);
 				view.setLayoutParams(layoutParams);
-				RecyclerView.w holder=new RecyclerView.w(view){};
-				holder.a(true);
+				RecyclerView.ViewHolder holder=new RecyclerView.ViewHolder(view){};
+				holder.setIsRecyclable(true);
 				return holder;
 			}
 		};
 		recyclerView.setAdapter(adapter);
-		recyclerView.setItemAnimator(new aj());
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
 
-		new android.support.v7.widget.a.a_2(new android.support.v7.widget.a.a_2.a_3()
+		new android.support.v7.widget.helper.ItemTouchHelper(new android.support.v7.widget.helper.ItemTouchHelper.Callback()
 				{
 
 					@Override
-					public boolean b()
+					public boolean isItemViewSwipeEnabled()
 					{
 						return true;
 					}
 
 					@Override
-					public boolean a()
+					public boolean isLongPressDragEnabled()
 					{
 						return true;
 					}
 
 					@Override
-					public int a(RecyclerView view, RecyclerView.w holder)
+					public int getMovementFlags(RecyclerView view, RecyclerView.ViewHolder holder)
 					{
 						// drag up/down, swipe right
-						return b(3, 8);
+						return makeMovementFlags(3, 8);
 					}
 
 					@Override
-					public void b(RecyclerView.w viewHolder, int actionState)
+					public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState)
 					{
-						super.b(viewHolder,actionState);
+						super.onSelectedChanged(viewHolder,actionState);
 					}
 
 
 					@Override
-					public boolean b(RecyclerView view, RecyclerView.w source, RecyclerView.w target)
+					public boolean onMove(RecyclerView view, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target)
 					{
 						// Every move is accepted; the position change is reported through the
 						// moved callback below.
@@ -105,43 +105,43 @@ public class RecentActivity extends e implements RecyclerView.m
 					}
 
 					@Override
-					public void a(RecyclerView.w viewHolder, int direction)
+					public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
 					{
 						// A swiped row is dropped from the adapter by its current position.
-						adapter.d(viewHolder.e());
+						adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
 					}
 
 					@Override
-					public void a(RecyclerView view, RecyclerView.w source, int fromPosition, RecyclerView.w target, int toPosition, int x, int y)
+					public void onMoved(RecyclerView view, RecyclerView.ViewHolder source, int fromPosition, RecyclerView.ViewHolder target, int toPosition, int x, int y)
 					{
-						super.a(view, source, fromPosition, target, toPosition, x, y);
-						adapter.a(fromPosition, toPosition);
+						super.onMoved(view, source, fromPosition, target, toPosition, x, y);
+						adapter.notifyItemMoved(fromPosition, toPosition);
 					}
 
 					@Override
-					public void d(RecyclerView view, RecyclerView.w viewHolder)
+					public void clearView(RecyclerView view, RecyclerView.ViewHolder viewHolder)
 					{
-						super.d(view,viewHolder);
+						super.clearView(view,viewHolder);
 					}
 
-				}).a(recyclerView);
+				}).attachToRecyclerView(recyclerView);
 		// This activity also listens for item touches but never intercepts them.
-		recyclerView.a(this);
+		recyclerView.addOnItemTouchListener(this);
 	}
 
 	@Override
-	public boolean a(RecyclerView view, MotionEvent event)
+	public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent event)
 	{
 		return false;
 	}
 
 	@Override
-	public void b(RecyclerView view, MotionEvent event)
+	public void onTouchEvent(RecyclerView view, MotionEvent event)
 	{
 	}
 
 	@Override
-	public void a(boolean disallowIntercept)
+	public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept)
 	{
 	}
 
@@ -153,13 +153,13 @@ public class RecentActivity extends e implements RecyclerView.m
 		switch (view.getId())
 		{
 			case R.id.button:
-				adapter.c(4);
+				adapter.notifyItemInserted(4);
 				break;
 			case R.id.button2:
-				adapter.d(5);
+				adapter.notifyItemRemoved(5);
 				break;
 			case R.id.button3:
-				adapter.a(5, 4);
+				adapter.notifyItemMoved(5, 4);
 				break;
 		}
 	}

@@ -30,9 +30,9 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 
 import org.c.ide.R;
-import org.c.ide.FileInfoCallback;
-import org.c.ide.StringArrayCallback;
-import org.c.ide.StringListCallback;
+import org.c.ide.Callbacks.FileInfoCallback;
+import org.c.ide.Callbacks.StringArrayCallback;
+import org.c.ide.Callbacks.StringListCallback;
 import org.melralin.ClangAPI;
 import org.caltevan.common.ElapsedTimer;
 import org.caltevan.common.MimeTypes;

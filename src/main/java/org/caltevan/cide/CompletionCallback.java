@@ -2,7 +2,7 @@ package org.caltevan.cide;
 
 import java.util.List;
 
-import org.c.ide.StringListCallback;
+import org.c.ide.Callbacks.StringListCallback;
 import org.caltevan.edit.view.EditorView;
 import org.caltevan.util.FileUtil;
 

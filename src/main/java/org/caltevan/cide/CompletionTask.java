@@ -1,6 +1,6 @@
 package org.caltevan.cide;
 
-import org.c.ide.FileInfoCallback;
+import org.c.ide.Callbacks.FileInfoCallback;
 import org.caltevan.edit.view.CursorState;
 import org.caltevan.edit.view.EditorView;
 import org.caltevan.util.FileUtil;

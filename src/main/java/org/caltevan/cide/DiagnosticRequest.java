@@ -1,6 +1,6 @@
 package org.caltevan.cide;
 
-import org.c.ide.StringArrayCallback;
+import org.c.ide.Callbacks.StringArrayCallback;
 
 /**
  * Holds one diagnostic command with its callback. The lines field stays mutable so the output can

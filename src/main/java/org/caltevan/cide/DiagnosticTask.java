@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.c.ide.StringArrayCallback;
+import org.c.ide.Callbacks.StringArrayCallback;
 import org.caltevan.cide.views.MessageKind;
 import org.caltevan.edit.widget.EditorView;
 

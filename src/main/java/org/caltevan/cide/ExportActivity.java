@@ -49,7 +49,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.c.ide.R;
-import org.c.ide.Task;
+import org.c.ide.Callbacks.Task;
 import org.caltevan.common.LanguageRules;
 import org.caltevan.export.ApkSigner;
 import org.caltevan.export.SignSetupActivity;
@@ -61,7 +61,7 @@ import org.caltevan.util.ThemeUtils;
  * install checkboxes are kept in step through onCheckedChanged and onActivityResult, so checking
  * install also checks sign, and install is unchecked when no signing config can be loaded.
  */
-public class ExportActivity extends android.support.v7.app.e implements CompoundButton.OnCheckedChangeListener {
+public class ExportActivity extends android.support.v7.app.AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
     /**
      * Export kind from the "mode" extra; it selects which native libraries and binary layout
      * buildApk writes, and a VR export needs KitKat or later.
@@ -531,22 +531,22 @@ public class ExportActivity extends android.support.v7.app.e implements Compound
                 if (signConfig != null) {
                     ApkSigner apkSigner = new ApkSigner(aapk);
 
-                    // Which signer call runs depends only on the config's caseSensitive field. The
+                    // Which signer call runs depends only on the config's testMode field. The
                     // keystore call needs all four of its string fields to be non-null, otherwise
                     // signError stays empty.
-                    if (signConfig.caseSensitive) {
-                        if (signConfig.lineCommentStart != null)
-                            signError = apkSigner.signWithMode(signConfig.lineCommentStart);
-                    } else if (signConfig.blockCommentStart != null
-                            && signConfig.blockCommentEnd != null
-                            && signConfig.stringQuote != null
-                            && signConfig.escapeChar != null) {
+                    if (signConfig.testMode) {
+                        if (signConfig.mode != null)
+                            signError = apkSigner.signWithMode(signConfig.mode);
+                    } else if (signConfig.keyStorePath != null
+                            && signConfig.keyStorePassword != null
+                            && signConfig.alias != null
+                            && signConfig.aliasPassword != null) {
                         signError = apkSigner.signWithKeystore(
-                                signConfig.blockCommentStart,
-                                signConfig.blockCommentEnd,
-                                signConfig.stringQuote,
-                                signConfig.escapeChar,
-                                signConfig.operatorChars
+                                signConfig.keyStorePath,
+                                signConfig.keyStorePassword,
+                                signConfig.alias,
+                                signConfig.aliasPassword,
+                                signConfig.algorithm
                         );
                     }
                 }
@@ -761,19 +761,19 @@ public class ExportActivity extends android.support.v7.app.e implements Compound
                 break;
             case "1":
                 setTheme(R.style.Theme_AppCompat);
-                ThemeUtils.applyThemeStyle(this);
+                ThemeUtils.applySelectedTheme(this);
                 break;
             case "2":
                 setTheme(R.style.AppTheme_BAD);
-                ThemeUtils.applyThemeStyle(this);
+                ThemeUtils.applySelectedTheme(this);
                 break;
         }
         setContentView(R.layout.export_main);
 
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(mode);
-            actionBar.b(true);
+            actionBar.setTitle(mode);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         ((CheckBox) findViewById(R.id.export_bin_mode)).setOnCheckedChangeListener(this);
@@ -902,7 +902,7 @@ public class ExportActivity extends android.support.v7.app.e implements Compound
                 } else {
                     // The APK path runs on a background task so the UI thread is not blocked while
                     // the archive is written.
-                    Snackbar.a(findViewById(android.R.id.content), R.string.wait_for_process, Snackbar.LENGTH_SHORT).e();
+                    Snackbar.make(findViewById(android.R.id.content), R.string.wait_for_process, Snackbar.LENGTH_SHORT).show();
                     new ExportTask(this).execute();
                 }
                 break;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import org.c.ide.R;
-import org.c.ide.Task;
+import org.c.ide.Callbacks.Task;
 
 /**
  * Dialog with two modes, chosen by the "installing" argument: a checklist of packages to pick, or

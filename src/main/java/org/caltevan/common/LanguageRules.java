@@ -8,19 +8,19 @@ public class LanguageRules
 	}
 
 	/**
-	 * Plain rule holder; every field starts null or false until a caller fills it in.
+	 * Plain signing settings holder; every field starts null or false until a caller fills it in.
 	 */
-	public boolean caseSensitive;
+	public boolean testMode;
 
-	public String lineCommentStart;
+	public String mode;
 	
-	public String blockCommentStart;
+	public String keyStorePath;
 	
-	public String blockCommentEnd;
+	public String keyStorePassword;
 	
-	public String stringQuote;
+	public String alias;
 	
-	public String escapeChar;
+	public String aliasPassword;
 
-	public String operatorChars;
+	public String algorithm;
 }

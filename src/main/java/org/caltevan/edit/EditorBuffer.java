@@ -28,7 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.c.ide.R;
-import org.c.ide.Clock;
+import org.c.ide.Callbacks.Clock;
 import org.caltevan.cide.ClangCompletion;
 import org.caltevan.cide.DiagnosticTask;
 import org.caltevan.cide.EditorHost;

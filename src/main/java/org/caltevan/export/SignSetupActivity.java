@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -45,7 +45,7 @@ import org.caltevan.common.LanguageRules;
 import org.caltevan.util.ThemeUtils;
 
 public class SignSetupActivity
-		extends e
+		extends AppCompatActivity
 		implements
 		AdapterView.OnItemSelectedListener,
 		RadioGroup.OnCheckedChangeListener,
@@ -159,8 +159,8 @@ public class SignSetupActivity
 		}
 		
 		setContentView(R.layout.sign_setting);
-		android.support.v7.app.a_2 ab = g();
-		if (ab != null) ab.b(true);
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
+		if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
 		
 		RadioGroup radio_group_mode = (RadioGroup) findViewById(R.id.radio_mode);
 		this.alias = "none";

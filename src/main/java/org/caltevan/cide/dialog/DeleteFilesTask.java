@@ -31,7 +31,7 @@ import org.caltevan.util.FileUtil;
 
     protected void onDeleteFinished(Boolean result)
     {
-        ProgressNotifier.hide();
+        ProgressNotifier.dismissCurrent();
         // The callback is told only when every deletion succeeded.
         if (result)
             callback.onFilesProcessed();
@@ -59,6 +59,6 @@ import org.caltevan.util.FileUtil;
             cancel(false);
             return;
         }
-        ProgressNotifier.show(activity, "删除", "请稍后...");
+        ProgressNotifier.showProgress(activity, "删除", "请稍后...");
     }
 }

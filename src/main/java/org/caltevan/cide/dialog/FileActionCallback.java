@@ -10,4 +10,5 @@ public interface FileActionCallback
 {
     void onFilesProcessed();
     ArrayList<File> getSelectedFiles();
+    void cancelSearch();
 }

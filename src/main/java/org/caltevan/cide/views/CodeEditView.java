@@ -629,7 +629,7 @@ public class CodeEditView extends View
       final Snackbar snack =
         Snackbar.make(this, messages[0],
           Snackbar.LENGTH_SHORT);
-      snack.e();
+      snack.show();
     }
   }
 

@@ -40,7 +40,7 @@ import org.c.ide.R;
 import org.caltevan.cide.MainActivity;
 import org.caltevan.cide.file.RenameListener;
 import org.caltevan.common.MimeTypes;
-import org.caltevan.edit.action.ActionModeHandler;
+import org.caltevan.edit.callback.ActionModeHandler;
 
 /**
  * List adapter for a file browser. allFiles holds the last full listing and files the rows shown,
@@ -51,7 +51,7 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 	private boolean showPaths = false;
 	private ActionModeHandler attributeFilter;
 	private List<File> files = new ArrayList<File>();
-	private OnItemClickListener itemClickListener;
+	private AdapterView.OnItemClickListener itemClickListener;
 	private Object boldSpan = null;
 	private File rootDir = Environment.getExternalStorageDirectory();
 	private File currentDir = rootDir;
@@ -144,7 +144,7 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		return String.valueOf(currentDir);
 	}
 
-	public FileAdapter setItemClickListener(OnItemClickListener listener) {
+	public FileAdapter setItemClickListener(AdapterView.OnItemClickListener listener) {
 		this.itemClickListener = listener;
 		return this;
 	}

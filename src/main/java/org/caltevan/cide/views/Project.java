@@ -45,10 +45,10 @@ import org.c.ide.R;
 import org.caltevan.cide.MainActivity;
 import org.caltevan.cide.dialog.FileActionCallback;
 import org.caltevan.common.MimeTypes;
-import org.caltevan.edit.handler.ActionModeHandler;
+import org.caltevan.edit.callback.ActionModeHandler;
 import org.caltevan.export.SignSetupActivity;
 
-public class Project extends LinearLayout implements SwipeRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener,
+public class Project extends LinearLayout implements SearchView.OnQueryTextListener,
         SearchView.OnCloseListener, Toolbar.OnMenuItemClickListener, View.OnClickListener,
         AbsListView.MultiChoiceModeListener, AdapterView.OnItemClickListener, FileActionCallback, FileCallback {
     private FileAdapter adapter;
@@ -311,8 +311,7 @@ public class Project extends LinearLayout implements SwipeRefreshLayout.OnRefres
 
     @Override
     public void onRefresh() {
-        adapter.navigateTo(currentDir);
-        swipeRefresh.setRefreshing(false);
+        // Loading has started; the listing arrives through onFileChanged.
     }
 
     @Override
@@ -558,7 +557,13 @@ public class Project extends LinearLayout implements SwipeRefreshLayout.OnRefres
         this.adapter.setItemClickListener((AdapterView.OnItemClickListener) this);
         this.adapter.setFileCallback((FileCallback) this);
         this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        this.swipeRefresh.setOnRefreshListener(this);
+        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                adapter.navigateTo(currentDir);
+                swipeRefresh.setRefreshing(false);
+            }
+        });
         Toolbar bar = (Toolbar) findViewById(R.id.projectBar);
         bar.setTitle(null);
         bar.inflateMenu(R.menu.project);

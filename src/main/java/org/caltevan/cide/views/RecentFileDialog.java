@@ -95,7 +95,7 @@ public class RecentFileDialog extends DialogFragment implements DialogInterface.
 		};
 		cursorAdapter.setStringConversionColumn(cursor.getColumnIndexOrThrow("string"));
 		// Typed filter text runs a fresh query on the "string" column, newest first.
-		cursorAdapter.setFilterQueryProvider(new SearchQueryProvider(database, "recentFile", new String[]{"_id", "string"}, "string", "timestamp desc"));
+		cursorAdapter.setFilterQueryProvider(new SearchQueryProvider(database, "recentFile", new String[]{"_id", "string", "timestamp"}, "string", "timestamp desc"));
 		Dialog dialog = new AlertDialog.Builder(getActivity()).setAdapter(cursorAdapter, this).create();
 		Window window = dialog.getWindow();
 		if (window != null) {

@@ -23,4 +23,6 @@ public interface ActionModeHandler {
 
 	void handleResult(Object result);
 
+	boolean isProjectOpen(File file);
+
 }

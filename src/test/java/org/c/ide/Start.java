@@ -1,0 +1,448 @@
+package org.c.ide;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start here, with Robolectric as its Android host: creates App, launches the manifest's
+ * launcher activity through its MAIN/LAUNCHER intent, opens the optional file through ACTION_VIEW,
+ * carries out the optional user actions, saves target/start.png and prints the texts on screen.
+ * Activities that the app starts are launched, singleTop ones get onNewIntent, results go back.
+ *
+ * Actions (system property start.do, separated by ";;"): tap:TEXT, longtap:TEXT, type:TEXT,
+ * key:KEYCODE_NAME, menu:TITLE, drawer, back, wait:MILLIS, shot:FILE, print.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start
+{
+	/** The running activities, the top one last, with whom each expects a result from. */
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	@Test
+	public void start() throws Exception
+	{
+		String arg = System.getProperty("start.file", "");
+		String actions = System.getProperty("start.do", "");
+		launch();
+		if (!arg.isEmpty())
+		{
+			File file = new File(arg).getAbsoluteFile();
+			if (file.isDirectory())
+				directory(file);
+			else
+			{
+				Activity top = top();
+				top.startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), top, top.getClass()));
+			}
+		}
+		settle(1000);
+		for (String action : actions.split(";;"))
+			if (!action.trim().isEmpty())
+				run(action.trim());
+		shot("target/start.png");
+		print();
+	}
+
+	/** Launches the manifest's launcher activity as Android does. */
+	public Activity launch() throws Exception
+	{
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+		ActivityInfo info = found.get(0).activityInfo;
+		main.setClassName(info.packageName, info.name);
+		push(main);
+		settle(500);
+		return top();
+	}
+
+	/** The drawer shows this folder, as when it was the last one browsed. */
+	public void directory(File dir)
+	{
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.edit().putString("project", dir.getPath()).commit();
+		stack.get(0).pause().stop().destroy();
+		stack.clear();
+		try
+		{
+			launch();
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		openDrawer();
+	}
+
+	public Activity top()
+	{
+		return stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void push(Intent intent) throws ClassNotFoundException
+	{
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		stack.add(Robolectric.buildActivity(cls, intent).setup().visible());
+	}
+
+	/** Runs the main looper and the app's own threads until nothing has happened for a while. */
+	public void settle(long quietMillis) throws Exception
+	{
+		long quietSince = SystemClock.uptimeMillis();
+		long end = System.currentTimeMillis() + 60000;
+		long quietReal = System.currentTimeMillis();
+		while (System.currentTimeMillis() - quietReal < quietMillis && System.currentTimeMillis() < end)
+		{
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | route();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (busy)
+				quietReal = System.currentTimeMillis();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Delivers what the activities started and finished; true when something moved. */
+	private boolean route() throws Exception
+	{
+		boolean moved = false;
+		for (int i = stack.size() - 1; i >= 0; i--)
+		{
+			ActivityController<? extends Activity> controller = stack.get(i);
+			if (controller.get().isFinishing() && i > 0)
+			{
+				ShadowActivity finished = shadowOf(controller.get());
+				controller.pause().stop().destroy();
+				stack.remove(i);
+				Activity below = stack.get(i - 1).get();
+				shadowOf(below).receiveResult(controller.getIntent(), finished.getResultCode(), finished.getResultIntent());
+				stack.get(i - 1).resume();
+				moved = true;
+			}
+		}
+		Intent next = shadowOf(top()).getNextStartedActivity();
+		if (next == null)
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null)
+			return moved;
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		if (next.getComponent() == null)
+		{
+			ResolveInfo resolved = pm.resolveActivity(next, 0);
+			if (resolved == null)
+			{
+				System.out.println("(no app here handles " + next + ")");
+				return true;
+			}
+			next.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+		}
+		ActivityInfo info = pm.getActivityInfo(next.getComponent(), 0);
+		if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && top().getClass().getName().equals(info.name))
+			stack.get(stack.size() - 1).newIntent(next);
+		else
+			push(next);
+		return true;
+	}
+
+	public void run(String action) throws Exception
+	{
+		System.out.println("> " + action);
+		int colon = action.indexOf(':');
+		String verb = colon < 0 ? action : action.substring(0, colon);
+		String arg = colon < 0 ? "" : action.substring(colon + 1);
+		switch (verb)
+		{
+			case "tap":
+				click(find(arg), false);
+				break;
+			case "longtap":
+				click(find(arg), true);
+				break;
+			case "type":
+				type(arg);
+				break;
+			case "key":
+				key(KeyEvent.keyCodeFromString(arg));
+				break;
+			case "menu":
+				menu(arg);
+				break;
+			case "drawer":
+				openDrawer();
+				break;
+			case "back":
+				top().onBackPressed();
+				break;
+			case "wait":
+				settle(Long.parseLong(arg));
+				break;
+			case "shot":
+				shot(arg);
+				break;
+			case "print":
+				print();
+				break;
+			default:
+				throw new IllegalArgumentException(action);
+		}
+		settle(700);
+	}
+
+	public void openDrawer()
+	{
+		View drawer = top().findViewById(R.id.drawer);
+		if (drawer instanceof DrawerLayout)
+			((DrawerLayout) drawer).openDrawer(Gravity.START, false);
+	}
+
+	/** The windows on screen, the activity's first and the newest last. */
+	public List<View> windows()
+	{
+		List<View> roots = new ArrayList<>();
+		WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+		for (String name : global.getViewRootNames())
+		{
+			View root = global.getRootView(name);
+			if (root != null && root.isShown())
+				roots.add(root);
+		}
+		return roots;
+	}
+
+	/** The shown view whose text is the given one, or else holds it; newest window first. */
+	public View find(String text)
+	{
+		List<View> roots = windows();
+		for (boolean exact : new boolean[]{true, false})
+			for (int i = roots.size() - 1; i >= 0; i--)
+			{
+				View found = find(roots.get(i), text, exact);
+				if (found != null)
+					return found;
+			}
+		throw new AssertionError("nothing on screen says " + text);
+	}
+
+	private View find(View view, String text, boolean exact)
+	{
+		if (!view.isShown())
+			return null;
+		if (view instanceof ViewGroup)
+			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i), text, exact);
+				if (found != null)
+					return found;
+			}
+		CharSequence said = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+		if (said == null)
+			return null;
+		return (exact ? said.toString().equals(text) : said.toString().contains(text)) ? view : null;
+	}
+
+	private void click(View view, boolean longPress)
+	{
+		// A row of a list is clicked through its list, as a finger on it would.
+		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent())
+		{
+			if (child.getParent() instanceof AdapterView)
+			{
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int position = list.getPositionForView(child);
+				if (longPress && list instanceof android.widget.AbsListView
+						&& ((android.widget.AbsListView) list).getChoiceMode() == android.widget.AbsListView.CHOICE_MODE_MULTIPLE_MODAL)
+					((android.widget.AbsListView) list).setItemChecked(position, true);
+				else if (longPress)
+					child.performLongClick();
+				else
+					list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null)
+			if (longPress ? target.isLongClickable() : target.isClickable())
+			{
+				if (longPress)
+					target.performLongClick();
+				else
+					target.performClick();
+				return;
+			}
+		if (longPress)
+			view.performLongClick();
+		else
+			view.performClick();
+	}
+
+	/** Types into the focused view through its input connection, as the keyboard does. */
+	public void type(String text)
+	{
+		View focused = focused();
+		InputConnection connection = focused.onCreateInputConnection(new EditorInfo());
+		connection.commitText(text.replace("\\n", "\n"), 1);
+	}
+
+	public void key(int keyCode)
+	{
+		View focused = focused();
+		focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
+	private View focused()
+	{
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--)
+		{
+			View focused = roots.get(i).findFocus();
+			if (focused != null)
+				return focused;
+		}
+		throw new AssertionError("no view has the focus");
+	}
+
+	/** Selects a menu item by title: the toolbars' menus first, then the options menu. */
+	public void menu(String title)
+	{
+		for (View root : windows())
+		{
+			MenuItem item = menuItem(root, title);
+			if (item != null)
+			{
+				((Toolbar) toolbarOf(root, item)).getMenu().performIdentifierAction(item.getItemId(), 0);
+				return;
+			}
+		}
+		Menu options = shadowOf(top()).getOptionsMenu();
+		if (options == null)
+		{
+			top().openOptionsMenu();
+			options = shadowOf(top()).getOptionsMenu();
+		}
+		for (int i = 0; options != null && i < options.size(); i++)
+			if (title.contentEquals(options.getItem(i).getTitle()))
+			{
+				top().onOptionsItemSelected(options.getItem(i));
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	private MenuItem menuItem(View view, String title)
+	{
+		if (view instanceof Toolbar)
+		{
+			Menu menu = ((Toolbar) view).getMenu();
+			for (int i = 0; i < menu.size(); i++)
+				if (title.contentEquals(menu.getItem(i).getTitle()))
+					return menu.getItem(i);
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				MenuItem item = menuItem(((ViewGroup) view).getChildAt(i), title);
+				if (item != null)
+					return item;
+			}
+		return null;
+	}
+
+	private View toolbarOf(View view, MenuItem item)
+	{
+		if (view instanceof Toolbar && ((Toolbar) view).getMenu().findItem(item.getItemId()) == item)
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = toolbarOf(((ViewGroup) view).getChildAt(i), item);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Draws the windows on screen, each at its place, into a PNG. */
+	public void shot(String path) throws Exception
+	{
+		List<View> roots = windows();
+		View main = roots.get(0);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, main.getWidth()), Math.max(1, main.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (View root : roots)
+		{
+			int[] at = new int[2];
+			root.getLocationOnScreen(at);
+			canvas.save();
+			canvas.translate(at[0], at[1]);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		new File(path).getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(path))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("(screen saved to " + path + ")");
+	}
+
+	/** Prints the texts on screen, window by window. */
+	public void print()
+	{
+		for (View root : windows())
+		{
+			System.out.println("--- " + root.getClass().getSimpleName() + " " + root.getWidth() + "x" + root.getHeight());
+			print(root, "");
+		}
+	}
+
+	private void print(View view, String indent)
+	{
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			System.out.println(indent + ((TextView) view).getText());
+		else if (view instanceof org.caltevan.edit.callback.EditorView)
+			System.out.println(indent + "[editor]\n" + ((org.caltevan.edit.callback.EditorView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i), indent + (view instanceof AdapterView ? "  " : ""));
+	}
+}

@@ -1,0 +1,34 @@
+// Stands in for the terminal library's path holder com.termux.b_2: c is the terminal's home folder, the target of "~/".
+package com.termux;
+
+import android.app.Application;
+
+import java.io.File;
+
+public final class b_2 {
+    /** Where the app's home folder is on a device when the running Application cannot be asked. */
+    static final String DEFAULT_HOME = "/data/data/org.c.ide/files/home";
+
+    /**
+     * The home folder "~/" stands for: the running app's files/home (getFilesDir()/home), worked out
+     * when this class is first loaded. Not final, so a test whose app folder differs can set it.
+     */
+    public static String c = home();
+
+    private b_2() {
+    }
+
+    private static String home() {
+        try {
+            // The running Application, asked without a Context (android.app.ActivityThread.currentApplication()).
+            Application app = (Application) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+            if (app != null) {
+                return new File(app.getFilesDir(), "home").getPath();
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // fall through to the fixed path
+        }
+        return DEFAULT_HOME;
+    }
+}
