@@ -39,8 +39,8 @@ import org.caltevan.common.MimeTypes;
 import org.caltevan.common.PairList;
 import org.caltevan.common.PlatformDetector;
 import org.caltevan.common.ProjectData;
-import org.caltevan.edit.widget.CursorState;
-import org.caltevan.edit.widget.EditorView;
+import org.caltevan.edit.callback.CursorState;
+import org.caltevan.edit.callback.EditorView;
 import org.caltevan.util.CompletionPopup;
 import org.caltevan.util.FileUtil;
 
@@ -318,9 +318,9 @@ public class ClangCompletion {
 			@Override
 			protected String doInBackground(Object[] objects) {
 				callback = ((FileInfoCallback[])objects)[0];
-				if (cursor.isValid()) {
+				if (cursor.isAtEnd()) {
 					ElapsedTimer timer = new ElapsedTimer("updatePosition");
-					line = cursor.getLine();
+					line = cursor.getRow();
 					column = cursor.getColumn();
 					String result = ClangAPI.updatePosition(line, column, 0);
 					timer.logElapsed(null);
@@ -493,7 +493,7 @@ public class ClangCompletion {
 					popupHandler.setDirectoryMode(startIndex[1] == 1);
 					view.setWordStart(startIndex[0]);
 					view.setData(popupHandler.getItems());
-					view.showPopup(startIndex[0], null);
+					view.showCompletion(startIndex[0], null);
 					return true;
 				}
 				Log.v("ClangTask","isIncludeMode", new Throwable("popupStart"));
@@ -502,7 +502,7 @@ public class ClangCompletion {
 			if (startIndex[2] != -1) {
 				String path = row.toString();
 				if (path.endsWith("\n") || path.endsWith(File.pathSeparator)) {
-					view.hidePopup();
+					view.hideCompletion();
 					return false;
 				}
 				// The path starts after the last separator in the row, either the path-list
@@ -526,7 +526,7 @@ public class ClangCompletion {
 						}
 						String fileName = path.endsWith(File.separator) ? "" : file.getName();
 						if (dir.equals(lastIncludeDir)) {
-							view.showPopup(startIndex[0], fileName);
+							view.showCompletion(startIndex[0], fileName);
 							return true;
 						}
 						String[] dirList = dir.list();
@@ -553,13 +553,13 @@ public class ClangCompletion {
 							}
 						}
 						view.setData(dirList);
-						view.showPopup(startIndex[0], fileName);
+						view.showCompletion(startIndex[0], fileName);
 						Log.v("ClangTask", "PATH: name -> " + fileName);
 						view.beginCompletion(true);
 						return true;
 					}
-					if (view.isPopupShowing()) {
-						view.hidePopup();
+					if (view.isCompletionVisible()) {
+						view.hideCompletion();
 					}
 				}
 				return false;
@@ -572,14 +572,14 @@ public class ClangCompletion {
 		boolean typing = cursor > start || force;
 		if (!view.beginCompletion(typing)) {
 			view.setData(noItems);
-			view.showPopup(start, null);
+			view.showCompletion(start, null);
 			return false;
 		} else {
 			CharSequence search = text.subSequence(start, cursor);
 			if (!clangEnabled) {
 				if (!view.isCompletionAllowed()) { return false; }
 				if (view.setWordStart(start)) {
-					View popupView = view.getPopupView();
+					View popupView = view.getAnchorView();
 					View progress = popupView.getRootView().findViewById(R.id.popup_ing);
 					progress.setVisibility(View.VISIBLE);
 					showCompletionPopup(view, text, start); // fires a runnable
@@ -587,7 +587,7 @@ public class ClangCompletion {
 					showIncludeCompletion(view, start, search.toString());
 				}
 			} else {
-				if (!view.isPopupShowing()) {
+				if (!view.isCompletionVisible()) {
 					view.setWordStart(start);
 					Matcher matcher = FileUtil.WORD_PATTERN.matcher(text);
 					Set<String> wordSet = new TreeSet<String>();
@@ -600,7 +600,7 @@ public class ClangCompletion {
 					}
 					view.setData(wordSet.toArray(new String[wordSet.size()]));
 				}
-				view.showPopup(start, search);
+				view.showCompletion(start, search);
 			}
 			return true;
 		}

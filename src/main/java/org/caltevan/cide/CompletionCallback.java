@@ -3,7 +3,7 @@ package org.caltevan.cide;
 import java.util.List;
 
 import org.c.ide.Callbacks.StringListCallback;
-import org.caltevan.edit.view.EditorView;
+import org.caltevan.edit.callback.EditorView;
 import org.caltevan.util.FileUtil;
 
 class CompletionCallback implements StringListCallback {

@@ -1,8 +1,8 @@
 package org.caltevan.cide;
 
 import org.c.ide.Callbacks.FileInfoCallback;
-import org.caltevan.edit.view.CursorState;
-import org.caltevan.edit.view.EditorView;
+import org.caltevan.edit.callback.CursorState;
+import org.caltevan.edit.callback.EditorView;
 import org.caltevan.util.FileUtil;
 
 class CompletionTask implements Runnable {
@@ -22,7 +22,7 @@ class CompletionTask implements Runnable {
 				}
 				int curOffset = editor.getCaretPosition ();
 				CharSequence editable = editor.getText ();
-				// Same staleness check as update(): the caret must still be inside the identifier
+				// Same staleness check as isAtEnd(): the caret must still be inside the identifier
 				// starting at startOffset.
 				if (FileUtil.findIdentifierStart (editable, curOffset) != startOffset) {
 					 
@@ -46,23 +46,23 @@ class CompletionTask implements Runnable {
 				new CursorState() {
 					public com.myopicmobile.mywarrior.common.s position;
 					@Override
-					public int getStart() {
+					public int getRow() {
 						
 						return position.a ();
 					}
 					@Override
-					public int getEnd() {
+					public int getColumn() {
 						return position.b ();
 					}
 					// Valid only while the caret is still in the identifier the completion started at
 					@Override
-					public boolean update() {
+					public boolean isAtEnd() {
 						CharSequence cs = editor.getText ();
 						int start = FileUtil.findIdentifierStart (cs, editor
 								.getCaretPosition ());
 						if (startOffset == start) {
 							// The position is refreshed only while the identifier start is
-							// unchanged, so getStart and getEnd show the last valid value.
+							// unchanged, so getRow and getColumn show the last valid value.
 							position = FileUtil.getCursorPosition (cs,
 									startOffset);
 							return  true;

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.c.ide.Callbacks.StringArrayCallback;
 import org.caltevan.cide.views.MessageKind;
-import org.caltevan.edit.widget.EditorView;
+import org.caltevan.edit.callback.EditorView;
 
 /**
  * Runs one diagnostic pass for the current editor and turns the returned lines into views and

@@ -12,7 +12,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import org.caltevan.cide.ClangCompletion;
-import org.caltevan.edit.view.EditorView;
+import org.caltevan.edit.callback.EditorView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -115,7 +115,7 @@ public class CompletionAdapter extends BaseAdapter implements Filter.FilterListe
             {
 				if (sourceItems.length == 0)
 				{
-					editor.dismissCompletion();
+					editor.hideCompletion();
 					if (!ClangCompletion.clangEnabled)
 						editor.resetCompletion();
 					return;
@@ -129,7 +129,7 @@ public class CompletionAdapter extends BaseAdapter implements Filter.FilterListe
 			else if (results.count == 0)
 			{
 				// Nothing matched, so the popup is closed rather than shown empty.
-				editor.dismissCompletion();
+				editor.hideCompletion();
 				if (!ClangCompletion.clangEnabled)
 					editor.resetCompletion();
 				return;

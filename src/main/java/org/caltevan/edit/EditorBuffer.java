@@ -33,6 +33,8 @@ import org.caltevan.cide.ClangCompletion;
 import org.caltevan.cide.DiagnosticTask;
 import org.caltevan.cide.EditorHost;
 import org.caltevan.cide.views.MessageKind;
+import org.caltevan.edit.callback.ActionModeHandler;
+import org.c.ide.store.GiftStore;
 
 public class EditorBuffer extends Document implements SearchView.OnQueryTextListener, CharSequence,
       Runnable, Clock, EditorHost {
@@ -118,6 +120,21 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
       warningPaint.setPathEffect(effect);
       notePaint.setPathEffect(effect);
       lastEditTime = System.currentTimeMillis();
+   }
+
+   /**
+    * Starts the edit bookkeeping of a new document: unmodified, no refresh pending, no caret
+    * target (-1) or typed character, nothing changed, scrolled to the top.
+    */
+   private void initState() {
+      modified = false;
+      pendingRefresh = false;
+      pendingCaret = -1;
+      lastChar = 0;
+      firstChangedOffset = Integer.MAX_VALUE;
+      scroll = 0;
+      offsetX = 0;
+      offsetY = 0;
    }
 
    private void shiftAfterInsert(int pos, int count) {
@@ -230,7 +247,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
    public void insert(char ch, int i, long when) {
       // Locked or restricted documents silently ignore edits, leaving annotations and modified
       // untouched.
-      if (!locked && !EditorSupport.GiftStore.isRestricted(true)) {
+      if (!locked && !GiftStore.isRestricted(true)) {
          super.insert(ch, i, when);
          lastEditTime = System.currentTimeMillis();
          shiftAfterInsert(i, 1);
@@ -253,7 +270,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
 
    @Override
    public void delete(int i, int length, long when) {
-      if (!locked && !EditorSupport.GiftStore.isRestricted(true)) {
+      if (!locked && !GiftStore.isRestricted(true)) {
          super.delete(i, length, when);
          lastEditTime = System.currentTimeMillis();
          shiftAfterDelete(i, length);
@@ -271,7 +288,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
 
    @Override
    public void delete(int i, long when) {
-      if (!locked && !EditorSupport.GiftStore.isRestricted(true)) {
+      if (!locked && !GiftStore.isRestricted(true)) {
          super.delete(i, when);
          lastEditTime = System.currentTimeMillis();
          shiftAfterDelete(i, 1);
@@ -465,7 +482,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
       if (text.length == 0) {
          return;
       }
-      if (!locked && !EditorSupport.GiftStore.isRestricted(true)) {
+      if (!locked && !GiftStore.isRestricted(true)) {
          super.insert(text, i, when);
          lastEditTime = System.currentTimeMillis();
          shiftAfterInsert(i, text.length);
@@ -527,8 +544,8 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
          view.submitQuery(query);
          if (searchResults.size() == 0) {
             Context context = view.getContext();
-            if (context instanceof EditorSupport.ActionModeHandler) {
-               ((EditorSupport.ActionModeHandler) context).updateActionMode(this);
+            if (context instanceof ActionModeHandler) {
+               ((ActionModeHandler) context).updateActionMode(this);
             }
             return false;
          }
@@ -633,7 +650,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
          boolean isCaseSensitive = prefs.getBoolean("isCaseSensitive", true), isWholeWord;
          // Pattern.LITERAL makes the query match as plain text, never as a regular expression.
          Matcher matcher = Pattern.compile(query, (isCaseSensitive ?
-               Pattern.CASE_INSENSITIVE | Pattern.LITERAL : Pattern.LITERAL)).matcher(this);
+               Pattern.LITERAL : Pattern.CASE_INSENSITIVE | Pattern.LITERAL)).matcher(this);
          while (matcher.find()) {
             int offset = matcher.start(),
                length = matcher.end() - offset;
@@ -668,8 +685,8 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
    public void postInvalidate() {
       view.postInvalidate();
       Context context = view.getContext();
-      if (context instanceof EditorSupport.ActionModeHandler) {
-         ((EditorSupport.ActionModeHandler) context).updateActionMode(this);
+      if (context instanceof ActionModeHandler) {
+         ((ActionModeHandler) context).updateActionMode(this);
       }
       // Passing null rebuilds spans from the cached line ranges so skip regions follow annotation
       // changes.

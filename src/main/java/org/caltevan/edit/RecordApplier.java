@@ -1,6 +1,6 @@
 package org.caltevan.edit;
 
-import org.caltevan.edit.view.DocumentBuffer;
+import org.caltevan.edit.callback.DocumentBuffer;
 
 /**
  * Applies replacement records of the form offset, length, text to a buffer, keeping cursor
@@ -54,7 +54,7 @@ public class RecordApplier
                             replacement = replacement.replace("&#10;", "\n").replace("&#13;", "\r");
 
                         // Apply replacement
-                        target.replace(p3, b1, replacement);
+                        target.replaceRange(p3, b1, replacement);
 
                         // Adjust cursors after replacement (moving them to the start of the
                         // region if they lie within the replaced region).

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.caltevan.cide.views.CodeEditView;
-import org.caltevan.edit.widget.EditorView;
+import org.caltevan.edit.callback.EditorView;
 import org.caltevan.util.FileUtil;
 
 /**

@@ -89,8 +89,6 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 			renamePosition = -1;
 			if (results == null) {
 				files = allFiles;
-			} else if (files.size() == results.count) {
-				return;
 			} else {
 				files = ((FileListHolder) results.values).files;
 			}

@@ -99,9 +99,8 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
                 stdinScript = "cd " + shellQuote(currentDir.toString()) + "\npattern=" + shellQuote(query) + "\npath=/\nfor line in $(ls -R);do\ncase $line in\n*:)\npath=${line#*.}\npath=${path%:}/\n;;\n$pattern)\necho $PWD$path$line\n;;\nesac\ndone";
             } else {
                 stdinScript = null;
-                // Tabs and spaces in the query become \s because the arguments array holds the
-                // pattern as one literal argument to find.
-                String namePattern = query.replace("\t", "\\s").replace(" ", "\\s");
+                // The arguments array holds the pattern as one literal argument to find.
+                String namePattern = query;
                 this.command = "find " + currentDir + " -type f -name " + namePattern;
                 this.commandLine = new String[]{"find", currentDir.toString(), "-type", "f", "-name", namePattern};
                 // Without a system find binary, the busybox applet runs instead with the same

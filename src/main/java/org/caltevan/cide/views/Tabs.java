@@ -430,8 +430,6 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 		String string = tabHost.getCurrentTabTag();
 		for (TabHost.TabSpec spec : tabSpecs)
 			string += "\t" + spec.getTag();
-		// Prevents saveTabs from writing while the saved state is pending.
-		restoring = true;
 		return new SavedState(superState, string);
 	}
 

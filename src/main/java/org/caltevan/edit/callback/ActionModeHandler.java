@@ -5,6 +5,7 @@ import android.view.View;
 import java.io.File;
 
 import org.caltevan.common.ProjectData;
+import org.caltevan.edit.EditorBuffer;
 
 /**
  * Host operations for the open file: opening, saving, project data and results.
@@ -24,5 +25,10 @@ public interface ActionModeHandler {
 	void handleResult(Object result);
 
 	boolean isProjectOpen(File file);
+
+	/**
+	 * The search matches or annotations of buffer changed.
+	 */
+	void updateActionMode(EditorBuffer buffer);
 
 }

@@ -9,6 +9,10 @@ public interface CursorState {
 
 	int getColumn();
 
+	/**
+	 * Whether the caret is still at the end of the word the position was taken for; row and
+	 * column are brought up to date when it is.
+	 */
 	boolean isAtEnd();
 
 }

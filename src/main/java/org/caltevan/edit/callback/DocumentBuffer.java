@@ -13,4 +13,9 @@ public interface DocumentBuffer {
 
 	int[] getCarts();
 
+	/**
+	 * Ends an edit session of replaceRange calls; kind names where the edits came from.
+	 */
+	void endEdit(String kind);
+
 }
