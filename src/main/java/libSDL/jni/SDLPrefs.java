@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
-import com.n0n3m4.droidsdl.R;
+import org.c.ide.R;
 
 public class SDLPrefs extends PreferenceActivity {
     @Override
