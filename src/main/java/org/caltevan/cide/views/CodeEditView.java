@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -27,6 +28,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.TabStopSpan;
 import android.text.style.UpdateAppearance;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -47,9 +49,9 @@ import org.caltevan.cide.EditorHost;
 import org.caltevan.cide.dialog.ProgressNotifier;
 import org.caltevan.edit.callback.ActionModeHandler;
 import org.caltevan.edit.callback.EditorListener;
-import org.caltevan.edit.stream.ProcessOutputReader;
-import org.caltevan.edit.stream.StreamDrainer;
-import org.caltevan.edit.stream.StreamWriter;
+import org.caltevan.edit.process.ProcessOutputReader;
+import org.caltevan.edit.process.StreamDrainer;
+import org.caltevan.edit.process.StreamWriter;
 
 public class CodeEditView extends View
   implements
@@ -566,7 +568,7 @@ public class CodeEditView extends View
    * positive length get the red background, but every call records a MarkerSpan.
    */
   @Override
-  public void addMarker(int start,
+  public void onReplace(int start,
       int end,
       String description) {
     if (end > 0) {
@@ -682,7 +684,7 @@ public class CodeEditView extends View
    * offset, and onDraw and showMessageAt find it there.
    */
   @Override
-  public Severity createView(int line,
+  public MessageKind createView(int line,
       int column,
       String message) {
     if (wordWrap) {
@@ -728,7 +730,7 @@ public class CodeEditView extends View
       text.setSpan(message, errorPlace, errorPlace,
         Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     }
-    return Severity.error;
+    return MessageKind.error;
   }
 
   /**
@@ -745,7 +747,7 @@ public class CodeEditView extends View
 
   @Override
   public void applyColors(int[] colors,
-      Severity other) {
+      MessageKind other) {
   }
 
   boolean isFormatEnabled() {
@@ -754,17 +756,120 @@ public class CodeEditView extends View
 
   public CodeEditView(Context context) {
     super(context);
+    init(context);
   }
 
   public CodeEditView(Context context,
       AttributeSet attrs) {
     super(context, attrs);
+    init(context);
   }
 
   public CodeEditView(Context context,
       AttributeSet attrs,
       int defStyleAttr) {
     super(context, attrs, defStyleAttr);
+    init(context);
+  }
+
+  /**
+   * What every constructor sets up: paints in the theme's text colours, an empty text watched by
+   * stateSpan with its undo history and layout, the scroller, the touch handler and the caret
+   * repeaters that keep a dragged selection growing at the view's edges.
+   */
+  private void init(Context context) {
+    TypedArray theme =
+      context.obtainStyledAttributes(new int[] {
+        android.R.attr.textColorPrimary,
+        android.R.attr.textColorSecondary,
+        android.R.attr.textColorHighlight,
+        android.R.attr.textColorLink,
+        android.R.attr.textCursorDrawable});
+    DisplayMetrics metrics =
+      getResources().getDisplayMetrics();
+    textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    fontSize =
+      TypedValue.applyDimension(
+        TypedValue.COMPLEX_UNIT_SP, 14, metrics);
+    textPaint.setTextSize(fontSize);
+    setTypeface(Typeface.MONOSPACE);
+    setTextColor(theme.getColorStateList(0));
+    setLinkTextColor(theme.getColorStateList(3));
+    highlightColor = theme.getColor(2, 0x6633B5E5);
+    lineNumberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    lineNumberPaint.setColor(theme.getColor(1, 0xff808080));
+    lineNumberPaint.setTypeface(Typeface.MONOSPACE);
+    defaultCursor = theme.getDrawable(4);
+    theme.recycle();
+    cursorDrawables = new Drawable[1];
+    backgroundPaint = new Paint();
+    squigglePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    squigglePaint.setStyle(Paint.Style.STROKE);
+    squigglePaint.setColor(0xffff3f3f);
+    squigglePath = new Path();
+    caretRect = new Rect();
+    tempRect = new Rect();
+    scroller = new Scroller(context);
+    markers = new ArrayList<MarkerSpan>();
+    gutterMargin =
+      (int) TypedValue.applyDimension(
+        TypedValue.COMPLEX_UNIT_DIP, 4, metrics);
+    tabWidth = 4;
+    stateSpan = new EditorTextWatcher(this);
+    text = new SpannableStringBuilder();
+    Selection.setSelection(text, 0);
+    text.setSpan(stateSpan, 0, 0, 6553618);
+    history = new TextUndoManager(text);
+    updateMetrics();
+    rebuildLayout();
+    setTabStop(tabWidth);
+    touchHandler = new EditorGestureListener(this);
+    upRepeater = new CaretRepeater(KeyEvent.KEYCODE_DPAD_UP);
+    downRepeater = new CaretRepeater(KeyEvent.KEYCODE_DPAD_DOWN);
+    leftRepeater = new CaretRepeater(KeyEvent.KEYCODE_DPAD_LEFT);
+    rightRepeater = new CaretRepeater(KeyEvent.KEYCODE_DPAD_RIGHT);
+    if (context instanceof ActionModeHandler)
+      actionModeListener = (ActionModeHandler) context;
+    setFocusable(true);
+    setFocusableInTouchMode(true);
+  }
+
+  /**
+   * Extends the selection one step as shift and a cursor key would, and again every repeatDelay
+   * ms while that still moves it, until cancelCallbacks.
+   */
+  private class CaretRepeater implements Runnable {
+    private final KeyEvent shiftedKey;
+
+    CaretRepeater(int keyCode) {
+      shiftedKey =
+        new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
+          keyCode, 0, KeyEvent.META_SHIFT_ON);
+    }
+
+    @Override
+    public void run() {
+      int before = Selection.getSelectionEnd(text);
+      onKeyDown(shiftedKey.getKeyCode(), shiftedKey);
+      if (Selection.getSelectionEnd(text) != before)
+        postDelayed(this, repeatDelay);
+    }
+  }
+
+  /** The formatter has started; its replacements follow through onReplace. */
+  @Override
+  public void onStart() {
+  }
+
+  /** The formatter is done: its replacements are applied on the UI thread. */
+  @Override
+  public void onFinished() {
+    post(new Runnable() {
+      @Override
+      public void run() {
+        formatAsync();
+      }
+    });
   }
 
 
@@ -996,7 +1101,7 @@ public class CodeEditView extends View
           onTextReplaced(text, 0, text.length());
         scrollCaretIntoView();
         postInvalidate();
-        ProgressNotifier.hide();
+        ProgressNotifier.dismissCurrent();
       }
 
       @Override
@@ -1005,7 +1110,7 @@ public class CodeEditView extends View
         // cancels, and then onPostExecute does not run, so no group is opened or closed.
         if (markers.size() > 10) {
           ProgressNotifier
-            .show((Activity) getContext(),
+            .showProgress((Activity) getContext(),
               "formatting",
               "please wait for "
                   + markers.size()
@@ -1086,14 +1191,14 @@ public class CodeEditView extends View
           }
           suppressChanges = false;
           postInvalidate();
-          ProgressNotifier.hide();
+          ProgressNotifier.dismissCurrent();
         }
 
         @Override
         protected void onPreExecute() {
           int count = history.countUndoGroup();
           if (count > 200) {
-            ProgressNotifier.show(
+            ProgressNotifier.showProgress(
               (Activity) getContext(), "undo",
               "please wait for " + count
                   + " changes");
@@ -1156,14 +1261,14 @@ public class CodeEditView extends View
             setSelection(result);
           suppressChanges = false;
           postInvalidate();
-          ProgressNotifier.hide();
+          ProgressNotifier.dismissCurrent();
         }
 
         @Override
         protected void onPreExecute() {
           int count = history.countRedoGroup();
           if (count > 200) {
-            ProgressNotifier.show(
+            ProgressNotifier.showProgress(
               (Activity) getContext(), "redo",
               "please wait for " + count
                   + " changes");
@@ -1542,8 +1647,7 @@ public class CodeEditView extends View
           return true;
         }
         if (event.isAltPressed()) {
-          showMessageAt(layout
-            .getLineForOffset(position));
+          showMessageAt(position);
           return true;
         }
         // Shift+Enter first moves the caret to the end of its logical line, so the new line opens
@@ -1584,7 +1688,7 @@ public class CodeEditView extends View
                 currentLineSpan.length()
                     - currentLineSpan.trim()
                       .length());
-        inputConnection.commitText(autoIndent, 0);
+        inputConnection.commitText(autoIndent, 1);
         return true;
       }
 

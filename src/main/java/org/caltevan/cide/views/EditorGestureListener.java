@@ -17,6 +17,11 @@ public class EditorGestureListener extends GestureDetector.SimpleOnGestureListen
 		HIT_SLOP = 12;
 	}
 
+	public EditorGestureListener(CodeEditView editor) {
+		this.editor = editor;
+		detector = new GestureDetector(editor.getContext(), this);
+	}
+
 	private void extendSelection(MotionEvent e) {
 		int x = (int) e.getX() - editor.getPaddingLeft();
 		int y = (int) e.getY() - editor.getPaddingTop();
@@ -36,7 +41,7 @@ public class EditorGestureListener extends GestureDetector.SimpleOnGestureListen
 			editor.cancelCallbacks();
 			// The offsets keep the grab point relative to the handle centre that was set in
 			// isNearHandle.
-			int position = editor.packRange(toContentX((int) e.getX() + this.offsetX), toContentY((int) e.getY() + this.offsetY));
+			int position = editor.offsetAt(toContentX((int) e.getX() + this.offsetX), toContentY((int) e.getY() + this.offsetY));
 			if (position >= 0) {
 				editor.extendSelectionTo(position);
 			}

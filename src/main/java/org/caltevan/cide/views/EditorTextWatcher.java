@@ -8,6 +8,10 @@ import android.text.TextWatcher;
 class EditorTextWatcher implements SpanWatcher, TextWatcher {
 	private CodeEditView view;
 
+	EditorTextWatcher(CodeEditView view) {
+		this.view = view;
+	}
+
 	@Override
 	public void afterTextChanged(Editable editable) {
 		view.postInvalidate();

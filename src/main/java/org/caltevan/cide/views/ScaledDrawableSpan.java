@@ -6,6 +6,10 @@ import android.text.style.DynamicDrawableSpan;
 public class ScaledDrawableSpan extends DynamicDrawableSpan {
 	private Drawable drawable;
 
+	public ScaledDrawableSpan(Drawable drawable) {
+		this.drawable = drawable;
+	}
+
 	public void updateBounds(int top, int bottom) {
 		// With top above bottom as negative ascent-style offsets, this height comes out positive.
 		// Width is at least 3/4 of the height, so a 40 px height gives at least 30 px.

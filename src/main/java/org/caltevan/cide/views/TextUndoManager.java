@@ -363,9 +363,9 @@ public class TextUndoManager {
         public boolean tryMerge(int nextStart, int nextLen, long when) {
             if (lastEditTime < 0) return false;
             long thresh = 1000000 * 750;
-            // Accepts a deletion that ends just before this one, e.g. start 10, length 1, next
-            // start 9, length 1 gives 10 - 1 - 1 + 1 = 9.
-            if ((when - lastEditTime) < thresh && nextStart == (start - length - nextLen + 1)) {
+            // Accepts a deletion that ends just before this one, e.g. start 10, any length, next
+            // start 9, length 1 gives 10 - 1 = 9.
+            if ((when - lastEditTime) < thresh && nextStart == (start - nextLen)) {
                  start = nextStart;
                  length += nextLen;
                  // New chars go in front of the saved text, since this runs before they leave the

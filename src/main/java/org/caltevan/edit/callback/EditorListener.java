@@ -11,5 +11,11 @@ void onStart();
 
 void onFinished();
 
+/** Runs the formatter over the whole text. */
+void formatDocument();
+
+/** Applies the replacements gathered through onReplace. */
+void formatAsync();
+
 
 }
