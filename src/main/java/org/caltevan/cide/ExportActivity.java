@@ -161,23 +161,24 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
 
             }
         } else {
-            // String placeholder: both sides are UTF-8 bytes, and the replacement is written over
-            // the start of the placeholder, so a value longer than the placeholder overwrites the
-            // bytes that follow it.
-            byte[] find_bytes = find.getBytes(Build.VERSION.SDK_INT >= 19 ? StandardCharsets.UTF_8 : Charset.forName("UTF-8"));
+            // String placeholder: both sides are UTF-16LE bytes, the encoding of a compiled
+            // manifest's string pool, and the replacement is written over the start of the
+            // placeholder, so a value longer than the placeholder overwrites the bytes that follow it.
+            byte[] find_bytes = find.getBytes(Build.VERSION.SDK_INT >= 19 ? StandardCharsets.UTF_16LE : Charset.forName("UTF-16LE"));
             for (byte aByte : find_bytes)
                 find_byte.add(aByte);
 
-            byte[] match_bytes = value.getBytes(Build.VERSION.SDK_INT >= 19 ? StandardCharsets.UTF_8 : Charset.forName("UTF-8"));
+            byte[] match_bytes = value.getBytes(Build.VERSION.SDK_INT >= 19 ? StandardCharsets.UTF_16LE : Charset.forName("UTF-16LE"));
             for (byte aByte : match_bytes)
                 match_byte.add(aByte);
 
-            // Two zero bytes end the new string inside the old slot; any placeholder bytes left
-            // after them stay in the buffer.
+            // Two zero bytes, a UTF-16 NUL, end the new string inside the old slot; any
+            // placeholder bytes left after them stay in the buffer.
             match_byte.add((byte) 0);
             match_byte.add((byte) 0);
             // The length is counted in chars and cast to a byte, then stored two bytes before the
-            // string. For example, "MyApp" writes 5 there, followed by the five letters and 00 00.
+            // string (the low byte of its 16-bit length). For example, "MyApp" writes 5 there,
+            // followed by the five letters and 00 00.
             // An empty value gives 0, so that length byte is not touched.
             len = (byte) value.length();
         }
@@ -202,7 +203,8 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
     /**
      * Runs on ExportTask's background thread and reports each zip entry name through task.run. It
      * returns null on a validation or I/O failure. Otherwise it returns the string held by
-     * signError, which starts out empty and is replaced only by a signer's result.
+     * signError, which starts out as the unsigned APK's path and is replaced only by a signer's
+     * result.
      * ExportTask.showResult maps null to "failed", an empty string to "sign failed", and any other
      * string to a successful output path.
      */
@@ -527,13 +529,13 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
                 // file at aapk.
                 zip.close();
 
-                String signError = "";
-                if (signConfig != null) {
+                String signError = aapk;
+                if (signConfig != null && ((CheckBox) findViewById(R.id.sign_apk)).isChecked()) {
                     ApkSigner apkSigner = new ApkSigner(aapk);
 
                     // Which signer call runs depends only on the config's testMode field. The
                     // keystore call needs all four of its string fields to be non-null, otherwise
-                    // signError stays empty.
+                    // signError stays the unsigned path.
                     if (signConfig.testMode) {
                         if (signConfig.mode != null)
                             signError = apkSigner.signWithMode(signConfig.mode);
@@ -635,6 +637,8 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
                 // ignore duplicates
             }
         }
+        // Ends the nested archive with its central directory, leaving the APK stream open.
+        resourcesZipStream.finish();
 
         // Closes only the outer entry; the APK stream stays open for the entries that follow.
         zipOutputStream.closeEntry();

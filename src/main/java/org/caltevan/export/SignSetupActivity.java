@@ -194,12 +194,14 @@ public class SignSetupActivity
 		this.algorithm = prefs.getString("algorithm", "none");
 		this.mode = prefs.getString("mode", "testkey");
 		
+		// The listener comes first so that checking the key store button also stores test_mode
+		// false, as it must when a new key store path was passed in.
+		radio_group_mode.setOnCheckedChangeListener(this);
 		if (isTestMode) findViewById(R.id.keystore_mode_layout).setVisibility(View.GONE);
 		else {
 			radio_group_mode.check(R.id.sign_key);
 			findViewById(R.id.test_mode_layout).setVisibility(View.GONE);
 		}
-		radio_group_mode.setOnCheckedChangeListener(this);
 		
 		Spinner test_modes = (Spinner) findViewById(R.id.test_mode_layout);
 		test_modes.setAdapter(modeAdapter);
@@ -313,9 +315,11 @@ public class SignSetupActivity
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		String pw = v.getText().toString();
 		String path = ((TextView) findViewById(R.id.keystore_path)).getText().toString();
-		// The keystore is loaded once, from whichever password field is submitted first, and
-		// reused afterwards. On a load failure it is reset to null so the next submit tries again.
-		if (keyStore == null) {
+		// The keystore is loaded from whichever password field is submitted first and reused for
+		// the alias password; a submitted keystore password always loads it again, so that password
+		// is checked against the current path. On a load failure it is reset to null so the next
+		// submit tries again.
+		if (keyStore == null || v.getId() == R.id.keystore_pw) {
 			keyStore = new JksKeyStore();
 			try {
 				keyStore.load(new FileInputStream(path), pw.toCharArray());

@@ -1,0 +1,111 @@
+package org.caltevan.cide;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.c.ide.R;
+import org.c.ide.Start;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExportTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Runs a command, returns its output; fails on a non-zero exit. */
+	static String run(String... command) throws Exception
+	{
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = process.getInputStream())
+		{
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; )
+				out.write(buffer, 0, n);
+		}
+		String text = out.toString("UTF-8");
+		assertEquals(text, 0, process.waitFor());
+		return text;
+	}
+
+	/** Types into a field as the keyboard does, replacing its text. */
+	static void retype(Start app, int id, String text)
+	{
+		EditText field = (EditText) app.top().findViewById(id);
+		field.requestFocus();
+		field.selectAll();
+		app.type(text);
+	}
+
+	@Test
+	public void exportingAProgramGivesASignedApkWithTheTypedManifest() throws Exception
+	{
+		File dir = tmp.newFolder("proj");
+		File source = new File(dir, "hello.c");
+		try (FileWriter w = new FileWriter(source))
+		{
+			w.write("#include <stdio.h>\nint main(void) { puts(\"hello\"); return 0; }\n");
+		}
+		File bin = new File(dir, "hello");
+		new File(dir, "resources").mkdir();
+		Files.write(new File(dir, "resources/data.txt").toPath(), "data".getBytes("UTF-8"));
+		run("gcc", "-o", bin.getPath(), source.getPath());
+
+		Start app = new Start();
+		app.launch();
+		app.top().startActivity(new Intent(app.top(), ExportActivity.class).putExtra("mode", "SDL").putExtra("flag", 0)
+				.putExtra("path", dir.getPath()).putExtra("name", "Hello").putExtra("bin", bin.getPath()));
+		app.settle(300);
+		ExportActivity export = (ExportActivity) app.top();
+		retype(app, R.id.export_app_name, "Hello 世界");
+		retype(app, R.id.export_package_name, "org.demo.hello");
+		app.run("tap:+");
+		app.run("menu:导出");
+		for (long end = System.currentTimeMillis() + 30000; app.top() == export && System.currentTimeMillis() < end; )
+			app.settle(200);
+
+		String apk = export.getIntent().getStringExtra("new_file");
+		assertEquals(new File(dir, "tmp-signed.apk").getPath(), apk);
+		String badging = run("aapt", "dump", "badging", apk);
+		assertTrue(badging, badging.contains("package: name='org.demo.hello' versionCode='2' versionName='2.0'"));
+		assertTrue(badging, badging.contains("application-label:'Hello 世界'"));
+		String tree = run("aapt", "dump", "xmltree", apk, "AndroidManifest.xml");
+		assertTrue(tree, tree.contains("=\"SDL\" (Raw: \"SDL\")"));
+		try (ZipFile zip = new ZipFile(apk))
+		{
+			ZipEntry program = null;
+			for (ZipEntry entry : java.util.Collections.list(zip.entries()))
+				if (entry.getName().matches("lib/[^/]+/libapplication.so"))
+					program = entry;
+			byte[] data = new byte[(int) program.getSize()];
+			new java.io.DataInputStream(zip.getInputStream(program)).readFully(data);
+			assertArrayEquals(Files.readAllBytes(bin.toPath()), data);
+			File nested = new File(tmp.getRoot(), "resources.zip");
+			Files.copy(zip.getInputStream(zip.getEntry("assets/resources.zip")), nested.toPath());
+			try (ZipFile resources = new ZipFile(nested))
+			{
+				assertEquals(1, resources.size());
+				assertEquals(4, resources.getEntry("resources/data.txt").getSize());
+			}
+		}
+		String verified = run("jarsigner", "-verify", apk);
+		assertTrue(verified, verified.contains("jar verified."));
+	}
+}
