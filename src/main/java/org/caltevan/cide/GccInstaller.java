@@ -32,7 +32,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.caltevan.util.FileUtil;
-import org.caltevan.util.StreamGobbler;
+import org.caltevan.cide.StreamGobbler;
 
 public class GccInstaller {
 	private static String releaseUrlTemplate="https://releases.example/download/[file]";

@@ -25,7 +25,7 @@ import android.view.MenuItem;
 import java.util.ArrayList;
 
 import org.c.ide.R;
-import org.caltevan.cide.dialog.DonateDialog;
+import org.caltevan.cide.dialog.WeiXinDonateDialog;
 
 public class SettingsActivity extends PreferenceActivity {
     private boolean argsChanged = false;
@@ -134,7 +134,7 @@ public class SettingsActivity extends PreferenceActivity {
 
             switch (choice) {
                 case 0:
-                    DonateDialog.show(this);
+                    WeiXinDonateDialog.showDialog(this);
                     break;
                 case 1:
                     GccInstaller.installIfNeeded(this, true);
