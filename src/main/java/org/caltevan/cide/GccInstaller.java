@@ -35,7 +35,7 @@ import org.caltevan.util.FileUtil;
 import org.caltevan.cide.StreamGobbler;
 
 public class GccInstaller {
-	private static String releaseUrlTemplate="https://releases.example/download/[file]";
+	private static String releaseUrlTemplate=System.getProperty("org.c.ide.releaseServer","https://releases.example/download")+"/[file]";
 
 	static int getAbiIndex() {
 		HashMap<String,Integer>abiIndex=new HashMap<>();

@@ -84,6 +84,7 @@ public class Start
 	/** Launches the manifest's launcher activity as Android does. */
 	public Activity launch() throws Exception
 	{
+		ReleaseServer.start();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
