@@ -144,7 +144,7 @@ public class GccInstaller {
 		}
 		if(box2d)sites.add("box2d.zip");
 		if (sites.size() >0)
-			downloadGccPackages(filesDir, sites, abiIndex, null, showText);
+			downloadGccPackages(filesDir, sites, abiIndex, loadVersion, showText);
 		String ver=readPluginVersion(filesDir);
 		if(ver!=null)
 			markExecutables(ver, findToolchainPrefix(filesDir, abiIndex), filesDir);

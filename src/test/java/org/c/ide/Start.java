@@ -165,7 +165,7 @@ public class Start
 		if (next == null)
 			return moved;
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		if (next.getComponent() == null)
+		if (next.getComponent() == null || pm.resolveActivity(next, 0) == null)
 		{
 			ResolveInfo resolved = pm.resolveActivity(next, 0);
 			if (resolved == null)
