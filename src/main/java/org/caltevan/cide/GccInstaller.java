@@ -32,10 +32,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.caltevan.util.FileUtil;
-import org.caltevan.util.StreamGobbler;
+import org.caltevan.cide.StreamGobbler;
 
 public class GccInstaller {
-	private static String releaseUrlTemplate="https://releases.example/download/[file]";
+	private static String releaseUrlTemplate=System.getProperty("org.c.ide.releaseServer","https://releases.example/download")+"/[file]";
 
 	static int getAbiIndex() {
 		HashMap<String,Integer>abiIndex=new HashMap<>();
@@ -144,7 +144,7 @@ public class GccInstaller {
 		}
 		if(box2d)sites.add("box2d.zip");
 		if (sites.size() >0)
-			downloadGccPackages(filesDir, sites, abiIndex, null, showText);
+			downloadGccPackages(filesDir, sites, abiIndex, loadVersion, showText);
 		String ver=readPluginVersion(filesDir);
 		if(ver!=null)
 			markExecutables(ver, findToolchainPrefix(filesDir, abiIndex), filesDir);

@@ -84,6 +84,7 @@ public class Start
 	/** Launches the manifest's launcher activity as Android does. */
 	public Activity launch() throws Exception
 	{
+		ReleaseServer.start();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -164,7 +165,7 @@ public class Start
 		if (next == null)
 			return moved;
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		if (next.getComponent() == null)
+		if (next.getComponent() == null || pm.resolveActivity(next, 0) == null)
 		{
 			ResolveInfo resolved = pm.resolveActivity(next, 0);
 			if (resolved == null)
