@@ -15,7 +15,7 @@ class CompletionTask implements Runnable {
 				
 				// The callback is discarded when the file it reports no longer matches the one
 				// open in the editor.
-				if (!CompletionManager.addSourceExtension(editor.getFilePath ()).equals (projectDir)) {
+				if (!ClangCompletion.addSourceExtension(editor.getFilePath ()).equals (projectDir)) {
 					 
 					editor.hideCompletion();
 					return;
@@ -32,7 +32,7 @@ class CompletionTask implements Runnable {
 
 				// The prefix ends at the caret, capped at the text length, for example text
 				// "foo.ba" with startOffset 4 and caret 6 gives "ba".
-				CompletionManager.showIncludeCompletion(editor, startOffset, editable
+				ClangCompletion.showIncludeCompletion(editor, startOffset, editable
 
 				.subSequence(startOffset,
 						Math.min(editable.length(), curOffset)).toString());
@@ -40,8 +40,8 @@ class CompletionTask implements Runnable {
 		};
 
 		// The start offset is stored globally before the request is queued.
-		CompletionManager.mode = this.startOffset;
-		CompletionManager.updateCompletionPosition(
+		ClangCompletion.mode = this.startOffset;
+		ClangCompletion.updateCompletionPosition(
 		 
 				new CursorState() {
 					public com.myopicmobile.mywarrior.common.s position;

@@ -1,32 +1,61 @@
 package org.caltevan.cide;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TabHost;
+import android.widget.Toast;
+
+import com.myopicmobile.mywarrior.common.CLanguage;
+import com.myopicmobile.mywarrior.common.CppLanguage;
+import com.myopicmobile.mywarrior.common.Language;
+import com.myopicmobile.mywarrior.common.LanguageProvider;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.c.ide.App;
+import org.c.ide.Callbacks;
 import org.c.ide.R;
+import org.caltevan.cide.dialog.GotoLineDialog;
 import org.caltevan.cide.views.Project;
 import org.caltevan.cide.views.Tabs;
+import org.caltevan.common.GlslKeywords;
+import org.caltevan.common.MimeTypes;
+import org.caltevan.common.MutableColorScheme;
+import org.caltevan.common.NoOpRules;
+import org.caltevan.common.PreprocessorRules;
 import org.caltevan.common.ProjectData;
+import org.caltevan.common.SwiftTokenizer;
+import org.caltevan.edit.EditorBuffer;
+import org.caltevan.edit.FreeView;
 import org.caltevan.edit.callback.ActionModeHandler;
 
 /**
  * The main screen: the file browser in the drawer, the tab strip in the action bar and the
- * editor at edit2.
+ * editor at edit2. Each tab's text is loaded with OpenFileTask; App keeps the texts with unsaved
+ * edits.
  */
 public class MainActivity extends AppCompatActivity implements ActionModeHandler, Tabs.TabCallback,
-		TabHost.OnTabChangeListener
+		TabHost.OnTabChangeListener, Callbacks.FileSaveListener
 {
 	Tabs tabs;
 	Project project;
+	FreeView editor;
 	private ProjectData projectData;
+	private final ArrayList<String> savedPaths = new ArrayList<String>();
 
 	/**
 	 * A size in bytes as B, K, M or G with one decimal above bytes, for example "1.5K".
@@ -46,21 +75,60 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 		return String.format(Locale.ENGLISH, "%.1f%c", value, units.charAt(unit));
 	}
 
+	/**
+	 * The language of a file by its extension: C, C++, GLSL, Swift, Makefile or plain text.
+	 */
+	static Language languageFor(String path)
+	{
+		if (new File(path).getName().equalsIgnoreCase("makefile"))
+			return PreprocessorRules.getInstance();
+		String mime = MimeTypes.getMimeType(MimeTypes.getFileExtension(path));
+		if (mime == null)
+			return NoOpRules.getInstance();
+		switch (mime)
+		{
+			case "text/x-csrc":
+			case "text/x-chdr":
+				return CLanguage.getInstance();
+			case "text/x-c++src":
+			case "text/x-c++hdr":
+				return CppLanguage.getInstance();
+			case "text/x-glsl":
+				return GlslKeywords.getInstance();
+			case "text/x-swift":
+				return SwiftTokenizer.getInstance();
+			case "text/x-makefile":
+				return PreprocessorRules.getInstance();
+			default:
+				return NoOpRules.getInstance();
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		project = (Project) findViewById(R.id.project);
+		editor = (FreeView) findViewById(R.id.edit2);
+		editor.setColorScheme(new MutableColorScheme(PreferenceManager.getDefaultSharedPreferences(this), true));
 		ActionBar bar = getSupportActionBar();
 		bar.setDisplayShowTitleEnabled(false);
 		bar.setDisplayShowCustomEnabled(true);
 		bar.setCustomView(R.layout.tabs);
 		tabs = (Tabs) bar.getCustomView();
-		// Both are set before the tabs attach and restore the last session's tabs.
+		// Both are set before the tabs attach and restore the last session's tabs; the intent is
+		// handled after that restore.
 		tabs.setCallback(this);
 		tabs.setOnTabChangedListener(this);
-		handleIntent(getIntent());
+		tabs.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				handleIntent(getIntent());
+			}
+		});
 	}
 
 	@Override
@@ -78,15 +146,63 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 			return;
 		switch (action)
 		{
+			case Intent.ACTION_VIEW:
+				Uri data = intent.getData();
+				if (data == null)
+					break;
+				String message = intent.getStringExtra("message");
+				if (message != null)
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+				if ("file".equals(data.getScheme()))
+					openFile(new File(data.getPath()));
+				else
+					tabs.openTab(data.toString());
+				break;
 			case "action.SOME_FILE_DELETE":
 				tabs.removeMissingTabs();
 				break;
 		}
 	}
 
+	/**
+	 * Keeps the text of the tab being left when it has unsaved edits, then loads the new tab's.
+	 */
 	@Override
 	public void onTabChanged(String tag)
 	{
+		App app = (App) getApplication();
+		if (editor.isModified())
+			app.putValue(editor.getFilePath(), editor.getText());
+		LanguageProvider.setLanguage(languageFor(tag));
+		if ("New".equals(tag))
+		{
+			CharSequence text = app.getValue(tag);
+			editor.setText(text == null ? "" : text, tag);
+		}
+		else
+			new OpenFileTask(this, editor, tag).execute((Object[]) new String[]{tag});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		switch (item.getItemId())
+		{
+			case R.id.save:
+				save();
+				return true;
+			case R.id.goto_line:
+				GotoLineDialog.showDialog(this);
+				return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -98,7 +214,8 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	@Override
 	public boolean isModified(String path)
 	{
-		return false;
+		return ((App) getApplication()).getValue(path) != null
+				|| path.equals(editor.getFilePath()) && editor.isModified();
 	}
 
 	@Override
@@ -112,27 +229,98 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 		((App) getApplication()).removeValue(path);
 	}
 
+	/**
+	 * Opens the file in its tab and records it among the recent files.
+	 */
 	@Override
 	public boolean openFile(File file)
 	{
-		return false;
+		String path = file.getPath();
+		SQLiteDatabase db = RecentDb.getDatabase(this);
+		ContentValues values = new ContentValues();
+		values.put("string", path);
+		values.put("timestamp", System.currentTimeMillis());
+		db.insertWithOnConflict("recentFile", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		tabs.openTab(path);
+		return true;
 	}
 
 	@Override
 	public File getFile()
 	{
-		return null;
+		String path = editor.getFilePath();
+		return path.startsWith("/") ? new File(path) : null;
 	}
 
+	/**
+	 * Writes every text with unsaved edits through App.
+	 */
 	@Override
 	public void save()
 	{
+		App app = (App) getApplication();
+		String path = editor.getFilePath();
+		if (editor.isModified())
+			app.putValue(path, editor.getText());
+		tabs.showSavedMessage();
+		savedPaths.clear();
+		app.saveAll(this);
+		for (String saved : savedPaths)
+			app.removeValue(saved);
 	}
 
 	@Override
-	public void startActionModeByView(View v)
+	public boolean shouldSave(String path, CharSequence content)
 	{
-		v.startActionMode(null);
+		return true;
+	}
+
+	@Override
+	public void onSaved(String path, CharSequence content)
+	{
+		savedPaths.add(path);
+		if (path.equals(editor.getFilePath()))
+			editor.setModified(false);
+	}
+
+	/**
+	 * The text actions on a view that edits through its input connection: cut, copy, paste and
+	 * select all.
+	 */
+	@Override
+	public void startActionModeByView(final View v)
+	{
+		v.startActionMode(new ActionMode.Callback()
+		{
+			@Override
+			public boolean onCreateActionMode(ActionMode mode, Menu menu)
+			{
+				menu.add(0, android.R.id.cut, 0, android.R.string.cut);
+				menu.add(0, android.R.id.copy, 0, android.R.string.copy);
+				menu.add(0, android.R.id.paste, 0, android.R.string.paste);
+				menu.add(0, android.R.id.selectAll, 0, android.R.string.selectAll);
+				return true;
+			}
+
+			@Override
+			public boolean onPrepareActionMode(ActionMode mode, Menu menu)
+			{
+				return false;
+			}
+
+			@Override
+			public boolean onActionItemClicked(ActionMode mode, MenuItem item)
+			{
+				v.onCreateInputConnection(new EditorInfo()).performContextMenuAction(item.getItemId());
+				mode.finish();
+				return true;
+			}
+
+			@Override
+			public void onDestroyActionMode(ActionMode mode)
+			{
+			}
+		});
 	}
 
 	@Override
@@ -143,6 +331,11 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 
 	@Override
 	public void handleResult(Object result)
+	{
+	}
+
+	@Override
+	public void updateActionMode(EditorBuffer buffer)
 	{
 	}
 

@@ -25,7 +25,7 @@ class OpenFileTask extends AsyncTask {
 	}
 
 	private void openStream(Context context) {
-		TaskRegistry.setCurrentTask(this);
+		ClangCompletion.setCurrentTask(this);
 		CharSequence use = null;
 		if (context.getApplicationContext() instanceof App)
 			use = ((App) context.getApplicationContext()).getValue(path);

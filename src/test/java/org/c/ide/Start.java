@@ -46,8 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * carries out the optional user actions, saves target/start.png and prints the texts on screen.
  * Activities that the app starts are launched, singleTop ones get onNewIntent, results go back.
  *
- * Actions (system property start.do, separated by ";;"): tap:TEXT, longtap:TEXT, type:TEXT,
- * key:KEYCODE_NAME, menu:TITLE, drawer, back, wait:MILLIS, shot:FILE, print.
+ * Actions (system property start.do, separated by ";;"): tap:TEXT, longtap:TEXT, tapat:X,Y,
+ * type:TEXT, key:KEYCODE_NAME, menu:TITLE, drawer, back, wait:MILLIS, shot:FILE, print.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -197,6 +197,10 @@ public class Start
 			case "longtap":
 				click(find(arg), true);
 				break;
+			case "tapat":
+				String[] xy = arg.split(",");
+				tapAt(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+				break;
 			case "type":
 				type(arg);
 				break;
@@ -311,6 +315,16 @@ public class Start
 			view.performLongClick();
 		else
 			view.performClick();
+	}
+
+	/** A finger down and up at a point of the newest window, in its pixels. */
+	public void tapAt(float x, float y)
+	{
+		List<View> roots = windows();
+		View root = roots.get(roots.size() - 1);
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Types into the focused view through its input connection, as the keyboard does. */
