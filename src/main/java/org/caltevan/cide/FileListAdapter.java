@@ -38,7 +38,7 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
 
     {
         currentDir = null;
-        files = new File[0];
+        files = entries = new File[0];
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
@@ -29,7 +30,9 @@ import java.util.Locale;
 import org.c.ide.App;
 import org.c.ide.Callbacks;
 import org.c.ide.R;
+import org.caltevan.cide.dialog.CreateFileDialog;
 import org.caltevan.cide.dialog.GotoLineDialog;
+import org.caltevan.cide.views.FileAdapter;
 import org.caltevan.cide.views.Project;
 import org.caltevan.cide.views.Tabs;
 import org.caltevan.common.GlslKeywords;
@@ -153,6 +156,10 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 				String message = intent.getStringExtra("message");
 				if (message != null)
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+				// A text saved under a new name moves its tab along.
+				String from = intent.getStringExtra("from_save");
+				if (from != null)
+					tabs.renameTab(new File(from), new File(data.getPath()));
 				if ("file".equals(data.getScheme()))
 					openFile(new File(data.getPath()));
 				else
@@ -161,7 +168,21 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 			case "action.SOME_FILE_DELETE":
 				tabs.removeMissingTabs();
 				break;
+			case "action.ACTION_GOTO_PROJECT_DIR":
+				File file = getFile();
+				if (file != null)
+					((FileAdapter) ((ListView) findViewById(R.id.list)).getAdapter()).navigateTo(file.getParentFile());
+				break;
 		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// 103: a text another app gave for opening
+		if (requestCode == 103 && resultCode == RESULT_OK && data != null && data.getData() != null)
+			tabs.openTab(data.getData().toString());
 	}
 
 	/**
@@ -262,6 +283,9 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 		String path = editor.getFilePath();
 		if (editor.isModified())
 			app.putValue(path, editor.getText());
+		// A new text and one another app gave are saved under a name the user picks.
+		if (app.getValue(path) != null && ("New".equals(path) || path.startsWith("content:")))
+			CreateFileDialog.showSaveFileDialog(this, path);
 		tabs.showSavedMessage();
 		savedPaths.clear();
 		app.saveAll(this);
@@ -272,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	@Override
 	public boolean shouldSave(String path, CharSequence content)
 	{
-		return true;
+		return !path.startsWith("content:");
 	}
 
 	@Override

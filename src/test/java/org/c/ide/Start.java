@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.ActionMenuView;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -252,10 +252,21 @@ public class Start
 		return roots;
 	}
 
-	/** The shown view whose text is the given one, or else holds it; newest window first. */
+	/**
+	 * The shown view whose text is the given one, or else holds it; newest window first. TEXT@ID
+	 * looks only inside the view with that id name, e.g. a.c@list.
+	 */
 	public View find(String text)
 	{
 		List<View> roots = windows();
+		int at = text.lastIndexOf('@');
+		if (at > 0)
+		{
+			int id = top().getResources().getIdentifier(text.substring(at + 1), "id", top().getPackageName());
+			roots.clear();
+			roots.add(top().findViewById(id));
+			text = text.substring(0, at);
+		}
 		for (boolean exact : new boolean[]{true, false})
 			for (int i = roots.size() - 1; i >= 0; i--)
 			{
@@ -354,15 +365,18 @@ public class Start
 		throw new AssertionError("no view has the focus");
 	}
 
-	/** Selects a menu item by title: the toolbars' menus first, then the options menu. */
+	/**
+	 * Selects a menu item by title: the menus on screen first (toolbars, action modes, with their
+	 * overflow), then the options menu.
+	 */
 	public void menu(String title)
 	{
 		for (View root : windows())
 		{
-			MenuItem item = menuItem(root, title);
-			if (item != null)
+			Menu menu = menuWith(root, title);
+			if (menu != null)
 			{
-				((Toolbar) toolbarOf(root, item)).getMenu().performIdentifierAction(item.getItemId(), 0);
+				menu.performIdentifierAction(find(menu, title).getItemId(), 0);
 				return;
 			}
 		}
@@ -381,35 +395,24 @@ public class Start
 		throw new AssertionError("no menu item " + title);
 	}
 
-	private MenuItem menuItem(View view, String title)
+	private static MenuItem find(Menu menu, String title)
 	{
-		if (view instanceof Toolbar)
-		{
-			Menu menu = ((Toolbar) view).getMenu();
-			for (int i = 0; i < menu.size(); i++)
-				if (title.contentEquals(menu.getItem(i).getTitle()))
-					return menu.getItem(i);
-		}
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				MenuItem item = menuItem(((ViewGroup) view).getChildAt(i), title);
-				if (item != null)
-					return item;
-			}
+		for (int i = 0; i < menu.size(); i++)
+			if (title.contentEquals(menu.getItem(i).getTitle()))
+				return menu.getItem(i);
 		return null;
 	}
 
-	private View toolbarOf(View view, MenuItem item)
+	private Menu menuWith(View view, String title)
 	{
-		if (view instanceof Toolbar && ((Toolbar) view).getMenu().findItem(item.getItemId()) == item)
-			return view;
+		if (view instanceof ActionMenuView && find(((ActionMenuView) view).getMenu(), title) != null)
+			return ((ActionMenuView) view).getMenu();
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 			{
-				View found = toolbarOf(((ViewGroup) view).getChildAt(i), item);
-				if (found != null)
-					return found;
+				Menu menu = menuWith(((ViewGroup) view).getChildAt(i), title);
+				if (menu != null)
+					return menu;
 			}
 		return null;
 	}

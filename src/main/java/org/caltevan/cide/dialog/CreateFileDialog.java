@@ -29,6 +29,7 @@ import org.c.ide.App;
 import org.c.ide.Callbacks;
 import org.c.ide.R;
 import org.caltevan.cide.FileListAdapter;
+import org.caltevan.cide.MainActivity;
 import org.caltevan.cide.views.Project;
 
 /**
@@ -71,8 +72,8 @@ public class CreateFileDialog extends DialogFragment implements DialogInterface.
         if (view instanceof Project) {
             String name = ((TextView) getDialog().findViewById(R.id.file_name)).getText().toString();
             // Relative names are resolved against currentDir, which onShow sets; absolute ones are
-            // used as typed.
-            if (!name.startsWith(File.separator)) {
+            // used as typed, and an empty one stays empty for createEntry to refuse.
+            if (!name.isEmpty() && !name.startsWith(File.separator)) {
                 name = currentDir + File.separator + name;
             }
 
@@ -85,13 +86,17 @@ public class CreateFileDialog extends DialogFragment implements DialogInterface.
                     ext = ((Spinner) tabs.findViewById(R.id.spinner)).getSelectedItem().toString();
                     // The extension is added only when it starts with a dot and the name lacks it,
                     // so "a.c" does not become "a.c.c".
-                    if (ext.startsWith(".") && !name.endsWith(ext)) {
+                    if (!name.isEmpty() && ext.startsWith(".") && !name.endsWith(ext)) {
                         name = name + ext;
                     }
                 }
             }
 
             File f = ((Project)view).createEntry(name, saveMode, ext);
+            // A new file opens in a tab.
+            if (savePath == null && f != null) {
+                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f), getActivity(), MainActivity.class));
+            }
 
             // In save mode the held text moves from the old key to the new file path before
             // saving, and the activity is reopened on the new file.
