@@ -58,7 +58,7 @@ public class DiagnosticTask implements Runnable {
         public void onStrings(String[] text) {
             // If the text or the file path differs from the snapshot taken in run, the result is
             // stale and is discarded.
-            if (!editor.getText().equals(lastText) || !ClangCompletion.addSourceExtension(editor.getFilePath()).equals(currentFile)) {
+            if (!editor.getText().toString().equals(lastText) || !ClangCompletion.addSourceExtension(editor.getFilePath()).equals(currentFile)) {
                 // 源代码已更改，此结果无效
                 return;
             }

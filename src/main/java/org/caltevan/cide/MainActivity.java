@@ -22,16 +22,23 @@ import com.myopicmobile.mywarrior.common.CLanguage;
 import com.myopicmobile.mywarrior.common.CppLanguage;
 import com.myopicmobile.mywarrior.common.Language;
 import com.myopicmobile.mywarrior.common.LanguageProvider;
+import com.myopicmobile.mywarrior.common.g;
+import com.myopicmobile.mywarrior.common.s;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.c.ide.App;
 import org.c.ide.Callbacks;
 import org.c.ide.R;
 import org.caltevan.cide.dialog.CreateFileDialog;
 import org.caltevan.cide.dialog.GotoLineDialog;
+import org.caltevan.cide.dialog.NavigationDialog;
 import org.caltevan.cide.views.FileAdapter;
 import org.caltevan.cide.views.Project;
 import org.caltevan.cide.views.Tabs;
@@ -39,12 +46,14 @@ import org.caltevan.common.GlslKeywords;
 import org.caltevan.common.MimeTypes;
 import org.caltevan.common.MutableColorScheme;
 import org.caltevan.common.NoOpRules;
+import org.caltevan.common.PlatformDetector;
 import org.caltevan.common.PreprocessorRules;
 import org.caltevan.common.ProjectData;
 import org.caltevan.common.SwiftTokenizer;
 import org.caltevan.edit.EditorBuffer;
 import org.caltevan.edit.FreeView;
 import org.caltevan.edit.callback.ActionModeHandler;
+import org.caltevan.util.FileUtil;
 
 /**
  * The main screen: the file browser in the drawer, the tab strip in the action bar and the
@@ -59,6 +68,8 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	FreeView editor;
 	private ProjectData projectData;
 	private final ArrayList<String> savedPaths = new ArrayList<String>();
+	/** A file:line:column to show once its text has loaded. */
+	private String pendingLocation;
 
 	/**
 	 * A size in bytes as B, K, M or G with one decimal above bytes, for example "1.5K".
@@ -124,6 +135,7 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 		// handled after that restore.
 		tabs.setCallback(this);
 		tabs.setOnTabChangedListener(this);
+		ClangCompletion.setupEnvironment(this, projectData);
 		tabs.post(new Runnable()
 		{
 			@Override
@@ -168,6 +180,9 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 			case "action.SOME_FILE_DELETE":
 				tabs.removeMissingTabs();
 				break;
+			case "action.FILE_LOCATION":
+				showLocation(intent.getStringExtra("path"));
+				break;
 			case "action.ACTION_GOTO_PROJECT_DIR":
 				File file = getFile();
 				if (file != null)
@@ -195,13 +210,122 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 		if (editor.isModified())
 			app.putValue(editor.getFilePath(), editor.getText());
 		LanguageProvider.setLanguage(languageFor(tag));
+		ClangCompletion.setCompileOptions(tag);
 		if ("New".equals(tag))
 		{
 			CharSequence text = app.getValue(tag);
 			editor.setText(text == null ? "" : text, tag);
 		}
 		else
-			new OpenFileTask(this, editor, tag).execute((Object[]) new String[]{tag});
+			new OpenFileTask(this, new Callbacks.EntryChangeListener()
+			{
+				@Override
+				public void onEntryChanged(String path, boolean isDeleted, CharSequence content)
+				{
+					editor.onEntryChanged(path, isDeleted, content);
+					if (pendingLocation != null && pendingLocation.startsWith(path + ":"))
+						showLocation(pendingLocation);
+				}
+			}, tag).execute((Object[]) new String[]{tag});
+	}
+
+	/**
+	 * Opens the file of a "file:line:column..." location (or a bare path) and puts the caret
+	 * there; the column counts bytes, as clang's do.
+	 */
+	private void showLocation(String location)
+	{
+		Matcher matcher = Pattern.compile("^(.*?):(\\d+):(\\d+)").matcher(location);
+		boolean hasLine = matcher.find();
+		String path = hasLine ? matcher.group(1) : location;
+		if (!path.equals(editor.getFilePath()))
+		{
+			pendingLocation = location;
+			openFile(new File(path));
+			return;
+		}
+		pendingLocation = null;
+		if (!hasLine)
+			return;
+		g document = editor.getDocument();
+		int lineStart = document.e(Integer.parseInt(matcher.group(2)) - 1);
+		if (lineStart < 0)
+			return;
+		String line = editor.getText().substring(lineStart).split("\n", 2)[0];
+		byte[] bytes = line.getBytes();
+		int column = Math.min(bytes.length, Integer.parseInt(matcher.group(3)) - 1);
+		editor.moveCaret(lineStart + new String(bytes, 0, column).length());
+		editor.requestFocus();
+	}
+
+	/**
+	 * Asks clang what is at a position of the open file, once the code is handed over.
+	 */
+	abstract class GoToTask implements Runnable
+	{
+		final s position;
+
+		GoToTask(s position)
+		{
+			this.position = position;
+		}
+	}
+
+	/**
+	 * Shows a list of locations; a tapped row opens its file there.
+	 */
+	class ShowListTask implements Runnable
+	{
+		private final ArrayList<String> items;
+		private final boolean filterList;
+
+		ShowListTask(ArrayList<String> items, boolean filterList)
+		{
+			this.items = items;
+			this.filterList = filterList;
+		}
+
+		@Override
+		public void run()
+		{
+			NavigationDialog.showDialog(MainActivity.this, items, filterList);
+		}
+	}
+
+	/**
+	 * Go to: the declaration and definition of what is at the caret.
+	 */
+	private void goToDeclaration()
+	{
+		final MainActivity mainActivity = this;
+		String text = editor.getText();
+		GoToTask task = new GoToTask(FileUtil.getCursorPosition(text, editor.getCaretPosition())) {
+			@Override
+			public void run() {
+				ClangCompletion.updateCursor(this.position, new Callbacks.FileInfoCallback() {
+					@Override
+					public void onFileInfo(String diag, String inputFile, String content) {
+						// Results are used only when they refer to the file still open.
+						if (ClangCompletion.addSourceExtension(mainActivity.editor.getFilePath()).equals(inputFile)) {
+							// Results are dropped if the editor text changed after the query, because they would
+							// be stale.
+							if (!content.equals(mainActivity.editor.getText().toString()))
+								return;
+
+							final ArrayList items = new ArrayList();
+							if (diag.length() > 0) {
+								// Each block separated by a blank line becomes one list entry.
+								Collections.addAll(items, diag.split("\n\n"));
+							}
+
+							// The list is shown on the UI thread.
+							mainActivity.runOnUiThread(mainActivity.new ShowListTask(items, false));
+						}
+					}
+				});
+			}
+		};
+		ClangCompletion.updateFileCode(ClangCompletion.addSourceExtension(editor.getFilePath()), text, task);
 	}
 
 	@Override
@@ -221,6 +345,30 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 				return true;
 			case R.id.goto_line:
 				GotoLineDialog.showDialog(this);
+				return true;
+			case R.id.go_to:
+				goToDeclaration();
+				return true;
+			case R.id.names:
+				ClangCompletion.loadNameList(new Callbacks.StringListCallback()
+				{
+					@Override
+					public void onStrings(List<String> names)
+					{
+						new ShowListTask(new ArrayList<String>(names), true).run();
+					}
+				});
+				return true;
+			case R.id.includes:
+				ClangCompletion.loadIncludeList(new Callbacks.StringListCallback()
+				{
+					@Override
+					public void onStrings(List<String> includes)
+					{
+						PlatformDetector.detectPlatform(includes);
+						new ShowListTask(new ArrayList<String>(includes), true).run();
+					}
+				});
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -904,7 +904,9 @@ public class FreeView extends View implements EditorView, TouchTarget {
     */
    public void showCompletions() {
       updateFrom(caret, false);
-      ClangCompletion.showCompletions(caret, false, this);
+      // After a member access (".", "->", "::") the members are offered before a letter is typed.
+      char last = caret > 0 ? buffer.charAt(caret - 1) : ' ';
+      ClangCompletion.showCompletions(caret, ".>:".indexOf(last) >= 0, this);
    }
 
    /**

@@ -125,7 +125,10 @@ public class Start
 		stack.add(Robolectric.buildActivity(cls, intent).setup().visible());
 	}
 
-	/** Runs the main looper and the app's own threads until nothing has happened for a while. */
+	/**
+	 * Runs the main looper, with its clock going on as real time does, and the app's own threads
+	 * until nothing has happened for a while.
+	 */
 	public void settle(long quietMillis) throws Exception
 	{
 		long quietSince = SystemClock.uptimeMillis();
@@ -134,7 +137,7 @@ public class Start
 		while (System.currentTimeMillis() - quietReal < quietMillis && System.currentTimeMillis() < end)
 		{
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | route();
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (busy)
 				quietReal = System.currentTimeMillis();
 			Thread.sleep(20);
