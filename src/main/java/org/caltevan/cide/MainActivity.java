@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
@@ -26,6 +27,7 @@ import com.myopicmobile.mywarrior.common.g;
 import com.myopicmobile.mywarrior.common.s;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +37,7 @@ import java.util.regex.Pattern;
 
 import org.c.ide.App;
 import org.c.ide.Callbacks;
+import org.c.ide.CompileOutput;
 import org.c.ide.R;
 import org.caltevan.cide.dialog.CreateFileDialog;
 import org.caltevan.cide.dialog.GotoLineDialog;
@@ -67,6 +70,7 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	Project project;
 	FreeView editor;
 	private ProjectData projectData;
+	private static final int SETTINGS = 104;
 	private final ArrayList<String> savedPaths = new ArrayList<String>();
 	/** A file:line:column to show once its text has loaded. */
 	private String pendingLocation;
@@ -136,6 +140,7 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 		tabs.setCallback(this);
 		tabs.setOnTabChangedListener(this);
 		ClangCompletion.setupEnvironment(this, projectData);
+		GccInstaller.installIfNeeded(this, false);
 		tabs.post(new Runnable()
 		{
 			@Override
@@ -180,6 +185,10 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 			case "action.SOME_FILE_DELETE":
 				tabs.removeMissingTabs();
 				break;
+			case "action.UPDATE_OPTION":
+				// the toolchain was installed
+				ClangCompletion.setupEnvironment(this, projectData);
+				break;
 			case "action.FILE_LOCATION":
 				showLocation(intent.getStringExtra("path"));
 				break;
@@ -198,6 +207,82 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 		// 103: a text another app gave for opening
 		if (requestCode == 103 && resultCode == RESULT_OK && data != null && data.getData() != null)
 			tabs.openTab(data.getData().toString());
+		if (requestCode == SETTINGS && resultCode == RESULT_OK && data != null
+				&& "action.UPDATE_OPTION".equals(data.getAction()))
+		{
+			if (data.getBooleanExtra("args", false))
+				ClangCompletion.buildCompilerFlags(this, editor.getFilePath(), PlatformDetector.flags);
+			if (data.getBooleanExtra("options", false))
+				ClangCompletion.setupEnvironment(this, projectData);
+		}
+	}
+
+	/**
+	 * Saves the file, compiles it with the C or C++ command of the settings through the shell of
+	 * the settings in the file's folder, then runs the program; CompileOutput shows what the
+	 * compiler said when it failed, else what the program printed.
+	 */
+	private void compileAndRun()
+	{
+		save();
+		final File file = getFile();
+		if (file == null)
+			return;
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		boolean cxx = languageFor(file.getPath()) instanceof CppLanguage;
+		String doNotSet = getString(R.string.do_not_set);
+		String std = prefs.getString(cxx ? "cxx_std" : "c_std", doNotSet);
+		if (std.equals(doNotSet))
+			std = cxx ? "c++14" : null;
+		String arg = prefs.getString(cxx ? "cxx_arg" : "c_arg", getString(cxx ? R.string.cxx_arg : R.string.c_arg));
+		final String compile = ClangCompletion.replaceMacros(this, arg, file.getPath(), std, 0, null);
+		final String env = ClangCompletion.replaceMacros(this, prefs.getString("env", getString(R.string.env)), file.getPath(), null, 0, null);
+		final String shell = prefs.getString("shell", getString(R.string.shell));
+		final String program = ClangCompletion.replaceMacros(this, "(CIDE:BIN)", null, null, 0, null);
+		new AsyncTask<Object, Object, String>()
+		{
+			@Override
+			protected String doInBackground(Object... params)
+			{
+				StringBuffer output = new StringBuffer();
+				if (runShell(shell, file.getParentFile(), "export " + env + "\n" + compile, output) == 0)
+				{
+					output.setLength(0);
+					runShell(shell, file.getParentFile(), "export " + env + "\n" + program, output);
+				}
+				return output.toString();
+			}
+
+			@Override
+			protected void onPostExecute(String output)
+			{
+				startActivity(new Intent(MainActivity.this, CompileOutput.class).putExtra("info", output));
+			}
+		}.execute();
+	}
+
+	/**
+	 * Runs a script through the shell in a folder; its output and errors go to output.
+	 */
+	private static int runShell(String shell, File dir, String script, StringBuffer output)
+	{
+		try
+		{
+			Process process = Runtime.getRuntime().exec(new String[]{shell}, null, dir);
+			StreamGobbler out = new StreamGobbler(process.getInputStream(), output);
+			StreamGobbler err = new StreamGobbler(process.getErrorStream(), output);
+			process.getOutputStream().write(script.getBytes());
+			process.getOutputStream().close();
+			int exit = process.waitFor();
+			out.join();
+			err.join();
+			return exit;
+		}
+		catch (IOException | InterruptedException e)
+		{
+			output.append(e);
+			return -1;
+		}
 	}
 
 	/**
@@ -342,6 +427,12 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 		{
 			case R.id.save:
 				save();
+				return true;
+			case R.id.run:
+				compileAndRun();
+				return true;
+			case R.id.settings:
+				SettingsActivity.start(this, SETTINGS);
 				return true;
 			case R.id.goto_line:
 				GotoLineDialog.showDialog(this);

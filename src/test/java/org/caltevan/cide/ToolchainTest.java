@@ -51,8 +51,6 @@ public class ToolchainTest
 	{
 		Start app = new Start();
 		app.launch();
-		GccInstaller.installIfNeeded(app.top(), false);
-		app.settle(300);
 		app.run("tap:OK");
 		app.run("wait:1000");
 		File files = app.top().getFilesDir();
