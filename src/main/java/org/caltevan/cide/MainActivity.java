@@ -1,5 +1,6 @@
 package org.caltevan.cide;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ActionMode;
@@ -71,6 +73,7 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	FreeView editor;
 	private ProjectData projectData;
 	private static final int SETTINGS = 104;
+	private static final int EXPORT = 105;
 	private final ArrayList<String> savedPaths = new ArrayList<String>();
 	/** A file:line:column to show once its text has loaded. */
 	private String pendingLocation;
@@ -207,6 +210,28 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 		// 103: a text another app gave for opening
 		if (requestCode == 103 && resultCode == RESULT_OK && data != null && data.getData() != null)
 			tabs.openTab(data.getData().toString());
+		if (requestCode == EXPORT && resultCode == RESULT_OK && data != null)
+		{
+			// The APK is shown in the drawer and, when asked, handed to the installer.
+			String apk = data.getStringExtra("new_file");
+			if (apk != null)
+				((FileAdapter) ((ListView) findViewById(R.id.list)).getAdapter()).navigateTo(new File(apk).getParentFile());
+			String install = data.getStringExtra("install");
+			if (install != null)
+			{
+				Intent view = new Intent(Intent.ACTION_VIEW)
+						.setDataAndType(FileProvider.getUriForFile(this, "org.c.ide", new File(install)), "application/vnd.android.package-archive")
+						.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				try
+				{
+					startActivity(view);
+				}
+				catch (ActivityNotFoundException e)
+				{
+					Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				}
+			}
+		}
 		if (requestCode == SETTINGS && resultCode == RESULT_OK && data != null
 				&& "action.UPDATE_OPTION".equals(data.getAction()))
 		{
@@ -259,6 +284,33 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 				startActivity(new Intent(MainActivity.this, CompileOutput.class).putExtra("info", output));
 			}
 		}.execute();
+	}
+
+	/**
+	 * Exports the compiled program of the open file as an APK, for the platform its includes
+	 * show.
+	 */
+	private void export()
+	{
+		final File file = getFile();
+		if (file == null)
+			return;
+		ClangCompletion.loadIncludeList(new Callbacks.StringListCallback()
+		{
+			@Override
+			public void onStrings(List<String> includes)
+			{
+				PlatformDetector.detectPlatform(includes);
+				String name = file.getName();
+				Intent intent = new Intent(MainActivity.this, ExportActivity.class)
+						.putExtra("mode", PlatformDetector.platform)
+						.putExtra("flag", PlatformDetector.flags)
+						.putExtra("path", file.getParent())
+						.putExtra("name", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name)
+						.putExtra("bin", ClangCompletion.replaceMacros(MainActivity.this, "(CIDE:BIN)", null, null, 0, null));
+				startActivityForResult(intent, EXPORT);
+			}
+		});
 	}
 
 	/**
@@ -430,6 +482,9 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 				return true;
 			case R.id.run:
 				compileAndRun();
+				return true;
+			case R.id.export:
+				export();
 				return true;
 			case R.id.settings:
 				SettingsActivity.start(this, SETTINGS);

@@ -84,6 +84,8 @@ public class Start
 	/** Launches the manifest's launcher activity as Android does. */
 	public Activity launch() throws Exception
 	{
+		// The app's native libraries are the ones the build makes in target/native.
+		RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
 		ReleaseServer.start();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -369,14 +371,15 @@ public class Start
 	}
 
 	/**
-	 * Selects a menu item by title: the menus on screen first (toolbars, action modes, with their
-	 * overflow), then the options menu.
+	 * Selects a menu item by title: the menus on screen first, newest window first (toolbars,
+	 * action modes, action bars, with their overflow), then the options menu.
 	 */
 	public void menu(String title)
 	{
-		for (View root : windows())
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--)
 		{
-			Menu menu = menuWith(root, title);
+			Menu menu = menuWith(roots.get(i), title);
 			if (menu != null)
 			{
 				menu.performIdentifierAction(find(menu, title).getItemId(), 0);

@@ -108,4 +108,36 @@ public class ExportTest
 		String verified = run("jarsigner", "-verify", apk);
 		assertTrue(verified, verified.contains("jar verified."));
 	}
+
+	@Test
+	public void theExportActionExportsTheCompiledConsoleProgram() throws Exception
+	{
+		File source = new File(tmp.newFolder("console"), "hi.c");
+		Files.write(source.toPath(), "#include <stdio.h>\nint main(void) { puts(\"hi\"); return 0; }\n".getBytes("UTF-8"));
+		Start app = new Start();
+		app.launch();
+		app.run("tap:OK");
+		app.run("wait:1000");
+		app.top().startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(source), app.top(), MainActivity.class));
+		app.settle(500);
+		MainActivity main = (MainActivity) app.top();
+		app.run("menu:运行");
+		app.run("wait:2000");
+		app.run("back");
+		app.run("menu:导出");
+		ExportActivity export = (ExportActivity) app.top();
+		assertEquals("Console", export.getIntent().getStringExtra("mode"));
+		app.run("menu:导出");
+		for (long end = System.currentTimeMillis() + 30000; app.top() == export && System.currentTimeMillis() < end; )
+			app.settle(200);
+		assertTrue(app.top() == main);
+		String apk = new File(source.getParentFile(), "tmp-signed.apk").getPath();
+		try (ZipFile zip = new ZipFile(apk))
+		{
+			byte[] program = new byte[(int) zip.getEntry("assets/executable").getSize()];
+			new java.io.DataInputStream(zip.getInputStream(zip.getEntry("assets/executable"))).readFully(program);
+			assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "temp").toPath()), program);
+		}
+		assertTrue(run("jarsigner", "-verify", apk).contains("jar verified."));
+	}
 }
