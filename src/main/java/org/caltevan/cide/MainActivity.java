@@ -37,11 +37,14 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import free.tools.user.User;
+
 import org.c.ide.App;
 import org.c.ide.Callbacks;
 import org.c.ide.CompileOutput;
 import org.c.ide.R;
 import org.caltevan.cide.dialog.CreateFileDialog;
+import org.caltevan.cide.dialog.GiftPromptDialog;
 import org.caltevan.cide.dialog.GotoLineDialog;
 import org.caltevan.cide.dialog.NavigationDialog;
 import org.caltevan.cide.views.FileAdapter;
@@ -187,6 +190,11 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 				break;
 			case "action.SOME_FILE_DELETE":
 				tabs.removeMissingTabs();
+				break;
+			case "action.SHOW_USER_INFO":
+				User user = User.getCachedUser();
+				GiftPromptDialog.showDialog(this, getString(R.string.user_info),
+						user == null ? getString(R.string.not_signed_in) : user.message, -1);
 				break;
 			case "action.UPDATE_OPTION":
 				// the toolchain was installed

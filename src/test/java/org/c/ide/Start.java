@@ -358,16 +358,17 @@ public class Start
 		focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
+	/** The focused view the keyboard serves: a text editor, newest window first. */
 	private View focused()
 	{
 		List<View> roots = windows();
 		for (int i = roots.size() - 1; i >= 0; i--)
 		{
 			View focused = roots.get(i).findFocus();
-			if (focused != null)
+			if (focused != null && focused.onCheckIsTextEditor())
 				return focused;
 		}
-		throw new AssertionError("no view has the focus");
+		throw new AssertionError("no text editor has the focus");
 	}
 
 	/**

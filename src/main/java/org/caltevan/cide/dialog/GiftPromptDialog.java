@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import gift.GiftStore;
+import org.c.ide.store.GiftStore;
 import free.tools.auth.AuthHelper;
 import org.c.ide.R;
 
