@@ -27,7 +27,7 @@ public class Callbacks
 
 	public static interface FileInfoCallback
 	{
-		void onFileInfo(String name, String content, String size);
+		void onFileInfo(String result, String currentFile, String currentCode);
 	}
 
 	/**

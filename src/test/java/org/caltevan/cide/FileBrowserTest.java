@@ -160,6 +160,9 @@ public class FileBrowserTest
 		search.setQuery("b.", false);
 		app.settle(300);
 		assertEquals("[.., b.h]", rows().toString());
+		search.setQuery("a.", false);
+		app.settle(300);
+		assertEquals("[.., a.c]", rows().toString());
 		search.setQuery("deep *.c", true);
 		app.settle(1500);
 		assertEquals("[deep file.c]", rows().toString());
@@ -180,6 +183,12 @@ public class FileBrowserTest
 		for (int i = 0; i < recent.getCount(); i++)
 			shown.add(((android.database.Cursor) recent.getItemAtPosition(i)).getString(1));
 		assertEquals("[" + new File(dir, "b.h") + ", " + new File(dir, "a.c") + "]", shown.toString());
+		recent.setFilterText("b.h");
+		app.settle(300);
+		assertEquals(1, recent.getCount());
+		app.find("上次打开");
+		recent.clearTextFilter();
+		app.settle(300);
 		app.run("tap:" + new File(dir, "a.c").getPath());
 		assertEquals(new File(dir, "a.c").getPath(), main().tabs.getCurrentTag());
 		assertEquals("int a;\n", main().editor.getText());

@@ -89,6 +89,16 @@ public class MainScreenTest
 	}
 
 	@Test
+	public void tabsAreStillSavedAfterTheActivitySavedItsState() throws Exception
+	{
+		Start app = browse();
+		app.top().getWindow().saveHierarchyState();
+		app.run("tap:a.txt");
+		assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app.top())
+				.getString("tabs", "").contains(new File(tmp.getRoot(), "proj/a.txt").getPath()));
+	}
+
+	@Test
 	public void compileOutputShowsAndCopiesItsText() throws Exception
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CompileOutput.class).putExtra("info", "a.c:1: error");
