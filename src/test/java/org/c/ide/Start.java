@@ -61,17 +61,16 @@ public class Start
 	{
 		String arg = System.getProperty("start.file", "");
 		String actions = System.getProperty("start.do", "");
+		File file = new File(arg).getAbsoluteFile();
+		if (!arg.isEmpty() && file.isDirectory())
+			directory(file);
 		launch();
-		if (!arg.isEmpty())
+		if (!arg.isEmpty() && file.isDirectory())
+			openDrawer();
+		else if (!arg.isEmpty())
 		{
-			File file = new File(arg).getAbsoluteFile();
-			if (file.isDirectory())
-				directory(file);
-			else
-			{
-				Activity top = top();
-				top.startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), top, top.getClass()));
-			}
+			Activity top = top();
+			top.startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), top, top.getClass()));
 		}
 		settle(1000);
 		for (String action : actions.split(";;"))
@@ -97,22 +96,11 @@ public class Start
 		return top();
 	}
 
-	/** The drawer shows this folder, as when it was the last one browsed. */
-	public void directory(File dir)
+	/** The drawer will show this folder, as when it was the last one browsed. */
+	public static void directory(File dir)
 	{
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.edit().putString("project", dir.getPath()).commit();
-		stack.get(0).pause().stop().destroy();
-		stack.clear();
-		try
-		{
-			launch();
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e);
-		}
-		openDrawer();
 	}
 
 	public Activity top()
@@ -219,7 +207,11 @@ public class Start
 				openDrawer();
 				break;
 			case "back":
-				top().onBackPressed();
+				// the back key goes to the newest window, as on a device
+				List<View> roots = windows();
+				View newest = roots.get(roots.size() - 1);
+				newest.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				newest.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				break;
 			case "wait":
 				settle(Long.parseLong(arg));
@@ -294,6 +286,8 @@ public class Start
 					return found;
 			}
 		CharSequence said = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+		if (view instanceof TextView && said.length() == 0)
+			said = ((TextView) view).getHint();
 		if (said == null)
 			return null;
 		return (exact ? said.toString().equals(text) : said.toString().contains(text)) ? view : null;
@@ -318,6 +312,9 @@ public class Start
 				return;
 			}
 		}
+		// A finger on a field focuses it.
+		if (view.isFocusableInTouchMode())
+			view.requestFocus();
 		for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null)
 			if (longPress ? target.isLongClickable() : target.isClickable())
 			{

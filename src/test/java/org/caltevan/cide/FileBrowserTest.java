@@ -47,8 +47,9 @@ public class FileBrowserTest
 		Files.write(new File(dir, "a.c").toPath(), "int a;\n".getBytes(StandardCharsets.UTF_8));
 		new File(dir, "b.h").createNewFile();
 		app = new Start();
+		Start.directory(dir);
 		app.launch();
-		app.directory(dir);
+		app.openDrawer();
 		app.settle(300);
 		RecentDb.close();
 	}

@@ -49,8 +49,9 @@ public class MainScreenTest
 		new File(dir, "a.txt").createNewFile();
 		new File(dir, ".hidden").createNewFile();
 		Start app = new Start();
+		Start.directory(dir);
 		app.launch();
-		app.directory(dir);
+		app.openDrawer();
 		app.settle(300);
 		return app;
 	}
