@@ -4,12 +4,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,10 +41,17 @@ import java.util.regex.Pattern;
 import org.c.ide.App;
 import org.c.ide.Callbacks;
 import org.c.ide.CompileOutput;
+import org.c.ide.FormatterPath;
 import org.c.ide.R;
+import org.caltevan.cide.dialog.ColorSettingDialog;
 import org.caltevan.cide.dialog.CreateFileDialog;
+import org.caltevan.cide.dialog.EditFormatStringDialog;
+import org.caltevan.cide.dialog.FormatSettingsDialog;
 import org.caltevan.cide.dialog.GotoLineDialog;
 import org.caltevan.cide.dialog.NavigationDialog;
+import org.caltevan.cide.dialog.SettingsDialog;
+import org.caltevan.cide.dialog.SimpleFileListDialog;
+import org.caltevan.cide.dialog.SnippetDialog;
 import org.caltevan.cide.views.FileAdapter;
 import org.caltevan.cide.views.Project;
 import org.caltevan.cide.views.Tabs;
@@ -55,7 +65,10 @@ import org.caltevan.common.ProjectData;
 import org.caltevan.common.SwiftTokenizer;
 import org.caltevan.edit.EditorBuffer;
 import org.caltevan.edit.FreeView;
+import org.caltevan.edit.RecordApplier;
 import org.caltevan.edit.callback.ActionModeHandler;
+import org.caltevan.edit.process.StreamDrainer;
+import org.caltevan.edit.process.StreamWriter;
 import org.caltevan.util.FileUtil;
 
 /**
@@ -74,6 +87,8 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	private final ArrayList<String> savedPaths = new ArrayList<String>();
 	/** A file:line:column to show once its text has loaded. */
 	private String pendingLocation;
+	/** The find bar while it shows. */
+	private android.support.v7.view.ActionMode findMode;
 
 	/**
 	 * A size in bytes as B, K, M or G with one decimal above bytes, for example "1.5K".
@@ -196,6 +211,22 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 				File file = getFile();
 				if (file != null)
 					((FileAdapter) ((ListView) findViewById(R.id.list)).getAdapter()).navigateTo(file.getParentFile());
+				break;
+			case "action.NEW_FONT":
+				editor.setTypeface(Typeface.createFromFile(intent.getData().getPath()));
+				break;
+			case "action.SHOW_COLOR_SETTING":
+				ColorSettingDialog.showDialog(this);
+				break;
+			case "action.SHOW_FONT_LIST":
+				// the fonts of the drawer's folder
+				SimpleFileListDialog.showDialog(this, ((FileAdapter) ((ListView) findViewById(R.id.list)).getAdapter()).getCurrentPath());
+				break;
+			case "action.SHOW_SNIPPET":
+				SnippetDialog.showDialog(this);
+				break;
+			case "action.SHOW_FORMAT_STRING":
+				EditFormatStringDialog.showDialog(getFragmentManager());
 				break;
 		}
 	}
@@ -413,6 +444,88 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 		ClangCompletion.updateFileCode(ClangCompletion.addSourceExtension(editor.getFilePath()), text, task);
 	}
 
+	/**
+	 * Formats the text with clang-format in the style of files/.clang-format (as if the file were
+	 * there): the text goes in through StreamWriter, the errors out through StreamDrainer, and
+	 * RecordApplier applies the replacements clang-format prints to the editor.
+	 */
+	private void format()
+	{
+		try
+		{
+			Process process = Runtime.getRuntime().exec(new String[]{FormatterPath.getPath(), "-output-replacements-xml",
+					"-style=file", "-assume-filename=" + new File(getFilesDir(), new File(editor.getFilePath()).getName())});
+			new StreamWriter(editor.getBytes(), process.getOutputStream());
+			new StreamDrainer(process.getErrorStream());
+			String records = FileUtil.readStream(process.getInputStream());
+			process.waitFor();
+			new RecordApplier(records, editor).applyRecords();
+		}
+		catch (IOException | InterruptedException e)
+		{
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * The find bar: a SearchView whose query EditorBuffer marks in the text, offering the queries
+	 * of the table recent as it is typed; the query is kept there when the bar closes.
+	 */
+	private void find()
+	{
+		final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
+		SQLiteDatabase db = RecentDb.getDatabase(this);
+		String[] columns = new String[]{"_id", "string", "timestamp"};
+		SimpleCursorAdapter suggestions = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, null,
+				new String[]{"string"}, new int[]{android.R.id.text1}, 0);
+		suggestions.setStringConversionColumn(1);
+		suggestions.setFilterQueryProvider(new SearchQueryProvider(db, "recent", columns, "string", "timestamp desc"));
+		searchView.setSuggestionsAdapter(suggestions);
+		searchView.setOnSuggestionListener(new SuggestionClickListener(searchView));
+		searchView.setOnQueryTextListener((EditorBuffer) editor.getDocument());
+		searchView.setIconifiedByDefault(false);
+		final RecentInsertTask recent = new RecentInsertTask(searchView, db);
+		startSupportActionMode(new android.support.v7.view.ActionMode.Callback()
+		{
+			@Override
+			public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu)
+			{
+				getMenuInflater().inflate(R.menu.find, menu);
+				mode.setCustomView(searchView);
+				findMode = mode;
+				return true;
+			}
+
+			@Override
+			public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu)
+			{
+				return false;
+			}
+
+			@Override
+			public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item)
+			{
+				EditorBuffer buffer = (EditorBuffer) editor.getDocument();
+				// a null query steps to the next match (submit) or the previous one (change)
+				if (item.getItemId() == R.id.find_next)
+					buffer.onQueryTextSubmit(null);
+				else
+					buffer.onQueryTextChange(null);
+				return true;
+			}
+
+			@Override
+			public void onDestroyActionMode(android.support.v7.view.ActionMode mode)
+			{
+				findMode = null;
+				recent.query = searchView.getQuery().toString();
+				recent.run();
+				((EditorBuffer) editor.getDocument()).onQueryTextChange("");
+			}
+		});
+		searchView.requestFocus();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
@@ -460,6 +573,18 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 						new ShowListTask(new ArrayList<String>(includes), true).run();
 					}
 				});
+				return true;
+			case R.id.format:
+				format();
+				return true;
+			case R.id.find:
+				find();
+				return true;
+			case R.id.editor_settings:
+				SettingsDialog.showDialog(this);
+				return true;
+			case R.id.format_settings:
+				FormatSettingsDialog.showDialog(this);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -597,9 +722,17 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	{
 	}
 
+	/**
+	 * The find bar goes to the previous and next match only when the text has matches (or errors,
+	 * which EditorBuffer counts with them).
+	 */
 	@Override
 	public void updateActionMode(EditorBuffer buffer)
 	{
+		if (findMode == null)
+			return;
+		findMode.getMenu().findItem(R.id.find_previous).setEnabled(buffer.isReady());
+		findMode.getMenu().findItem(R.id.find_next).setEnabled(buffer.isReady());
 	}
 
 	@Override

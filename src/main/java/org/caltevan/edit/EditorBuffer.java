@@ -540,6 +540,8 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
       if (searchResults.size() == 0) {
          return false;
       }
+      // the caret before the search again, which selects the first match
+      int caretPos = view.getSelectionStart();
       if (query != null) {
          view.submitQuery(query);
          if (searchResults.size() == 0) {
@@ -551,7 +553,6 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
          }
       }
       Annotation next = null;
-      int caretPos = view.getSelectionStart();
       for (Annotation a : searchResults) {
          // Picks the first match strictly after the caret, wrapping to the first match.
          if (a.offset > caretPos) {

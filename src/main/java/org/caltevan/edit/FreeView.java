@@ -39,6 +39,7 @@ import org.c.ide.store.GiftStore;
 import org.caltevan.cide.ClangCompletion;
 import org.caltevan.cide.DiagnosticTask;
 import org.caltevan.common.MutableColorScheme;
+import org.caltevan.edit.callback.DocumentBuffer;
 import org.caltevan.edit.callback.EditorView;
 
 /**
@@ -50,7 +51,7 @@ import org.caltevan.edit.callback.EditorView;
  * The selection runs between the caret and the mark (the marked offset); without a mark it is
  * empty, at the caret.
  */
-public class FreeView extends View implements EditorView, TouchTarget {
+public class FreeView extends View implements EditorView, TouchTarget, DocumentBuffer {
 
    /** A parameter left to fill in a completion, as clang's completion text writes it: '<int x>'. */
    public static final Pattern PLACEHOLDER = Pattern.compile("'<[^\\n]*?>'");
@@ -81,6 +82,8 @@ public class FreeView extends View implements EditorView, TouchTarget {
    private float caretWidth, textWidth;
    private int tabWidth = 4;
    private int caret, mark = -1;
+   // the caret as getCarts gave it to an edit session of replaceRange calls
+   private int[] carts;
    private int batchDepth;
    private boolean contentDirty;
    private int highlightLine = -1;
@@ -263,6 +266,53 @@ public class FreeView extends View implements EditorView, TouchTarget {
          replace(Math.max(0, caret - before), Math.min(buffer.length(), caret + after), "");
       }
       hideCompletion();
+   }
+
+   // ----- DocumentBuffer: RecordApplier's edits, as clang-format's
+
+   /**
+    * Replaces count characters at offset with text, in an edit session that endEdit ends.
+    */
+   @Override
+   public void replaceRange(int offset, int count, String text) {
+      batchEdit = true;
+      replace(offset, offset + count, text);
+   }
+
+   /**
+    * Replaces the whole text, as one edit.
+    */
+   @Override
+   public void setText(String text) {
+      replaceNow(0, buffer.length(), text);
+   }
+
+   /**
+    * The text in the platform's charset, as RecordApplier reads its byte offsets.
+    */
+   @Override
+   public byte[] getBytes() {
+      return getText().getBytes();
+   }
+
+   /**
+    * The caret, for an edit session to move along with its edits.
+    */
+   @Override
+   public int[] getCarts() {
+      carts = new int[] { caret };
+      return carts;
+   }
+
+   /**
+    * Ends the edit session: the text is refreshed once and the caret goes where the edits moved
+    * it.
+    */
+   @Override
+   public void endEdit(String kind) {
+      batchEdit = batchDepth > 0;
+      updateFrom(0, false);
+      moveCaret(carts[0]);
    }
 
    @Override

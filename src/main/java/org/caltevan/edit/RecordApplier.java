@@ -30,7 +30,7 @@ public class RecordApplier
             int bd = 0;
             for (String line : lines)
             {
-                if (line.endsWith("</r>"))
+                if (line.endsWith("</replacement>"))
                 {
                     String[] parts = line.split("'");
                     if (parts.length == 5)
@@ -51,7 +51,7 @@ public class RecordApplier
                         // characters with 5 moves later offsets by +2.
                         final int p3 = cb + bd;
                         if (replacement.length() > 0)
-                            replacement = replacement.replace("&#10;", "\n").replace("&#13;", "\r");
+                            replacement = replacement.replace("&#10;", "\n").replace("&#13;", "\r").replace("&lt;", "<").replace("&amp;", "&");
 
                         // Apply replacement
                         target.replaceRange(p3, b1, replacement);

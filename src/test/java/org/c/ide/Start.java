@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Activities that the app starts are launched, singleTop ones get onNewIntent, results go back.
  *
  * Actions (system property start.do, separated by ";;"): tap:TEXT, longtap:TEXT, tapat:X,Y,
- * type:TEXT, key:KEYCODE_NAME, menu:TITLE, drawer, back, wait:MILLIS, shot:FILE, print.
+ * type:TEXT, key:KEYCODE_NAME, menu:TITLE, drawer, back, recreate, wait:MILLIS, shot:FILE, print.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,10 +68,7 @@ public class Start
 			if (file.isDirectory())
 				directory(file);
 			else
-			{
-				Activity top = top();
-				top.startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), top, top.getClass()));
-			}
+				view(file);
 		}
 		settle(1000);
 		for (String action : actions.split(";;"))
@@ -93,6 +90,14 @@ public class Start
 		push(main);
 		settle(500);
 		return top();
+	}
+
+	/** Opens the file through the ACTION_VIEW intent the file browser sends. */
+	public void view(File file) throws Exception
+	{
+		Activity top = top();
+		top.startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), top, top.getClass()));
+		settle(1000);
 	}
 
 	/** The drawer shows this folder, as when it was the last one browsed. */
@@ -218,6 +223,10 @@ public class Start
 				break;
 			case "back":
 				top().onBackPressed();
+				break;
+			case "recreate":
+				// the top activity anew from its saved state, as after a configuration change
+				stack.get(stack.size() - 1).recreate();
 				break;
 			case "wait":
 				settle(Long.parseLong(arg));

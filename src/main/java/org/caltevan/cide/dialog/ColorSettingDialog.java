@@ -108,7 +108,7 @@ public class ColorSettingDialog extends DialogFragment implements View.OnClickLi
         if ((right instanceof ColorSwatchDrawable)) {
             Drawable left = getDialog().findViewById(R.id.left_color_sample).getBackground();
             if (v.getId() == R.id.button_ok) {
-                ((ColorSwatchDrawable) right).commit();
+                ((ColorSwatchDrawable) right).persist();
             } else if (left instanceof ColorDrawable) {
                 ((ColorSwatchDrawable) right).setColor(((ColorDrawable) left).getColor());
             }

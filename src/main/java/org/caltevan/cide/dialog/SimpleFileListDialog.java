@@ -174,7 +174,7 @@ public class SimpleFileListDialog extends DialogFragment
 				text1.setSingleLine(true);
 				return convertView;
 			}
-		}.setItemClickListener(this).setAttributeFilter(this);
+		}.setItemClickListener(this).setFileCallback(this);
 
 
 		ListView list = (ListView) dialog.findViewById(R.id.list);

@@ -23,6 +23,9 @@ public class DirectoryListTask extends AsyncTask<String, String, String[]> {
             File dir = new File(strings[0]);
             if (dir.isDirectory()) {
                 files = dir.list();
+                // as paths, which the list shows past its folder and opens
+                for (int i = 0; files != null && i < files.length; i++)
+                    files[i] = new File(dir, files[i]).getPath();
             }
         }
         return files;
