@@ -26,11 +26,12 @@ public class TaskRegistry implements Thread.UncaughtExceptionHandler
 	public void init(Context context)
 	{
 		logFile = new File(context.getFilesDir(), "crash.log");
-		if (Thread.getDefaultUncaughtExceptionHandler() != this)
-		{
+		// The handler found at the first init is the one handed on to, so a later handler that
+		// hands on to this one cannot make a loop.
+		if (previous == null)
 			previous = Thread.getDefaultUncaughtExceptionHandler();
+		if (Thread.getDefaultUncaughtExceptionHandler() != this)
 			Thread.setDefaultUncaughtExceptionHandler(this);
-		}
 	}
 
 	@Override
