@@ -28,7 +28,6 @@ import com.myopicmobile.mywarrior.common.CLanguage;
 import com.myopicmobile.mywarrior.common.CppLanguage;
 import com.myopicmobile.mywarrior.common.Language;
 import com.myopicmobile.mywarrior.common.LanguageProvider;
-import com.myopicmobile.mywarrior.common.g;
 import com.myopicmobile.mywarrior.common.s;
 
 import java.io.File;
@@ -423,14 +422,11 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 		pendingLocation = null;
 		if (!hasLine)
 			return;
-		g document = editor.getDocument();
-		int lineStart = document.e(Integer.parseInt(matcher.group(2)) - 1);
-		if (lineStart < 0)
+		EditorBuffer document = (EditorBuffer) editor.getDocument();
+		int line = Integer.parseInt(matcher.group(2));
+		if (document.getLineOffset(line - 1) < 0)
 			return;
-		String line = editor.getText().substring(lineStart).split("\n", 2)[0];
-		byte[] bytes = line.getBytes();
-		int column = Math.min(bytes.length, Integer.parseInt(matcher.group(3)) - 1);
-		editor.moveCaret(lineStart + new String(bytes, 0, column).length());
+		editor.moveCaret(document.byteToCharIndex(line, Integer.parseInt(matcher.group(3))));
 		editor.requestFocus();
 	}
 

@@ -578,7 +578,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
     * @return a valid character positioning, if byteIndex contains a multi-byte
     *         character then byteIndex cannot be used directly
     */
-   int byteToCharIndex(int lineNum, int byteIndex) {
+   public int byteToCharIndex(int lineNum, int byteIndex) {
       int lineStart = getLineOffset(lineNum);
       int lineEnd = lineStart == -1 ? getTextLength() - 1 : lineStart;
       int pos = getLineOffset(lineNum - 1);
