@@ -246,7 +246,10 @@ public class Start
 			((DrawerLayout) drawer).openDrawer(Gravity.START, false);
 	}
 
-	/** The windows on screen, the activity's first and the newest last. */
+	/**
+	 * The windows on screen as they lie: the activities' first, then the others in the order
+	 * they appeared, the newest last.
+	 */
 	public List<View> windows()
 	{
 		List<View> roots = new ArrayList<>();
@@ -257,6 +260,8 @@ public class Start
 			if (root != null && root.isShown())
 				roots.add(root);
 		}
+		roots.sort(java.util.Comparator.comparing(root -> !(root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams)
+				|| ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION));
 		return roots;
 	}
 
@@ -282,7 +287,31 @@ public class Start
 				if (found != null)
 					return found;
 			}
+		// Not on screen: a shown list is scrolled through, as a finger would, until its row shows.
+		for (int i = roots.size() - 1; i >= 0; i--)
+			for (android.widget.AbsListView list : lists(roots.get(i), new ArrayList<>()))
+				for (int position = 0; position < list.getCount(); position += Math.max(1, list.getChildCount() - 1))
+				{
+					list.setSelection(position);
+					shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+					for (boolean exact : new boolean[]{true, false})
+					{
+						View found = find(list, text, exact);
+						if (found != null)
+							return found;
+					}
+				}
 		throw new AssertionError("nothing on screen says " + text);
+	}
+
+	private static List<android.widget.AbsListView> lists(View view, List<android.widget.AbsListView> found)
+	{
+		if (view.isShown() && view instanceof android.widget.AbsListView)
+			found.add((android.widget.AbsListView) view);
+		else if (view.isShown() && view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				lists(((ViewGroup) view).getChildAt(i), found);
+		return found;
 	}
 
 	private View find(View view, String text, boolean exact)
@@ -309,6 +338,12 @@ public class Start
 		// A row of a list is clicked through its list, as a finger on it would.
 		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent())
 		{
+			// A spinner opens its choices, as a finger on it does.
+			if (child.getParent() instanceof android.widget.Spinner && !longPress)
+			{
+				((View) child.getParent()).performClick();
+				return;
+			}
 			if (child.getParent() instanceof AdapterView)
 			{
 				AdapterView<?> list = (AdapterView<?>) child.getParent();
@@ -436,7 +471,7 @@ public class Start
 	public void shot(String path) throws Exception
 	{
 		List<View> roots = windows();
-		View main = roots.get(0);
+		View main = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, main.getWidth()), Math.max(1, main.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		for (View root : roots)
@@ -456,9 +491,15 @@ public class Start
 		System.out.println("(screen saved to " + path + ")");
 	}
 
-	/** Prints the texts on screen, window by window. */
+	/** The toasts printed so far. */
+	private int toastsPrinted;
+
+	/** Prints the texts on screen, window by window, and the toasts shown since the last print. */
 	public void print()
 	{
+		List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsPrinted < toasts.size(); toastsPrinted++)
+			System.out.println("--- Toast\n" + org.robolectric.util.ReflectionHelpers.getField(shadowOf(toasts.get(toastsPrinted)), "text"));
 		for (View root : windows())
 		{
 			System.out.println("--- " + root.getClass().getSimpleName() + " " + root.getWidth() + "x" + root.getHeight());

@@ -49,6 +49,7 @@ public class FileBrowserTest
 		app = new Start();
 		Start.directory(dir);
 		app.launch();
+		app.run("back");
 		app.openDrawer();
 		app.settle(300);
 		RecentDb.close();
