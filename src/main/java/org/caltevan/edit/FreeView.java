@@ -1030,8 +1030,8 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
    @Override
    public void showCompletion(int start, CharSequence prefix) {
       hideProgress();
-      popup().setItem(start, prefix);
       showCompletionAt(start);
+      popup().setItem(start, prefix);
    }
 
    /**

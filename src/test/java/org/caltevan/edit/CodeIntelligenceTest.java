@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Completion, diagnostics and go-to through clang, in the running app. */
@@ -68,6 +69,19 @@ public class CodeIntelligenceTest
 		for (int i = 0; i < items.getCount(); i++)
 			offered.append(items.getItem(i)).append('\n');
 		assertTrue(offered.toString(), offered.toString().contains("push_back("));
+	}
+
+	@Test
+	public void typingOnAfterAChosenMemberLeavesNoList() throws Exception
+	{
+		open("a.c", "struct point { int x; int y; };\nint main(void)\n{\n    struct point p = {3, 4};\n    |\n}\n");
+		app.run("type:p.");
+		app.run("wait:1000");
+		app.run("tap:int y");
+		app.run("type: = 5");
+		app.run("wait:1000");
+		assertTrue(editor.getText(), editor.getText().contains("    p.y = 5\n"));
+		assertFalse(editor.isCompletionVisible());
 	}
 
 	@Test
