@@ -16,7 +16,9 @@ import java.util.zip.ZipOutputStream;
  * Stand-in for the release server that GccInstaller downloads the toolchain from: serves
  * stubs/server/files on this machine at the address in system property org.c.ide.releaseServer
  * (the build sets it to http://127.0.0.1:PORT/download). A folder named NAME.zip is sent as a zip
- * of its contents, made on the fly. The tests and the start run it in their own JVM, once.
+ * of its contents, made on the fly; links in it are followed, so sdl2.zip carries this machine's
+ * SDL headers (Debian's libsdl2-dev and libsdl1.2-dev). The tests and the start run it in their
+ * own JVM, once.
  */
 public class ReleaseServer
 {
