@@ -281,9 +281,11 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	}
 
 	/**
-	 * Saves the file, compiles it with the C or C++ command of the settings through the shell of
-	 * the settings in the file's folder, then runs the program; CompileOutput shows what the
-	 * compiler said when it failed, else what the program printed.
+	 * Saves the file, compiles it with the C or C++ compiler of the settings and the flags
+	 * ClangCompletion builds for the platform its includes show, through the shell of the settings
+	 * in the file's folder, then runs the program; CompileOutput shows what the compiler said when
+	 * it failed, else what the program printed. A platform other than Console builds a library,
+	 * which is not run: CompileOutput shows what the compiler said.
 	 */
 	private void compileAndRun()
 	{
@@ -291,24 +293,37 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 		final File file = getFile();
 		if (file == null)
 			return;
+		ClangCompletion.loadIncludeList(new Callbacks.StringListCallback()
+		{
+			@Override
+			public void onStrings(List<String> includes)
+			{
+				PlatformDetector.detectPlatform(includes);
+				ClangCompletion.buildCompilerFlags(MainActivity.this, file.getPath(), PlatformDetector.flags);
+				compileAndRun(file);
+			}
+		});
+	}
+
+	private void compileAndRun(final File file)
+	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean cxx = languageFor(file.getPath()) instanceof CppLanguage;
-		String doNotSet = getString(R.string.do_not_set);
-		String std = prefs.getString(cxx ? "cxx_std" : "c_std", doNotSet);
-		if (std.equals(doNotSet))
-			std = cxx ? "c++14" : null;
 		String arg = prefs.getString(cxx ? "cxx_arg" : "c_arg", getString(cxx ? R.string.cxx_arg : R.string.c_arg));
-		final String compile = ClangCompletion.replaceMacros(this, arg, file.getPath(), std, 0, null);
-		final String env = ClangCompletion.replaceMacros(this, prefs.getString("env", getString(R.string.env)), file.getPath(), null, 0, null);
 		final String shell = prefs.getString("shell", getString(R.string.shell));
 		final String program = ClangCompletion.replaceMacros(this, "(CIDE:BIN)", null, null, 0, null);
+		// the command's compiler, then the file, the flags and the program
+		final String compile = ClangCompletion.replaceMacros(this, arg.trim().split(" ", 2)[0], null, null, 0, null) + " " + file.getPath()
+				+ " " + (cxx ? ClangCompletion.cxxFlags : ClangCompletion.cFlags) + " -o " + program;
+		final String env = ClangCompletion.envArgs;
+		final boolean library = !PlatformDetector.platform.equals("Console");
 		new AsyncTask<Object, Object, String>()
 		{
 			@Override
 			protected String doInBackground(Object... params)
 			{
 				StringBuffer output = new StringBuffer();
-				if (runShell(shell, file.getParentFile(), "export " + env + "\n" + compile, output) == 0)
+				if (runShell(shell, file.getParentFile(), "export " + env + "\n" + compile, output) == 0 && !library)
 				{
 					output.setLength(0);
 					runShell(shell, file.getParentFile(), "export " + env + "\n" + program, output);

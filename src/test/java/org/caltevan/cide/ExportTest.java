@@ -2,6 +2,7 @@ package org.caltevan.cide;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,21 +116,9 @@ public class ExportTest
 		File source = new File(tmp.newFolder("console"), "hi.c");
 		Files.write(source.toPath(), "#include <stdio.h>\nint main(void) { puts(\"hi\"); return 0; }\n".getBytes("UTF-8"));
 		Start app = new Start();
-		app.launch();
-		app.run("tap:OK");
-		app.run("wait:1000");
-		app.top().startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(source), app.top(), MainActivity.class));
-		app.settle(500);
+		compileAndRun(app, source);
 		MainActivity main = (MainActivity) app.top();
-		app.run("menu:运行");
-		app.run("wait:2000");
-		app.run("back");
-		app.run("menu:导出");
-		ExportActivity export = (ExportActivity) app.top();
-		assertEquals("Console", export.getIntent().getStringExtra("mode"));
-		app.run("menu:导出");
-		for (long end = System.currentTimeMillis() + 30000; app.top() == export && System.currentTimeMillis() < end; )
-			app.settle(200);
+		assertEquals("Console", export(app));
 		assertTrue(app.top() == main);
 		String apk = new File(source.getParentFile(), "tmp-signed.apk").getPath();
 		try (ZipFile zip = new ZipFile(apk))
@@ -139,5 +128,60 @@ public class ExportTest
 			assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "temp").toPath()), program);
 		}
 		assertTrue(run("jarsigner", "-verify", apk).contains("jar verified."));
+	}
+
+	/**
+	 * Installs with OK and the boxes given also checked, opens the file and taps 运行; returns what
+	 * CompileOutput showed.
+	 */
+	private static String compileAndRun(Start app, File source, String... boxes) throws Exception
+	{
+		app.launch();
+		for (String box : boxes)
+			app.run("tap:" + box);
+		app.run("tap:OK");
+		app.run("wait:3000");
+		app.top().startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(source), app.top(), MainActivity.class));
+		app.settle(500);
+		app.run("menu:运行");
+		app.run("wait:2000");
+		String shown = ((TextView) app.top().findViewById(R.id.compile_output)).getText().toString();
+		app.run("back");
+		return shown;
+	}
+
+	/** Taps 导出 in the editor and then in the export screen; returns the mode the editor sent. */
+	private static String export(Start app) throws Exception
+	{
+		app.run("menu:导出");
+		ExportActivity export = (ExportActivity) app.top();
+		app.run("menu:导出");
+		for (long end = System.currentTimeMillis() + 30000; app.top() == export && System.currentTimeMillis() < end; )
+			app.settle(200);
+		return export.getIntent().getStringExtra("mode");
+	}
+
+	@Test
+	public void anSdl2ProgramBuildsAsALibraryAndExportsAsTheApplicationLibrary() throws Exception
+	{
+		File source = new File(tmp.newFolder("sdl"), "main.c");
+		Files.write(source.toPath(), "#include <SDL2/SDL.h>\nint main(int argc, char *argv[]) { return SDL_Init(SDL_INIT_VIDEO); }\n".getBytes("UTF-8"));
+		Start app = new Start();
+		assertEquals("", compileAndRun(app, source, "SDL2"));
+		byte[] library = Files.readAllBytes(new File(app.top().getFilesDir(), "temp").toPath());
+		assertEquals("SDL2", export(app));
+		try (ZipFile zip = new ZipFile(new File(source.getParentFile(), "tmp-signed.apk")))
+		{
+			for (ZipEntry entry : java.util.Collections.list(zip.entries()))
+				if (entry.getName().matches("lib/[^/]+/libapplication.so"))
+				{
+					byte[] data = new byte[(int) entry.getSize()];
+					new java.io.DataInputStream(zip.getInputStream(entry)).readFully(data);
+					assertEquals(3, data[16]); // ELF e_type ET_DYN: a shared object
+					assertArrayEquals(library, data);
+					return;
+				}
+		}
+		throw new AssertionError("no lib/<abi>/libapplication.so");
 	}
 }
