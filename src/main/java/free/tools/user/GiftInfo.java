@@ -27,7 +27,7 @@ public class GiftInfo extends BmobObject {
 	}
 
 	public String getLastTime() {
-		return lastTime.getDate();
+		return lastTime == null ? null : lastTime.getDate();
 	}
 
 

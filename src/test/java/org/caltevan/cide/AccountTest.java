@@ -4,6 +4,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import free.tools.user.GiftInfo;
+import free.tools.user.GiftQueryListener;
 import free.tools.user.User;
 
 import org.c.ide.R;
@@ -72,5 +74,17 @@ public class AccountTest
 		app.run("tap:领取");
 		ClipboardManager clip = (ClipboardManager) app.top().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("20261218", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+		// an answer whose record holds no time still sets the next check and runs the prompt
+		final boolean[] ran = new boolean[1];
+		new GiftQueryListener(app.top(), "lastGiftTime", "giftDesc", new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				ran[0] = true;
+			}
+		}).done(new GiftInfo(), null);
+		assertTrue(ran[0]);
 	}
 }

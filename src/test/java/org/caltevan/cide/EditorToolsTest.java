@@ -1,5 +1,6 @@
 package org.caltevan.cide;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 
@@ -159,6 +161,26 @@ public class EditorToolsTest
 		FreeView recreated = (FreeView) app.top().findViewById(R.id.edit2);
 		assertNotSame(editor, recreated);
 		assertEquals(picked, recreated.getColorScheme().a(Colorable.BACKGROUND));
+	}
+
+	@Test
+	public void inLandscapeTheSlidersSpanTheirOwnHeight() throws Exception
+	{
+		RuntimeEnvironment.setQualifiers("+land");
+		open(write("c.c", "int x;\n"));
+		app.run("menu:编辑器设置");
+		app.run("tap:配色");
+		app.run("tap:背景");
+		tapIn(R.id.color_view2, 0.9f, 0.1f);
+		// half way down the hue slider is cyan, half way down the alpha slider is half opaque
+		tapIn(R.id.color_view1, 0.5f, 0.5f);
+		tapIn(R.id.color_view3, 0.5f, 0.5f);
+		app.run("tap:OK");
+		int picked = editor.getColorScheme().a(Colorable.BACKGROUND);
+		float[] hsv = new float[3];
+		Color.colorToHSV(picked, hsv);
+		assertEquals(180, hsv[0], 10);
+		assertEquals(0x7f, Color.alpha(picked), 8);
 	}
 
 	@Test

@@ -198,14 +198,14 @@ public class ColorPickerAlphaView extends View {
         indicatorHalfWidth = 0.5f * inset;
         if (vertical) {
             width = r - l;
-            // Vertical track spans inset..height, so its length is the view bottom minus twice the
+            // Vertical track spans inset..height, so its length is the view height minus twice the
             // inset; the horizontal case mirrors this.
-            height = b - inset;
+            height = b - t - inset;
             gradient.setBounds(0, inset, width, height);
             trackLength = height - inset;
         } else {
             width = r - l - inset;
-            height = b;
+            height = b - t;
             gradient.setBounds(inset, 0, width, height);
             trackLength = width - inset;
         }

@@ -182,12 +182,12 @@ public class ColorPickerBoxView extends View {
         indicatorHalfWidth = 0.5f * inset;
         if (vertical) {
             width = r - l;
-            height = b - inset;
+            height = b - t - inset;
             gradient.setBounds(0, inset, width, height);
             trackLength = height - inset;
         } else {
             width = r - l - inset;
-            height = b;
+            height = b - t;
             gradient.setBounds(inset, 0, width, height);
             trackLength = width - inset;
         }
