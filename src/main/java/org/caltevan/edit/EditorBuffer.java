@@ -280,6 +280,9 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
             // target was set.
             lastChar = 0;
             pendingCaret = -1;
+            if (firstChangedOffset > i) {
+               firstChangedOffset = i;
+            }
             // schedule update
             scheduleRefresh();
          }
@@ -296,6 +299,9 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
          if (!view.batchEdit) {
             lastChar = 0;
             pendingCaret = -1;
+            if (firstChangedOffset > i) {
+               firstChangedOffset = i;
+            }
             // schedule update
             scheduleRefresh();
          }
@@ -405,9 +411,13 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
       } else {
          annotations.clear();
       }
-      // Also zeroed when search highlights survive, so errorCount then undercounts those kept
-      // highlights.
+      // Counts again the kept search highlights, which count as errors.
       errorCount = 0;
+      for (Annotation a : annotations) {
+         if (a.type == MessageKind.error) {
+            errorCount++;
+         }
+      }
    }
 
    @Override
@@ -472,6 +482,9 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
       }
       if (pendingRemovals.size() > 0) {
          annotations.removeAll(pendingRemovals);
+         if (kind == MessageKind.error) {
+            errorCount -= pendingRemovals.size();
+         }
       }
       pendingRemovals.clear();
    }
@@ -637,6 +650,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
       }
       if (pendingRemovals.size() > 0) {
          annotations.removeAll(pendingRemovals);
+         errorCount -= pendingRemovals.size();
          pendingRemovals.clear();
       }
       boolean hasMatches = searchResults.size() > 0;

@@ -32,7 +32,7 @@ public class RecordApplier
             {
                 if (line.endsWith("</replacement>"))
                 {
-                    String[] parts = line.split("'");
+                    String[] parts = line.split("'", 5);
                     if (parts.length == 5)
                     {
                         String replacement = parts[4].substring(1, parts[4].indexOf("<"));

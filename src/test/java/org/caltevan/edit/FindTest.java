@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The find bar of the main menu over the open text. */
@@ -68,6 +69,19 @@ public class FindTest
 		Cursor recent = RecentDb.getDatabase(app.top()).query("recent", new String[]{"string"}, null, null, null, null, null);
 		assertTrue(recent.moveToFirst());
 		assertEquals("ab", recent.getString(0));
+	}
+
+	@Test
+	public void aQueryInAnotherCaseFindsNothingAndTheOldMatchesNoLongerCount() throws Exception
+	{
+		findAb();
+		app.run("key:KEYCODE_DEL");
+		app.run("key:KEYCODE_DEL");
+		app.run("type:AB");
+		EditorBuffer buffer = (EditorBuffer) editor.getDocument();
+		assertEquals(0, buffer.getErrorTexts().length);
+		// the find bar's previous and next are off
+		assertFalse(buffer.isReady());
 	}
 
 	/** The search key of the soft keyboard, in the find bar's field. */

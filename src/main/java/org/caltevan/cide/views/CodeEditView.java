@@ -1402,7 +1402,7 @@ public class CodeEditView extends View
             if (dataToPaste != null
                 && dataToPaste.getItemCount() > 0)
               replaceSelection(dataToPaste
-                .getItemAt(0).getText());
+                .getItemAt(0).coerceToText(getContext()));
             break;
           default:
             return super

@@ -57,15 +57,15 @@ public class EditorGestureListener extends GestureDetector.SimpleOnGestureListen
 		if (newScrollX > maxScrollX) {
 			newScrollX = maxScrollX;
 		} else if (newScrollX < 0) {
-			// Scrolling into negative values is stopped at the current position, whichever is
-			// greater.
-			newScrollX = Math.max(newScrollX, editor.getScrollX());
+			// Scrolling into negative values is stopped at 0, or at the current position when it is
+			// already negative.
+			newScrollX = Math.max(newScrollX, Math.min(0, editor.getScrollX()));
 		}
 		int maxScrollY = Math.max(editor.getMaxScrollY(), editor.getScrollY());
 		if (newScrollY > maxScrollY) {
 			newScrollY = maxScrollY;
 		} else if (newScrollY < 0) {
-			newScrollY = Math.max(newScrollY, editor.getScrollY());
+			newScrollY = Math.max(newScrollY, Math.min(0, editor.getScrollY()));
 		}
 		editor.scrollTo(newScrollX, newScrollY);
 	}

@@ -44,7 +44,7 @@ public class ProcessOutputReader extends Thread {
 
 					// Five parts means two quoted numbers, e.g. "<r a='3' b='2'>ab</r>" gives "3",
 					// "2" and ">ab</r>".
-					String val[] = result.split("'");
+					String val[] = result.split("'", 5);
 
 					if (val.length == 5) {
 

@@ -18,9 +18,8 @@ public class StreamWriter extends Thread {
 	}
 
 	public void run() {
-		try {
-			stream.write(data);
-			stream.close();
+		try (OutputStream out = stream) {
+			out.write(data);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1,8 +1,12 @@
 package org.caltevan.cide.views;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -126,6 +130,33 @@ public class CodeEditViewTest
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x5, y, 0));
 		assertEquals(0, view.getSelectionStart());
 		assertEquals(5, view.getSelectionEnd());
+	}
+
+	@Test
+	public void draggingPastTheTopLeftCornerScrollsToIt()
+	{
+		CodeEditView view = show(new CodeEditView(activity));
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < 60; i++)
+			lines.append("int a_rather_long_name_for_the_value_").append(i).append(" = ").append(i).append(";\n");
+		ic.commitText(lines, 1);
+		view.scrollTo(30, 30);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 250, 250, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 250, 250, 0));
+		assertEquals(0, view.getScrollX());
+		assertEquals(0, view.getScrollY());
+	}
+
+	@Test
+	public void pasteOfALinkInsertsItsText()
+	{
+		CodeEditView view = show(new CodeEditView(activity));
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://example.org/a.c")));
+		ic.performContextMenuAction(android.R.id.paste);
+		assertEquals("https://example.org/a.c", view.getText().toString());
 	}
 
 	@Test
