@@ -51,7 +51,7 @@ public class App extends Application
 			{
 				OutputStream o;
 				// An absolute path is opened directly; content: and file: strings go through the
-				// content resolver as URIs.
+				// content resolver as URIs, in "wt" mode so a shorter text leaves no old tail.
 				if (path.startsWith("/"))
 					try
 					{
@@ -65,7 +65,7 @@ public class App extends Application
 				else if (path.startsWith("content:") || path.startsWith("file:"))
 					try
 					{
-						o = getContentResolver().openOutputStream(Uri.parse(path));
+						o = getContentResolver().openOutputStream(Uri.parse(path), "wt");
 					}
 					catch (FileNotFoundException|SecurityException e)
 					{

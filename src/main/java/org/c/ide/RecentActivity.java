@@ -11,12 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.caltevan.cide.RecentDb;
 
 public class RecentActivity extends AppCompatActivity implements RecyclerView.OnItemTouchListener
 {
 	private RecyclerView recyclerView;
 	private RecyclerView.Adapter adapter;
+	// The placeholder rows' texts, which the buttons, swipes and drags change with the list.
+	private final List<String> items = new ArrayList<String>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -31,21 +36,24 @@ public class RecentActivity extends AppCompatActivity implements RecyclerView.On
 
 		adapter = new CursorAdapter(cursor, column_index);
 		// This replaces the cursor adapter just built, so the list shows 100 placeholder rows
-		// rather than database rows.
+		// rather than database rows, and the cursor is closed.
+		cursor.close();
+		for (int i = 0; i < 100; i++)
+			items.add("Item " + i);
 		adapter = new RecyclerView.Adapter()
 		{
 
 			@Override
 			public int getItemCount()
 			{
-				return 100;
+				return items.size();
 			}
 
 			@Override
 			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 			{
 				TextView textView=(TextView)holder.itemView.findViewById(android.R.id.text1);
-				textView.setText("Item "+position);
+				textView.setText(items.get(position));
 			}
 
 			@Override
@@ -108,13 +116,16 @@ public class RecentActivity extends AppCompatActivity implements RecyclerView.On
 					public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
 					{
 						// A swiped row is dropped from the adapter by its current position.
-						adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
+						int position = viewHolder.getAdapterPosition();
+						items.remove(position);
+						adapter.notifyItemRemoved(position);
 					}
 
 					@Override
 					public void onMoved(RecyclerView view, RecyclerView.ViewHolder source, int fromPosition, RecyclerView.ViewHolder target, int toPosition, int x, int y)
 					{
 						super.onMoved(view, source, fromPosition, target, toPosition, x, y);
+						items.add(toPosition, items.remove(fromPosition));
 						adapter.notifyItemMoved(fromPosition, toPosition);
 					}
 
@@ -153,12 +164,15 @@ public class RecentActivity extends AppCompatActivity implements RecyclerView.On
 		switch (view.getId())
 		{
 			case R.id.button:
+				items.add(4, "New item");
 				adapter.notifyItemInserted(4);
 				break;
 			case R.id.button2:
+				items.remove(5);
 				adapter.notifyItemRemoved(5);
 				break;
 			case R.id.button3:
+				items.add(4, items.remove(5));
 				adapter.notifyItemMoved(5, 4);
 				break;
 		}

@@ -50,7 +50,7 @@ class OpenFileTask extends AsyncTask {
 		} catch (InterruptedException e) {
 			Log.e("OpenFileTask", e.getLocalizedMessage(), e);
 		}
-		return path;
+		return null;
 	}
 
 	protected void publishResult(CharSequence result) {

@@ -42,10 +42,10 @@ public class MimeTypes
         if (s.contains(":/")) {
             return (MimeTypeMap.getFileExtensionFromUrl(s));
         } else {
-            // Takes the text after the last dot, e.g. "dir/a.tar.gz" gives "gz" and "a." gives an
-            // empty extension.
+            // Takes the text after the file name's last dot, e.g. "dir/a.tar.gz" gives "gz" and "a."
+            // gives an empty extension; a dot in a folder name does not count.
             int i = s.lastIndexOf('.');
-            if (i >= 0) {
+            if (i > s.lastIndexOf('/')) {
                 return s.substring(i + 1);
             } else {
                 // With no dot, the platform parser decides, and the result may be empty.

@@ -114,10 +114,8 @@ public class FileUtil {
             if (!wd.delete())
                 return false;
         } else {
-            try {
-                FileWriter fwr = new FileWriter(wd);
+            try (FileWriter fwr = new FileWriter(wd)) {
                 fwr.write(style);
-                fwr.close();
             } catch (IOException e) {
                 return false;
             }
@@ -236,8 +234,7 @@ public class FileUtil {
 
     public static String readText(File infile) {
         StringBuilder content = new StringBuilder();
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(infile));
+        try (BufferedReader in = new BufferedReader(new FileReader(infile))) {
             String line;
             while ((line = in.readLine()) != null) {
                 content.append(line);

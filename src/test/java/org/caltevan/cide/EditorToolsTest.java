@@ -115,6 +115,16 @@ public class EditorToolsTest
 	}
 
 	@Test
+	public void loadingTheStyleLeavesNoFileOpen() throws Exception
+	{
+		write(".clang-format", "BasedOnStyle: LLVM\n");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++)
+			assertEquals("BasedOnStyle: LLVM", org.caltevan.util.FileUtil.loadClangFormat(tmp.getRoot()));
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
+	}
+
+	@Test
 	public void aSnippetAddedInTheSettingsSheetIsOfferedByCompletion() throws Exception
 	{
 		open(write("s.c", "int main(void)\n{\n    \n}\n"));

@@ -207,5 +207,11 @@ public class FileBrowserTest
 		app.settle(300);
 		assertEquals(given.toString(), main().tabs.getCurrentTag());
 		assertEquals("int a;\n", main().editor.getText());
+		// deleting another file keeps its tab
+		app.run("drawer");
+		app.run("longtap:b.h@list");
+		app.run("menu:删除");
+		app.run("tap:OK");
+		assertEquals(given.toString(), main().tabs.getCurrentTag());
 	}
 }

@@ -3,6 +3,9 @@ package org.caltevan.cide;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
@@ -112,9 +116,22 @@ public class MainScreenTest
 	}
 
 	@Test
-	public void recentActivityOpens() throws Exception
+	public void recentActivityOpensAndItsRowsFollowTheButtonsAndASwipe() throws Exception
 	{
 		RecentActivity recent = Robolectric.buildActivity(RecentActivity.class).setup().get();
-		assertEquals(100, ((android.support.v7.widget.RecyclerView) recent.findViewById(R.id.recent_list)).getAdapter().getItemCount());
+		RecyclerView list = (RecyclerView) recent.findViewById(R.id.recent_list);
+		assertEquals(100, list.getAdapter().getItemCount());
+		recent.findViewById(R.id.button2).performClick();
+		recent.findViewById(R.id.button).performClick();
+		java.lang.reflect.Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+		callback.setAccessible(true);
+		((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0))).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.RIGHT);
+		list.getAdapter().notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < 6; i++)
+			shown.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals(99, list.getAdapter().getItemCount());
+		assertEquals("[Item 1, Item 2, Item 3, New item, Item 4, Item 6]", shown.toString());
 	}
 }

@@ -59,6 +59,7 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 	private final SimpleDateFormat dateFormat;
 	private int renamePosition = -1;
 	private List<File> allFiles = new ArrayList<File>();
+	private FileLoader loader;
 
 	private Filter filter = new Filter() {
 		@Override
@@ -167,17 +168,21 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 			return;
 		}
 		Log.v("FileAdapter", oldFile + " -> " + newFile);
+		// Behind a search filter the full listing holds the row too.
+		int allIndex = files != allFiles ? allFiles.indexOf(oldFile) : -1;
 		try {
 			oldFile = oldFile.getCanonicalFile();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// A rename within the same directory keeps the row, while a move elsewhere drops it from
-		// this listing. This only updates files, not allFiles.
+		// this listing.
 		if (oldFile.getParent().equals(newFile.getParent())) {
 			files.set(index, newFile);
+			if (allIndex >= 0) allFiles.set(allIndex, newFile);
 		} else {
 			files.remove(index);
+			if (allIndex >= 0) allFiles.remove(allIndex);
 		}
 		notifyDataSetChanged();
 	}
@@ -208,7 +213,7 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		ArrayList<File> filteredFiles = new ArrayList<File>();
 		for (File file : files) {
 			// ".." and ".cide" are synthetic entries that may not exist on disk, so they survive
-			// the existence check. allFiles below keeps only "..".
+			// the existence check, here and in allFiles below.
 			if (file.exists() || file.getName().equals("..") || file.getName().equals(".cide")) {
 				filteredFiles.add(file);
 			}
@@ -219,7 +224,7 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		}
 		ArrayList<File> allFilteredFiles = new ArrayList<File>();
 		for (File file : allFiles) {
-			if (file.exists() || file.getName().equals("..")) {
+			if (file.exists() || file.getName().equals("..") || file.getName().equals(".cide")) {
 				allFilteredFiles.add(file);
 			}
 		}
@@ -248,9 +253,10 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		if (loadListener != null) {
 			loadListener.onRefresh();
 		}
-		// Each navigation starts a new thread, so overlapping loads can finish out of order and
-		// the last to finish wins.
-		new FileLoader(this).load(destination);
+		// Each navigation starts a new thread, so overlapping loads can finish out of order; only
+		// the latest one's listing is applied.
+		loader = new FileLoader(this);
+		loader.load(destination);
 	}
 
 	@Override
@@ -463,9 +469,10 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 					if (!cideFile.exists() && !dir.canWrite()) {
 						cideFile = null;
 					}
-					// listFiles can return null on an I/O error even after canRead, which would
-					// throw here.
-					for (File child : dir.listFiles(adapter)) {
+					// listFiles can return null on an I/O error even after canRead; the folder then
+					// shows no entries.
+					File[] children = dir.listFiles(adapter);
+					for (File child : children != null ? children : new File[0]) {
 						if (child.isFile())
 							files.add(child);
 						else
@@ -490,8 +497,8 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 
 		protected void onLoaded(ArrayList<File> files) {
 			// An empty result leaves the adapter unchanged, so a failed listing keeps the previous
-			// directory on screen.
-			if (files.size() == 0)
+			// directory on screen, and so does a load that a later navigation replaced.
+			if (files.size() == 0 || adapter.loader != this)
 				return;
 			adapter.showPaths = false;
 			adapter.allFiles = files;

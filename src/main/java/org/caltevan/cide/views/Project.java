@@ -122,9 +122,10 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
         }
 
         protected Exception runSearch(Object... params) {
+            Process process = null;
             try {
                 Log.d("QueryThread", this.command);
-                Process process = Runtime.getRuntime().exec(this.commandLine);
+                process = Runtime.getRuntime().exec(this.commandLine);
                 if (stdinScript != null) {
                     process.getOutputStream().write(stdinScript.getBytes());
                     process.getOutputStream().flush();
@@ -166,6 +167,9 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
                     throw new IOException(errorMessage);
                 }
             } catch (IOException | InterruptedException e) {
+                // A cancelled search ends the process, which ends its readers too.
+                if (e instanceof InterruptedException)
+                    process.destroy();
                 return e;
             }
             return null;

@@ -108,6 +108,9 @@ public class RecentFileDialog extends DialogFragment implements DialogInterface.
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
+		// Closes the cursor the list shows, the first query's or a filter's.
+		if (dialog instanceof AlertDialog)
+			((SimpleCursorAdapter) ((AlertDialog) dialog).getListView().getAdapter()).changeCursor(null);
 	}
 
 	@Override

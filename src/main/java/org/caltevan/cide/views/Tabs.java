@@ -171,10 +171,12 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 			String string = tabHost.getCurrentTabTag();
 			for (TabHost.TabSpec spec : tabSpecs)
 				string += "\t" + spec.getTag();
-			// Nothing is written when the string equals the value last read from preferences.
+			// Nothing is written when the string equals the value last read from or written to
+			// preferences.
 			if (string == null || string.equals(savedTabs))
 				return;
 			editor.putString("tabs", string);
+			savedTabs = string;
 		} else {
 			editor.remove("tabs");
 		}
@@ -218,9 +220,9 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 	}
 
 	public void removeMissingTabs() {
-		// Rebuilds the tabs, keeping "New" and tags whose file still exists. The callback is told
-		// about each dropped tab. When the current tab was dropped, the last kept tab before it is
-		// selected.
+		// Rebuilds the tabs, keeping "New", content: tags and the paths or file: URIs whose file
+		// still exists. The callback is told about each dropped tab. When the current tab was
+		// dropped, the last kept tab before it is selected.
 		String previous = tabHost.getCurrentTabTag();
 		tabHost.clearAllTabs();
 		ArrayList<TabHost.TabSpec> toAdd = new ArrayList<TabHost.TabSpec>();
@@ -228,7 +230,8 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 		for (TabHost.TabSpec spec : tabSpecs) {
 			String tag = spec.getTag();
 			// New标签用来做初始化默认显示
-			if (tag.equals("New") || new File(tag).exists()) {
+			if (tag.equals("New") || tag.startsWith("content:")
+					|| new File(tag.startsWith("file:") ? Uri.parse(tag).getPath() : tag).exists()) {
 				if (previous == null)
 					previous = tag;
 				onStayTag = tag;
