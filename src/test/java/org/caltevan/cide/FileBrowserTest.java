@@ -207,6 +207,12 @@ public class FileBrowserTest
 		app.settle(300);
 		assertEquals(given.toString(), main().tabs.getCurrentTag());
 		assertEquals("int a;\n", main().editor.getText());
+		// a shorter text saved back through the resolver leaves no old tail
+		main().editor.requestFocus();
+		main().editor.moveCaret(7);
+		app.run("key:KEYCODE_DEL");
+		app.run("menu:保存");
+		assertEquals("int a;", new String(Files.readAllBytes(new File(dir, "a.c").toPath()), StandardCharsets.UTF_8));
 		// deleting another file keeps its tab
 		app.run("drawer");
 		app.run("longtap:b.h@list");
