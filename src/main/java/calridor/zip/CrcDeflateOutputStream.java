@@ -16,6 +16,7 @@ public class CrcDeflateOutputStream extends OutputStream {
     OutputStream out = null;
     OutputStream sink = null;
     int checksum = 0;
+    Deflater deflater = null;
 
     /**  
         Accepts an output stream and an int flag that indicates whether to compress
@@ -29,7 +30,7 @@ public class CrcDeflateOutputStream extends OutputStream {
         if (doCompress != 0) {
             // With nowrap set to true, the output is raw deflate data with no zlib header or
             // trailer.
-            sink = new DeflaterOutputStream(out, new Deflater( Deflater.BEST_COMPRESSION, true));  
+            sink = new DeflaterOutputStream(out, deflater = new Deflater( Deflater.BEST_COMPRESSION, true));  
         }
         else {
             sink = out;
@@ -67,6 +68,8 @@ public class CrcDeflateOutputStream extends OutputStream {
     	// Closing the sink also closes the underlying stream, in both modes.
     	sink.flush();
     	sink.close();
+    	// A deflater handed to DeflaterOutputStream is not ended by it.
+    	if (deflater != null) deflater.end();
         // Keeps the low 32 bits, so CRC values above 0x7FFFFFFF come out negative.
         checksum = (int) crc.getValue();
     }

@@ -132,7 +132,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
     /**
      * Finds the first occurrence of a placeholder byte run in the manifest buffer and overwrites
      * it in place, leaving the buffer's size unchanged. It returns the placeholder's index, or -1
-     * when it is absent, in which case nothing is written.
+     * when it is absent or the value is longer than it, in which case nothing is written.
      */
     public int patchManifestValue(ArrayList<Byte> buffer, String find, String value) {
         ArrayList<Byte> find_byte = new ArrayList<>();
@@ -163,7 +163,8 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
         } else {
             // String placeholder: both sides are UTF-16LE bytes, the encoding of a compiled
             // manifest's string pool, and the replacement is written over the start of the
-            // placeholder, so a value longer than the placeholder overwrites the bytes that follow it.
+            // placeholder; a value longer than the placeholder is refused below, as its bytes would
+            // overwrite the strings that follow.
             byte[] find_bytes = find.getBytes(Build.VERSION.SDK_INT >= 19 ? StandardCharsets.UTF_16LE : Charset.forName("UTF-16LE"));
             for (byte aByte : find_bytes)
                 find_byte.add(aByte);
@@ -182,6 +183,8 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
             // An empty value gives 0, so that length byte is not touched.
             len = (byte) value.length();
         }
+        // The new bytes must fit in the placeholder, a string's NUL in the NUL after it.
+        if (match_byte.size() > find_byte.size() + 2) return -1;
 
         int index = Collections.indexOfSubList(buffer, find_byte);
         // A match at index 0 to 2 is treated like no match, because the length byte at index - 2
@@ -210,7 +213,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
      */
     public String buildApk(Task task) {
         if (mode.equals("VR") && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            showToast(getString(R.string.no_support_vr)); return null;
+            runOnUiThread(() -> showToast(getString(R.string.no_support_vr))); return null;
         }
         TextView path = (TextView) findViewById(R.id.export_path);
         String aapk = path.getText().toString().trim();
@@ -220,10 +223,10 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
         String xres = ((TextView) findViewById(R.id.export_app_resource)).getText().toString().trim();
 
         String libs;
-        // An empty output path is flagged on the field itself and stops the export before any file
-        // is touched.
+        // An empty output path is flagged on the field itself, on the UI thread, and stops the
+        // export before any file is touched.
         if (TextUtils.isEmpty(aapk)) {
-            path.setError(getString(R.string.error_if_empty));
+            runOnUiThread(() -> path.setError(getString(R.string.error_if_empty)));
             return null;
         }
 
@@ -335,13 +338,15 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
                 if (cb.getVisibility() == View.VISIBLE && ((CheckBox) cb).isChecked())
                     modeString = mode + "_";
 
-                // Each call patches one placeholder in the same buffer, and the returned indexes
-                // are used only for the log below.
+                // Each call patches one placeholder in the same buffer; one left unpatched fails
+                // the export, and the returned indexes are otherwise used only for the log below.
                 int indexPackage = patchManifestValue(buffers, "org.c.export.AAAAAAAAAAAAAAAAAAA", packageName);
                 int indexName = patchManifestValue(buffers, "APP_NAME_AAAAAAAAAAAAAAAAAAAAAAA", nameString);
                 int indexVersion = patchManifestValue(buffers, "999999999", versionCode);
                 int indexMode = patchManifestValue(buffers, "export_mode_AAAAAAAAAAAAAAAAAAAA", modeString);
                 int indexVersionString = patchManifestValue(buffers, "0.00000000000000-all", versionString);
+                if (indexPackage < 0 || indexName < 0 || indexVersion < 0 || indexMode < 0 || indexVersionString < 0)
+                    return null;
 
                 Log.v("ExportAPK-lib", "AndroidManifest.xml ok: \n" +
                         "index_package: " + indexPackage + " : " + buffers.get(indexPackage - 2) + "\n" +
@@ -425,7 +430,9 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
                             if (!fontName.endsWith(".ttf"))
                                 continue;
                             zip.putNextEntry(new ZipEntry("assets/" + fontName));
-                            FileUtil.copyStream(am.open(fontName), zip);
+                            InputStream font = am.open(fontName);
+                            FileUtil.copyStream(font, zip);
+                            font.close();
                             zip.closeEntry();
                         }
                     } else {

@@ -321,8 +321,8 @@ public class SignSetupActivity
 		// submit tries again.
 		if (keyStore == null || v.getId() == R.id.keystore_pw) {
 			keyStore = new JksKeyStore();
-			try {
-				keyStore.load(new FileInputStream(path), pw.toCharArray());
+			try (FileInputStream in = new FileInputStream(path)) {
+				keyStore.load(in, pw.toCharArray());
 				Toast.makeText(this, "keystore loaded", Toast.LENGTH_SHORT).show();
 			} catch (IOException | NoSuchAlgorithmException | CertificateException ex) {
 				Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -357,6 +357,8 @@ public class SignSetupActivity
 			try {
 				String alias = spinner.getSelectedItem().toString();
 				Key key = keyStore.getKey(alias, pw.toCharArray());
+				// The placeholder "none", or any alias the key store lacks, has no key.
+				if (key == null) throw new KeyStoreException("no key " + alias);
 				Toast.makeText(this, "key Algorithm :" + key.getAlgorithm(), Toast.LENGTH_SHORT).show();
 				// Remembering the verified password lets saveAliasPassword skip re-encoding it on
 				// exit.

@@ -1,6 +1,7 @@
 package org.caltevan.cide;
 
 import android.content.Intent;
+import android.os.Build;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,9 +20,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +132,48 @@ public class ExportTest
 			assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "temp").toPath()), program);
 		}
 		assertTrue(run("jarsigner", "-verify", apk).contains("jar verified."));
+	}
+
+	@Test
+	public void anExportThatCannotBeBuiltSaysSo() throws Exception
+	{
+		File dir = tmp.newFolder("vr");
+		Start app = new Start();
+		app.launch();
+		app.top().startActivity(new Intent(app.top(), ExportActivity.class).putExtra("mode", "VR").putExtra("flag", 0)
+				.putExtra("path", dir.getPath()).putExtra("name", "Hello").putExtra("bin", new File(dir, "hello").getPath()));
+		app.settle(300);
+		ExportActivity export = (ExportActivity) app.top();
+		String failed = export.getString(R.string.failed);
+		// A VR export on a device below KitKat.
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+		try
+		{
+			assertEquals(failed, exportAndGetToast(app));
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		// An app name longer than the manifest's placeholder for it (32 chars).
+		retype(app, R.id.export_app_name, "Hello and a name too long for the manifest");
+		assertEquals(failed, exportAndGetToast(app));
+		assertNull(export.getIntent().getStringExtra("new_file"));
+		// A cleared output path.
+		retype(app, R.id.export_path, "");
+		assertEquals(failed, exportAndGetToast(app));
+		assertEquals(export.getString(R.string.error_if_empty), String.valueOf(((TextView) export.findViewById(R.id.export_path)).getError()));
+		assertTrue(app.top() == export);
+	}
+
+	/** Taps 导出 in the export screen; returns the toast shown then, or null for none. */
+	private static String exportAndGetToast(Start app) throws Exception
+	{
+		int shown = ShadowToast.shownToastCount();
+		app.run("menu:导出");
+		app.settle(1000);
+		return ShadowToast.shownToastCount() > shown ? ShadowToast.getTextOfLatestToast() : null;
 	}
 
 	/**

@@ -46,6 +46,10 @@ public class SignSetupTest
 		app.run("key:KEYCODE_ENTER");
 		Spinner aliases = (Spinner) app.top().findViewById(R.id.alias);
 		assertEquals("release", aliases.getItemAtPosition(1));
+		// With the placeholder "none" still chosen there is no key to check the password against.
+		ExportTest.retype(app, R.id.alias_pw, "key-pw");
+		app.run("key:KEYCODE_ENTER");
+		assertEquals("no key none", ShadowToast.getTextOfLatestToast());
 		aliases.setSelection(1);
 		((Spinner) app.top().findViewById(R.id.algorithm)).setSelection(1);
 		app.settle(300);
