@@ -14,14 +14,15 @@ import android.util.Log;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.myopicmobile.mywarrior.common.CLanguage;
 import com.myopicmobile.mywarrior.common.CppLanguage;
 import com.myopicmobile.mywarrior.common.LanguageProvider;
 import com.myopicmobile.mywarrior.common.TextPosition;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -242,11 +243,13 @@ public class ClangCompletion {
 		// gives lastModified 0, which matches the initial snippetModified, so no parse is tried.
 		if (snippetFile.lastModified() != snippetModified) {
 			snippetModified = snippetFile.lastModified();
-			try {
+			// An empty file gives no snippets; one that cannot be read or parsed keeps the last ones.
+			try (FileReader reader = new FileReader(snippetFile)) {
+				PairList parsed = new Gson().fromJson(reader, PairList.class);
 				@SuppressWarnings("unchecked")
-				ArrayList<PairList.Pair> list = new Gson().fromJson(new FileReader(snippetFile), PairList.class).pairs;
+				ArrayList<PairList.Pair> list = parsed == null ? new ArrayList<PairList.Pair>() : parsed.pairs;
 				snippets = list.toArray(new PairList.Pair[list.size()]);
-			} catch (FileNotFoundException e) {
+			} catch (IOException | JsonParseException e) {
 				e.printStackTrace();
 			}
 		}
@@ -294,7 +297,7 @@ public class ClangCompletion {
 					values.add(value);
 				}
 				// Adds "..." when clang had more entries than the list could show.
-				if (resultCount > totalCount) {
+				if (resultCount + preCount > totalCount) {
 					values.add("...");
 				}
 				timer.logElapsed("realCount: " + resultCount);
@@ -506,9 +509,9 @@ public class ClangCompletion {
 					return false;
 				}
 				// The path starts after the last separator in the row, either the path-list
-				// separator or a newline, whichever index is larger. If neither occurs, indexOf
+				// separator or a newline, whichever index is larger. If neither occurs, lastIndexOf
 				// gives -1 and pos is 0.
-				int pos = Math.max(path.indexOf(File.pathSeparatorChar),path.indexOf('\n')) + 1;
+				int pos = Math.max(path.lastIndexOf(File.pathSeparatorChar),path.lastIndexOf('\n')) + 1;
 				if (path.charAt(pos) == File.separatorChar) {
 					if (pos > 0) {
 						startIndex[0] = startIndex[0] + pos;

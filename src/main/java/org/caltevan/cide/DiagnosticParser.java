@@ -68,6 +68,6 @@ public class DiagnosticParser {
 
     @Override
     public String toString() {
-        return line + ":" + column + ":" + segments;
+        return line + ":" + column + ":" + (segments == null ? text : segments[segments.length - 1]);
     }
 }

@@ -111,6 +111,7 @@ public class Download extends BroadcastReceiver {
                     }
                 }
             }
+            dc.close();
         }
     }
 }

@@ -49,7 +49,7 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
     @Override
     public Object getItem(int p1) {
         String file = files[p1].toString();
-        if (relative) {
+        if (!relative) {
             return file;
         }
         // Returns the path relative to basePath, dropping the separator after it as well. The

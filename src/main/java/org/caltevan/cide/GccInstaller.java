@@ -76,8 +76,7 @@ public class GccInstaller {
 	}
 	static String readPluginVersion(File filesDir) {
 		String loadVersion=null;
-		try {
-			BufferedReader reader=new BufferedReader(new FileReader(filesDir+"/gcc/plugin_version"));
+		try (BufferedReader reader=new BufferedReader(new FileReader(filesDir+"/gcc/plugin_version"))) {
 			String ver=reader.readLine();
 			if(!TextUtils.isEmpty(ver)) loadVersion=ver;
 		} catch (IOException e2) { }
@@ -159,7 +158,8 @@ public class GccInstaller {
 			PackageInfo info = pm.getPackageInfo("com.example.gcc4droid", 0);
 			int version = info.versionCode % 1000;
 			int archIndex = info.versionCode / 1000;
-			if (archIndex == abiIndex) {
+			// the plugin's files are run, so only one signed as this app is used
+			if (archIndex == abiIndex && pm.checkSignatures(context.getPackageName(), info.packageName) == PackageManager.SIGNATURE_MATCH) {
 				res = pm.getResourcesForApplication(info.packageName);
 				loadVersion = String.valueOf(version);
 			}
@@ -217,10 +217,10 @@ public class GccInstaller {
 					if (decompressFile.getParentFile().exists() || decompressFile.getParentFile().mkdirs()) {
 						if((decompressFile.exists() || decompressFile.createNewFile()) && zipentry.getSize()!=0){
 							showText.run(decompressFile.getName());
-							FileOutputStream fileoutputstream = new FileOutputStream(decompressFile);
-							int nByte;
-							while ((nByte = zipinputstream.read(buf, 0, 4096)) > 0) fileoutputstream.write(buf, 0, nByte);
-							fileoutputstream.close();
+							try (FileOutputStream fileoutputstream = new FileOutputStream(decompressFile)) {
+								int nByte;
+								while ((nByte = zipinputstream.read(buf, 0, 4096)) > 0) fileoutputstream.write(buf, 0, nByte);
+							}
 						}
 					}
 					if (!decompressFile.setLastModified(zipentry.getTime()))
@@ -229,6 +229,7 @@ public class GccInstaller {
 			}
 			zipinputstream.closeEntry();
 		}
+		zipinputstream.close();
 	}
 	private static boolean isInsideDir(File dir, File file) throws IOException {
 		String base = dir.getCanonicalPath();
@@ -302,8 +303,10 @@ public class GccInstaller {
 				while ((nByte = is.read(buf, 0, 4096)) > 0) {
 					fos.write(buf, 0, nByte);
 					download += nByte;
-					showText.run(text + "(" + (100 * download / total) + "%)");
+					showText.run(total > 0 ? text + "(" + (100 * download / total) + "%)" : text);
 				}
+				fos.close();
+				is.close();
 				showText.run(text + "(100%)");
 				unzipTo(filesDir, new FileInputStream(sdcard), showText);
 			} catch (IOException e) {

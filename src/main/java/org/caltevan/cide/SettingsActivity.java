@@ -179,10 +179,9 @@ public class SettingsActivity extends PreferenceActivity {
             if (cStdValues == null || cxxStdValues == null || force) {
                 String output = GccInstaller.listGccStandards(getActivity());
                 if (TextUtils.isEmpty(output)) {
-                    // Fallback when no list can be read. Entries stay null in this case, so only
-                    // values are set below.
-                    cStdValues = new CharSequence[]{"None", "c11"};
-                    cxxStdValues = new CharSequence[]{"None", "c++0x"};
+                    // Fallback when no list can be read; the entries are the values then.
+                    cStdEntries = cStdValues = new CharSequence[]{"None", "c11"};
+                    cxxStdEntries = cxxStdValues = new CharSequence[]{"None", "c++0x"};
                 } else {
                     String[] cstdlines = output.split("\n");
                     ArrayList<String> cStdSet = new ArrayList<>();

@@ -52,9 +52,10 @@ public abstract class StringListAdapter extends BaseAdapter implements Filterabl
     Filter filter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence p1) {
-            // Once a result has been published the flag is clear, so later passes through the same
-            // filter object do nothing until getFilter is called again.
-            if (!filtering) {
+            // Each getFilter call allows one pass; once the passes asked for have been published,
+            // later passes through the same filter object do nothing until getFilter is called
+            // again.
+            if (filtering == 0) {
                 return null;
             }
             if (p1 == null) {
@@ -78,7 +79,7 @@ public abstract class StringListAdapter extends BaseAdapter implements Filterabl
 
         @Override
         protected void publishResults(CharSequence p1, FilterResults p2) {
-            if (filtering) {
+            if (filtering > 0) {
                 if (p2 == null) {
                     // A null result, which comes from null input, shows the full list again.
                     visibleItems = items;
@@ -86,16 +87,16 @@ public abstract class StringListAdapter extends BaseAdapter implements Filterabl
                     visibleItems = (String[]) p2.values;
                 }
                 notifyDataSetChanged();
-                filtering = false;
+                filtering--;
             }
         }
     };
 
-    private boolean filtering;
+    private int filtering;
 
     @Override
     public Filter getFilter() {
-        filtering = true;
+        filtering++;
         return filter;
     }
 }

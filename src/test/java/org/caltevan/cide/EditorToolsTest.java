@@ -140,6 +140,22 @@ public class EditorToolsTest
 	}
 
 	@Test
+	public void anEmptyOrCutSnippetFileLeavesCompletionAndTheSnippetsOpen() throws Exception
+	{
+		for (String broken : new String[]{"", "{\"pairs\": [{\"key\": \"fo"})
+		{
+			open(write("s.c", "int main(void)\n{\n    \n}\n"));
+			Files.write(new File(app.top().getFilesDir(), "snippet.json").toPath(), broken.getBytes(StandardCharsets.UTF_8));
+			editor.moveCaret(editor.getText().indexOf("\n}"));
+			app.run("type:ma");
+			app.run("wait:1000");
+			app.run("menu:编辑器设置");
+			app.run("tap:代码片段");
+			app.find("点击编辑");
+		}
+	}
+
+	@Test
 	public void aPickedColourShowsInTheEditorAndSurvivesARestart() throws Exception
 	{
 		open(write("c.c", "int x;\n"));

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.SearchView;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,6 +100,10 @@ public class FileBrowserTest
 		app.run("menu:保存");
 		TextView name = (TextView) app.windows().get(app.windows().size() - 1).findViewById(R.id.file_name);
 		assertEquals("New", name.getText().toString());
+		name.setText("");
+		// the folder's a.c is offered as the field shows names, relative to the folder
+		app.run("type:a.");
+		assertEquals("a.c", ((AutoCompleteTextView) name).getAdapter().getItem(0));
 		name.setText("");
 		app.run("type:x.c");
 		app.run("tap:保存");

@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -113,21 +114,29 @@ public class ToolchainTest
 		assertEquals(context.getString(R.string.change_your_termux), app.top().getIntent().getStringExtra("message"));
 	}
 
-	/** A local gcc plugin of version 620 leaves the packages it lacks to the server's 620 folder. */
+	/**
+	 * A local gcc plugin of version 620 signed as this app leaves the packages it lacks to the
+	 * server's 620 folder; one signed otherwise is not used.
+	 */
 	@Test
 	public void packagesMissingFromTheLocalPluginComeInItsVersion() throws Exception
 	{
 		Start app = new Start();
 		app.launch();
-		PackageInfo plugin = new PackageInfo();
-		plugin.packageName = "com.example.gcc4droid";
-		plugin.versionCode = 620;
-		shadowOf(app.top().getPackageManager()).installPackage(plugin);
+		shadowOf(app.top().getPackageManager()).getInternalMutablePackageInfo(app.top().getPackageName()).signatures = new Signature[]{new Signature("0a")};
 		Bundle choice = new Bundle();
 		choice.putBoolean("gcc", true);
-		List<String> said = new ArrayList<>();
-		GccInstaller.checkLocalGcc(app.top(), choice, said::add);
-		assertTrue(said.toString(), said.contains("准备下载... /download/arm-620/gcc.zip"));
+		for (String signer : new String[]{"0b", "0a"})
+		{
+			PackageInfo plugin = new PackageInfo();
+			plugin.packageName = "com.example.gcc4droid";
+			plugin.versionCode = 620;
+			plugin.signatures = new Signature[]{new Signature(signer)};
+			shadowOf(app.top().getPackageManager()).installPackage(plugin);
+			List<String> said = new ArrayList<>();
+			GccInstaller.checkLocalGcc(app.top(), choice, said::add);
+			assertEquals(said.toString(), signer.equals("0a"), said.contains("准备下载... /download/arm-620/gcc.zip"));
+		}
 	}
 
 	private Start settings() throws Exception

@@ -47,8 +47,8 @@ public class ProgressNotifier extends DialogFragment {
 
 	@Override
 	public void onDismiss(DialogInterface dlg) {
-		// Compares the fragment with the DialogInterface passed in.
-		if (current == dlg)
+		// However it was dismissed, this fragment is no longer the current one.
+		if (current == this)
 			current = null;
 		super.onDismiss(dlg);
 	}

@@ -12,9 +12,9 @@ import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -45,13 +45,16 @@ public class SnippetDialog extends DialogFragment {
 		// list.
 		File file = new File(getActivity().getFilesDir(), "snippet.json");
 		if (file.exists()) {
-			try {
-				// A reader that fails partway or JSON that does not parse is not caught here.
-				snippets = new Gson().fromJson(new FileReader(file), PairList.class);
-			} catch (FileNotFoundException e) {
+			// A file that is empty, or that cannot be read or parsed (e.g. cut off by an interrupted
+			// write), also starts an empty list.
+			try (FileReader reader = new FileReader(file)) {
+				snippets = new Gson().fromJson(reader, PairList.class);
+			} catch (IOException | JsonParseException e) {
 				e.printStackTrace();
 				snippets = new PairList();
 			}
+			if (snippets == null)
+				snippets = new PairList();
 		} else {
 			snippets = new PairList();
 		}
@@ -89,10 +92,8 @@ public class SnippetDialog extends DialogFragment {
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		try {
-			FileOutputStream fileInputStream = new FileOutputStream(new File(getActivity().getFilesDir(), "snippet.json"));
+		try (FileOutputStream fileInputStream = new FileOutputStream(new File(getActivity().getFilesDir(), "snippet.json"))) {
 			fileInputStream.write(new Gson().toJson(snippets).getBytes());
-			fileInputStream.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
