@@ -13,7 +13,7 @@ public class PackageChecks {
     boolean isSystemPackage = false;
 
     try {
-      ApplicationInfo appInfo = (context.getPackageManager()).getApplicationInfo(packageName, 0);
+      ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
       int flags = (appInfo != null) ? appInfo.flags : 0;
 
       // An updated preinstalled app carries FLAG_UPDATED_SYSTEM_APP, so both flags are tested to

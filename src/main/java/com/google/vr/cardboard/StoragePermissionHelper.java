@@ -1,7 +1,9 @@
 package com.google.vr.cardboard;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -9,9 +11,9 @@ public class StoragePermissionHelper {
   private static final String TAG = "t";
   
   public void requestStoragePermission(Context context) {
-    // Runtime permission requests exist only from API 23, and a result of 0 means the permission
-    // is already granted.
-    if (Build.VERSION.SDK_INT < 23 || context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0)
+    // Runtime permission requests exist only from API 23 (M), and PERMISSION_GRANTED means the
+    // permission is already granted.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
       return; 
     Activity activity = ContextUtils.getActivity(context);
     if (activity == null) {
@@ -19,6 +21,6 @@ public class StoragePermissionHelper {
       return;
     } 
     // Permission results arrive in the Activity's callback with request code 239.
-    activity.requestPermissions(new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 239);
+    activity.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 239);
   }
 }
