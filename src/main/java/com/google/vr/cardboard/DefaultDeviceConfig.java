@@ -13,7 +13,7 @@ import com.google.vr.sdk.proto.nano.SdkConfiguration;
  * user preferences are never supplied here.
  */
 public final class DefaultDeviceConfig implements DeviceConfigSource {
-  private static final String TAG = "n";
+  private static final String TAG = "DefaultDeviceConfig";
   
   private final Context appContext;
   

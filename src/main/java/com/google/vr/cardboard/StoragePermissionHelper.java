@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 public class StoragePermissionHelper {
-  private static final String TAG = "t";
+  private static final String TAG = "StoragePermissionHelper";
   
   public void requestStoragePermission(Context context) {
     // Runtime permission requests exist only from API 23 (M), and PERMISSION_GRANTED means the
