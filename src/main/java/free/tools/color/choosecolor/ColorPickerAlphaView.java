@@ -118,15 +118,15 @@ public class ColorPickerAlphaView extends View {
         // Builds the target colour as the scaled alpha byte over the RGB of colors[0], which
         // always has a zero alpha byte. For alpha 0.5 and an opaque end colour: (int)(0.5 * 255) =
         // 127, so 0x7f in the top byte.
-        final int firstColor = (int) (alpha * Color.alpha(colors[1])) << 24 | colors[0];
+        final int targetColor = (int) (alpha * Color.alpha(colors[1])) << 24 | colors[0];
         Drawable bkg = targetView.getBackground();
         // An existing ColorDrawable is recoloured in place rather than replaced, keeping the same
         // drawable on the target.
         if (bkg instanceof ColorDrawable) {
-            ((ColorDrawable) bkg).setColor(firstColor);
+            ((ColorDrawable) bkg).setColor(targetColor);
             targetView.refreshDrawableState();
         } else {
-            targetView.setBackgroundColor(firstColor);
+            targetView.setBackgroundColor(targetColor);
         }
     }
 

@@ -76,9 +76,9 @@ public class ColorPickerView extends View {
 
     /**
      * S and V are the 0..1 fractions from ColorPickerBoxView; pickerColor is the pure hue and
-     * saturationColor is forwarded to the alpha slider. Requires setAlphaView first.
+     * baseColor is forwarded to the alpha slider. Requires setAlphaView first.
      */
-    public void setSaturationValue(float S, float V, int pickerColor, int saturationColor) {
+    public void setSaturationValue(float S, float V, int pickerColor, int baseColor) {
         hueColors = new int[] { 0xffffffff, pickerColor };
         // Bounds are copied from the old drawable because a new GradientDrawable starts with empty
         // bounds.
@@ -90,7 +90,7 @@ public class ColorPickerView extends View {
         saturation = S;
         value = V;
         postInvalidate();
-        alphaView.setBaseColor(saturationColor);
+        alphaView.setBaseColor(baseColor);
     }
 
     public void updateFromColor(int color) {

@@ -114,7 +114,7 @@ public class ColorSettingDialog extends DialogFragment implements View.OnClickLi
             }
         }
 
-        final View pannel = getDialog().findViewById(R.id.color_panel);
+        final View panel = getDialog().findViewById(R.id.color_panel);
         Animator.AnimatorListener listener = new Animator.AnimatorListener()
         {
             @Override
@@ -146,10 +146,10 @@ public class ColorSettingDialog extends DialogFragment implements View.OnClickLi
             int[] startLocation = new int[2];
 
             int[] offset = new int[2];
-            int width = pannel.getWidth(), height = pannel.getHeight();
+            int width = panel.getWidth(), height = panel.getHeight();
 
             v.getLocationInWindow(startLocation);
-            pannel.getLocationInWindow(offset);
+            panel.getLocationInWindow(offset);
 
             // Button position is made relative to the panel so the circle is centred on the tapped
             // button inside it.
@@ -167,12 +167,12 @@ public class ColorSettingDialog extends DialogFragment implements View.OnClickLi
 
             float max = (float) Math.hypot(w, h);
             Animator anim = ViewAnimationUtils
-                    .createCircularReveal(pannel, startBounds.centerX(), startBounds.centerY(), max, 0);
+                    .createCircularReveal(panel, startBounds.centerX(), startBounds.centerY(), max, 0);
 
             anim.addListener(listener);
             anim.start();
         } else {
-            pannel.animate().translationX(pannel.getWidth()).setListener(listener).start();
+            panel.animate().translationX(panel.getWidth()).setListener(listener).start();
         }
     }
 
@@ -203,11 +203,11 @@ public class ColorSettingDialog extends DialogFragment implements View.OnClickLi
     {
         Dialog d = getDialog();
         if (d != null) {
-            View pannel = d.findViewById(R.id.color_panel);
+            View panel = d.findViewById(R.id.color_panel);
             // Closing while the panel still shows counts as cancel, so the swatch goes back to the
             // previous color.
-            if (pannel.getVisibility() == View.VISIBLE) {
-                View left = pannel.findViewById(R.id.left_color_sample);
+            if (panel.getVisibility() == View.VISIBLE) {
+                View left = panel.findViewById(R.id.left_color_sample);
                 Drawable leftBk = left.getBackground();
                 if (leftBk instanceof ColorDrawable) {
                     Drawable rightBk = d.findViewById(R.id.color_right).getBackground();

@@ -31,8 +31,8 @@ public class ColorSwatchDrawable extends ColorDrawable {
 		targetView = null;
 	}
 
-	ColorSwatchDrawable(Activity activity, ColorDrawable param) {
-		super(param.getColor());
+	ColorSwatchDrawable(Activity activity, ColorDrawable copyFrom) {
+		super(copyFrom.getColor());
 		this.activity = activity;
 		preference = null;
 		targetView = null;
@@ -68,8 +68,8 @@ public class ColorSwatchDrawable extends ColorDrawable {
 	}
 
 	@Override
-	public void setColor(int i) {
-		super.setColor(i);
+	public void setColor(int color) {
+		super.setColor(color);
 		if (null == activity)
 			return;
 
@@ -83,7 +83,7 @@ public class ColorSwatchDrawable extends ColorDrawable {
 			if (scheme instanceof MutableColorScheme) {
 				// The scheme is reapplied only when the key is known to it, but the view is
 				// redrawn and the swatch marked changed in either case.
-				if (((MutableColorScheme) scheme).setColorByKey(preference.getKey(), i)) {
+				if (((MutableColorScheme) scheme).setColorByKey(preference.getKey(), color)) {
 					edit.setColorScheme(scheme);
 				}
 				editView.postInvalidate();
