@@ -71,7 +71,7 @@ public class ColorSettingDialog extends DialogFragment implements View.OnClickLi
             // An existing plain color background seeds the swatch so it starts from the color the
             // layout set.
             if (drawable != null && drawable instanceof ColorDrawable) {
-                colorSwatch = new ColorSwatchDrawable(getActivity(), ((ColorDrawable) drawable));
+                colorSwatch = new ColorSwatchDrawable(getActivity(), (ColorDrawable) drawable);
             } else {
                 colorSwatch = new ColorSwatchDrawable(getActivity());
             }
@@ -105,7 +105,7 @@ public class ColorSettingDialog extends DialogFragment implements View.OnClickLi
         // sample, and both then hide the panel.
         Drawable right = getDialog().findViewById(R.id.color_right).getBackground();
 
-        if ((right instanceof ColorSwatchDrawable)) {
+        if (right instanceof ColorSwatchDrawable) {
             Drawable left = getDialog().findViewById(R.id.left_color_sample).getBackground();
             if (v.getId() == R.id.button_ok) {
                 ((ColorSwatchDrawable) right).persist();

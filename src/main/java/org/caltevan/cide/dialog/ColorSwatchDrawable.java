@@ -64,7 +64,6 @@ public class ColorSwatchDrawable extends ColorDrawable {
 		// Setting the flag to its current value is done only for its side effect on the
 		// preference.
 		preference.setShouldDisableView(preference.getShouldDisableView());
-		return;
 	}
 
 	@Override

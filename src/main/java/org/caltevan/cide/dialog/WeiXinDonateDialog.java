@@ -26,8 +26,7 @@ public class WeiXinDonateDialog extends DialogFragment implements View.OnClickLi
 
 
 	public static void showDialog(Activity activity) {
-		DialogFragment dialog = new WeiXinDonateDialog();
-		dialog.show(activity.getFragmentManager(), "WeiXinDonateDialog");
+		new WeiXinDonateDialog().show(activity.getFragmentManager(), "WeiXinDonateDialog");
 	}
 
 
