@@ -31,8 +31,8 @@ public class ColorSwatchDrawable extends ColorDrawable {
 		targetView = null;
 	}
 
-	ColorSwatchDrawable(Activity activity, ColorDrawable param) {
-		super(param.getColor());
+	ColorSwatchDrawable(Activity activity, ColorDrawable copyFrom) {
+		super(copyFrom.getColor());
 		this.activity = activity;
 		preference = null;
 		targetView = null;
@@ -64,12 +64,11 @@ public class ColorSwatchDrawable extends ColorDrawable {
 		// Setting the flag to its current value is done only for its side effect on the
 		// preference.
 		preference.setShouldDisableView(preference.getShouldDisableView());
-		return;
 	}
 
 	@Override
-	public void setColor(int i) {
-		super.setColor(i);
+	public void setColor(int color) {
+		super.setColor(color);
 		if (null == activity)
 			return;
 
@@ -83,7 +82,7 @@ public class ColorSwatchDrawable extends ColorDrawable {
 			if (scheme instanceof MutableColorScheme) {
 				// The scheme is reapplied only when the key is known to it, but the view is
 				// redrawn and the swatch marked changed in either case.
-				if (((MutableColorScheme) scheme).setColorByKey(preference.getKey(), i)) {
+				if (((MutableColorScheme) scheme).setColorByKey(preference.getKey(), color)) {
 					edit.setColorScheme(scheme);
 				}
 				editView.postInvalidate();
