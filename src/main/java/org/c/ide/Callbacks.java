@@ -47,9 +47,10 @@ public class Callbacks
 	public static interface EntryChangeListener
 	{
 		/**
-		 * isDeleted tells whether content belongs to a removed entry.
+		 * fromFile tells whether content was just read from the file, rather than taken from the
+		 * texts held in memory or made as a notice that the file could not be read.
 		 */
-		void onEntryChanged(String path,boolean isDeleted,CharSequence content);
+		void onEntryChanged(String path,boolean fromFile,CharSequence content);
 	}
 	
 	public static interface Clock

@@ -410,9 +410,9 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 			new OpenFileTask(this, new Callbacks.EntryChangeListener()
 			{
 				@Override
-				public void onEntryChanged(String path, boolean isDeleted, CharSequence content)
+				public void onEntryChanged(String path, boolean fromFile, CharSequence content)
 				{
-					editor.onEntryChanged(path, isDeleted, content);
+					editor.onEntryChanged(path, fromFile, content);
 					if (pendingLocation != null && pendingLocation.startsWith(path + ":"))
 						showLocation(pendingLocation);
 				}

@@ -146,7 +146,7 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
     * A file's text as OpenFileTask delivers it, read or kept.
     */
    @Override
-   public void onEntryChanged(String path, boolean isDeleted, CharSequence content) {
+   public void onEntryChanged(String path, boolean fromFile, CharSequence content) {
       setText(content, path);
    }
 
