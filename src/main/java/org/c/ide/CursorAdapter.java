@@ -16,9 +16,9 @@ class CursorAdapter extends RecyclerView.Adapter {
 
 	private final Cursor cursor;
 	private final int columnIndex;
-	public CursorAdapter(Cursor cursor, int column_index) {
+	public CursorAdapter(Cursor cursor, int columnIndex) {
 		this.cursor = cursor;
-		this.columnIndex = column_index;
+		this.columnIndex = columnIndex;
 	}
 
 	@Override

@@ -32,9 +32,9 @@ public class RecentActivity extends AppCompatActivity implements RecyclerView.On
 		Cursor cursor = RecentDb.getDatabase(this).query("recentFile", new String[]{android.provider.BaseColumns._ID, "string"}, null, null, null, null, "timestamp desc");
 		recyclerView = (RecyclerView) findViewById(R.id.recent_list);
 		// Throws if the query result lacks the "string" column.
-		int column_index = cursor.getColumnIndexOrThrow("string");
+		int columnIndex = cursor.getColumnIndexOrThrow("string");
 
-		adapter = new CursorAdapter(cursor, column_index);
+		adapter = new CursorAdapter(cursor, columnIndex);
 		// This replaces the cursor adapter just built, so the list shows 100 placeholder rows
 		// rather than database rows, and the cursor is closed.
 		cursor.close();

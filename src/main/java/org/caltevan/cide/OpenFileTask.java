@@ -26,13 +26,13 @@ class OpenFileTask extends AsyncTask {
 
 	private void openStream(Context context) {
 		ClangCompletion.setCurrentTask(this);
-		CharSequence use = null;
+		CharSequence cached = null;
 		if (context.getApplicationContext() instanceof App)
-			use = ((App) context.getApplicationContext()).getValue(path);
-		if (use != null) {
+			cached = ((App) context.getApplicationContext()).getValue(path);
+		if (cached != null) {
 			// cached content is delivered right away, no background read needed
 			cancel(false);
-			listener.onEntryChanged(path, false, use);
+			listener.onEntryChanged(path, false, cached);
 		} else {
 			try {
 				input = context.getContentResolver().openInputStream(uri);

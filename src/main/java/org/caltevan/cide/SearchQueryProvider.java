@@ -8,7 +8,7 @@ import android.widget.FilterQueryProvider;
 public class SearchQueryProvider implements FilterQueryProvider{
 
 	private SQLiteDatabase db;
-	private final String[] colums;
+	private final String[] columns;
 	private final String table;
 	private final String searchColumn;
 	private String orderBy;
@@ -16,7 +16,7 @@ public class SearchQueryProvider implements FilterQueryProvider{
 	public SearchQueryProvider(SQLiteDatabase database, String table, String[] columns, String searchColumn,String orderBy) {
 		this.db = database;
 		this.table = table;
-		this.colums = columns;
+		this.columns = columns;
 		this.searchColumn = searchColumn;
 		this.orderBy = orderBy;
 	}
@@ -24,9 +24,9 @@ public class SearchQueryProvider implements FilterQueryProvider{
 	@Override
 	public Cursor runQuery(CharSequence constraint) {
 		if (TextUtils.isEmpty(constraint)) {
-			return db.query(table, colums, null, null, null, null, orderBy);
+			return db.query(table, columns, null, null, null, null, orderBy);
 		}
-		return db.query(table, colums, searchColumn + " like ?", new String[]{"%" + constraint + "%"}, null, null, orderBy);
+		return db.query(table, columns, searchColumn + " like ?", new String[]{"%" + constraint + "%"}, null, null, orderBy);
 	}
 	
 }

@@ -106,15 +106,15 @@ public class FileUtil {
 	}
 
     public static boolean writeClangFormat(String style, File homeDir) {
-        File wd = new File(homeDir, ".clang-format");
+        File styleFile = new File(homeDir, ".clang-format");
 
         // An empty style means "use defaults" and removes the file. The call returns false if
         // there was no file to delete.
         if (TextUtils.isEmpty(style)) {
-            if (!wd.delete())
+            if (!styleFile.delete())
                 return false;
         } else {
-            try (FileWriter fwr = new FileWriter(wd)) {
+            try (FileWriter fwr = new FileWriter(styleFile)) {
                 fwr.write(style);
             } catch (IOException e) {
                 return false;
@@ -248,8 +248,8 @@ public class FileUtil {
     }
 
     public static String loadClangFormat(File homeDir) {
-        File wd = new File(homeDir, ".clang-format");
-        String content = readText(wd);
+        File styleFile = new File(homeDir, ".clang-format");
+        String content = readText(styleFile);
 
         // With no saved style, the formatter's own default config is used instead.
         if (TextUtils.isEmpty(content)) {

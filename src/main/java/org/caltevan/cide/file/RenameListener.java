@@ -22,16 +22,16 @@ import org.caltevan.cide.views.Tabs;
  */
 public class RenameListener implements View.OnClickListener {
 	private final String sourcePath;
-	private FileAdapter listener;
+	private FileAdapter adapter;
 	private final String targetPath;
 	private int position;
 
 	public RenameListener(int position, String sourcePath, String targetPath,
-			FileAdapter listener) {
+			FileAdapter adapter) {
 		this.position = position;
 		this.sourcePath = sourcePath;
 		this.targetPath = targetPath;
-		this.listener = listener;
+		this.adapter = adapter;
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class RenameListener implements View.OnClickListener {
 			// 源文件如果是目录，目标文件是源文件或者源文件子目录时会失败
 			Toast.makeText(ctx, R.string.failed, Toast.LENGTH_SHORT).show();
 		} else {
-			listener.replaceEntry(position, sourceFile, targetFile);
+			adapter.replaceEntry(position, sourceFile, targetFile);
 			Context ctxApp = ctx.getApplicationContext();
 			if (ctxApp instanceof App) {
 				App app = (App) ctxApp;

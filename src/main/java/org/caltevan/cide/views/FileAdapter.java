@@ -49,13 +49,13 @@ import org.caltevan.edit.callback.ActionModeHandler;
  */
 public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, Filterable, TextView.OnEditorActionListener, FilenameFilter {
 	private boolean showPaths = false;
-	private ActionModeHandler attributeFilter;
+	private ActionModeHandler actionModeHandler;
 	private List<File> files = new ArrayList<File>();
 	private AdapterView.OnItemClickListener itemClickListener;
 	private Object boldSpan = null;
 	private File rootDir = Environment.getExternalStorageDirectory();
 	private File currentDir = rootDir;
-	private FileCallback loadListener;
+	private FileCallback fileCallback;
 	private final SimpleDateFormat dateFormat;
 	private int renamePosition = -1;
 	private List<File> allFiles = new ArrayList<File>();
@@ -136,7 +136,7 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 	}
 
 	private boolean hasProjectAttribute(File file) {
-		return attributeFilter != null && attributeFilter.isProjectOpen(file);
+		return actionModeHandler != null && actionModeHandler.isProjectOpen(file);
 	}
 
 	public String getCurrentPath() {
@@ -148,8 +148,8 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		return this;
 	}
 
-	public FileAdapter setFileCallback(FileCallback listener) {
-		this.loadListener = listener;
+	public FileAdapter setFileCallback(FileCallback callback) {
+		this.fileCallback = callback;
 		return this;
 	}
 
@@ -198,8 +198,8 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		notifyDataSetChanged();
 	}
 
-	void setAttributeFilter(ActionModeHandler handler) {
-		this.attributeFilter = handler;
+	void setActionModeHandler(ActionModeHandler handler) {
+		this.actionModeHandler = handler;
 	}
 
 	@Override
@@ -250,8 +250,8 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		}
 		// onRefresh fires before loading starts, and the listing arrives later through
 		// onFileChanged on the main thread.
-		if (loadListener != null) {
-			loadListener.onRefresh();
+		if (fileCallback != null) {
+			fileCallback.onRefresh();
 		}
 		// Each navigation starts a new thread, so overlapping loads can finish out of order; only
 		// the latest one's listing is applied.
@@ -506,8 +506,8 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 			adapter.renamePosition = -1;
 			adapter.notifyDataSetChanged();
 			adapter.currentDir = listedDir;
-			if (adapter.loadListener != null) {
-				adapter.loadListener.onFileChanged(listedDir);
+			if (adapter.fileCallback != null) {
+				adapter.fileCallback.onFileChanged(listedDir);
 			}
 		}
 

@@ -369,17 +369,17 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
     }
 
     @Override
-    public boolean onQueryTextSubmit(String forward) {
-        forward = forward.trim();
+    public boolean onQueryTextSubmit(String query) {
+        query = query.trim();
         // The key combines query and directory so the same text in another directory still
         // searches.
-        String newQuery = forward + this.currentDir;
+        String newQuery = query + this.currentDir;
         if (this.lastQuery.equals(newQuery)) {
             return true;
         }
-        Log.d("Project", "onQueryTextSubmit \"" + forward + "\"");
+        Log.d("Project", "onQueryTextSubmit \"" + query + "\"");
         this.lastQuery = newQuery;
-        if (TextUtils.isEmpty(forward)) {
+        if (TextUtils.isEmpty(query)) {
             this.adapter.navigateTo(this.currentDir);
         } else {
             if (this.searchTask != null) {
@@ -387,7 +387,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
                 // starts.
                 this.searchTask.cancel(true);
             }
-            this.searchTask = new FileSearchTask(this, this.currentDir, forward);
+            this.searchTask = new FileSearchTask(this, this.currentDir, query);
             this.searchTask.execute(new Object[0]);
         }
         return true;
@@ -550,7 +550,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
         ListView list = (ListView) findViewById(R.id.list);
         this.adapter = new FileAdapter(this.currentDir, getContext().getFilesDir());
         if (getContext() instanceof ActionModeHandler) {
-            this.adapter.setAttributeFilter((ActionModeHandler) getContext());
+            this.adapter.setActionModeHandler((ActionModeHandler) getContext());
         }
         list.setAdapter(this.adapter);
         list.setOnItemClickListener(this.adapter);
@@ -667,27 +667,27 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
                 Snackbar.make(view, R.string.sign_setup, -1).setAction(R.string.go_to, this.goToSignListener).show();
                 return;
             }
-            Intent intent2 = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent("android.intent.action.VIEW");
             // 268435456 is FLAG_ACTIVITY_NEW_TASK and flag 1 below is read-uri permission, both
             // needed when starting from a view context with a content uri.
-            intent2.addFlags(268435456);
+            intent.addFlags(268435456);
             // Older releases open apk files through the plain file uri
             if (Build.VERSION.SDK_INT >= 24 || !"apk".equals(extension)) {
                 try {
                     // If the provider cannot map the file, the plain file uri is sent instead.
                     data = FileProvider.getUriForFile(getContext(), "org.c.ide", file);
                     try {
-                        intent2.addFlags(1);
+                        intent.addFlags(1);
                     } catch (Exception e) {
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
-            intent2.setDataAndType(data, mimeType);
+            intent.setDataAndType(data, mimeType);
             try {
-                getContext().startActivity(intent2);
-            } catch (Exception e3) {
-                e3.printStackTrace();
+                getContext().startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

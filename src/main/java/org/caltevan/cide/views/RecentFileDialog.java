@@ -41,24 +41,24 @@ public class RecentFileDialog extends DialogFragment implements DialogInterface.
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int i) {
+	public void onClick(DialogInterface dialog, int which) {
 		if (dialog instanceof AlertDialog) {
 			ListView listView = ((AlertDialog) dialog).getListView();
-			ListAdapter adpater = listView.getAdapter();
-			if (adpater instanceof SimpleCursorAdapter) {
-				SimpleCursorAdapter cursorAdapter = (SimpleCursorAdapter) adpater;
-				String toString = cursorAdapter.convertToString((Cursor) cursorAdapter.getItem(i)).toString();
-				Log.d("RecentFileDialog", "now cursor is: " + toString);
+			ListAdapter adapter = listView.getAdapter();
+			if (adapter instanceof SimpleCursorAdapter) {
+				SimpleCursorAdapter cursorAdapter = (SimpleCursorAdapter) adapter;
+				String path = cursorAdapter.convertToString((Cursor) cursorAdapter.getItem(which)).toString();
+				Log.d("RecentFileDialog", "now cursor is: " + path);
 				Intent intent = getActivity().getIntent();
 				intent.setAction(Intent.ACTION_VIEW);
-				File file = new File(toString);
+				File file = new File(path);
 				if (file.canRead()) {
 					intent.setData(Uri.fromFile(file));
 					getActivity().startActivity(intent);
 				} else {
 					// Unreadable paths are dropped from the history when picked, and nothing is
 					// opened.
-					database.delete("recentFile", "string=?", new String[]{toString});
+					database.delete("recentFile", "string=?", new String[]{path});
 				}
 			}
 		}

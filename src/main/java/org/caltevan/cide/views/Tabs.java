@@ -110,13 +110,13 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 		if (v instanceof LinearLayout) {
 			LinearLayout layout = (LinearLayout) v;
 			layout.setMinimumWidth(0);
-			for (int q = 0; q < layout.getChildCount(); q++) {
-				View i = layout.getChildAt(q);
-				if (i instanceof TextView) {
-					TextView t = (TextView) i;
-					t.setMaxWidth(getResources().getDimensionPixelSize(
+			for (int i = 0; i < layout.getChildCount(); i++) {
+				View child = layout.getChildAt(i);
+				if (child instanceof TextView) {
+					TextView textView = (TextView) child;
+					textView.setMaxWidth(getResources().getDimensionPixelSize(
 							R.dimen.tabwidth));
-					t.setSingleLine();
+					textView.setSingleLine();
 				}
 			}
 		}
@@ -226,7 +226,7 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 		String previous = tabHost.getCurrentTabTag();
 		tabHost.clearAllTabs();
 		ArrayList<TabHost.TabSpec> toAdd = new ArrayList<TabHost.TabSpec>();
-		String onStayTag = null;
+		String lastKeptTag = null;
 		for (TabHost.TabSpec spec : tabSpecs) {
 			String tag = spec.getTag();
 			// New标签用来做初始化默认显示
@@ -234,14 +234,14 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 					|| new File(tag.startsWith("file:") ? Uri.parse(tag).getPath() : tag).exists()) {
 				if (previous == null)
 					previous = tag;
-				onStayTag = tag;
+				lastKeptTag = tag;
 				toAdd.add(spec);
 				addTabSpec(spec);
 			} else {
 				if (callback != null)
 					callback.onTabClosed(tag);
 				if (tag.equals(previous))
-					previous = onStayTag;
+					previous = lastKeptTag;
 			}
 		}
 		tabSpecs.clear();
@@ -267,8 +267,8 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 				tabSpecs.set(tabSpecs.indexOf(spec), newSpec);
 				int tab = tabHost.getCurrentTab();
 				tabHost.clearAllTabs();
-				for (TabHost.TabSpec remSpec : tabSpecs)
-					addTabSpec(remSpec);
+				for (TabHost.TabSpec tabSpec : tabSpecs)
+					addTabSpec(tabSpec);
 				tabHost.setCurrentTab(tab);
 				return;
 			}
@@ -283,20 +283,20 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 		if (previous.equals(tag))
 			previous = null;
 		tabHost.clearAllTabs();
-		TabHost.TabSpec remove = null;
+		TabHost.TabSpec removed = null;
 		for (TabHost.TabSpec spec : tabSpecs) {
 			if (spec.getTag().equals(tag)) {
 				if (callback != null)
 					callback.onTabClosed(tag);
-				remove = spec;
+				removed = spec;
 			} else {
 				addTabSpec(spec);
 			}
 		}
 
-		if (remove != null) {
-			int index = tabSpecs.indexOf(remove);
-			tabSpecs.remove(remove);
+		if (removed != null) {
+			int index = tabSpecs.indexOf(removed);
+			tabSpecs.remove(removed);
 			// When the last tab was removed, the previous one is selected. An index of -1 means
 			// none are left, so "New" is added.
 			if (index == tabSpecs.size())
@@ -315,8 +315,8 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 		if (callback == null)
 			return;
 		int count = 0;
-		for (int q = 0; q < tabSpecs.size(); q++)
-			if (callback.isModified(tabSpecs.get(q).getTag()))
+		for (int i = 0; i < tabSpecs.size(); i++)
+			if (callback.isModified(tabSpecs.get(i).getTag()))
 				count++;
 		if (count > 0)
 			Toast.makeText(getContext(), "已保存", 0).show();
@@ -353,11 +353,11 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 					getContext()).getString("tabs", "New");
 			// A value without a tab holds one tag only: it is opened directly, as is the default
 			// "New".
-			String[] pre = savedTabs.split("\t", 2);
-			if (pre.length == 2)
-				restoreTabs(Arrays.asList(pre[1].split("\t")), pre[0]);
+			String[] parts = savedTabs.split("\t", 2);
+			if (parts.length == 2)
+				restoreTabs(Arrays.asList(parts[1].split("\t")), parts[0]);
 			else
-				openTab(pre[0]);
+				openTab(parts[0]);
 		}
 	}
 
@@ -416,11 +416,11 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 	protected void onRestoreInstanceState(Parcelable parcelable) {
 		SavedState savedState = (SavedState) parcelable;
 		super.onRestoreInstanceState(savedState.getSuperState());
-		String[] pre = savedState.path.split("\t", 2);
-		if (pre.length == 2)
-			restoreTabs(Arrays.asList(pre[1].split("\t")), pre[0]);
+		String[] parts = savedState.path.split("\t", 2);
+		if (parts.length == 2)
+			restoreTabs(Arrays.asList(parts[1].split("\t")), parts[0]);
 		else
-			openTab(pre[0]);
+			openTab(parts[0]);
 		// Set after restoring so the next attach and any saves are skipped until attach clears the
 		// flag.
 		restoring = true;
@@ -493,7 +493,7 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 		}
 	}
 
-	public void setTitleClicklistenter(OnClickListener listener) {
+	public void setTitleClickListener(OnClickListener listener) {
 		if (titleView != null) {
 			titleView.setOnClickListener(listener);
 		}
