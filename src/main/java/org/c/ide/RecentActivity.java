@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +95,7 @@ public class RecentActivity extends AppCompatActivity implements RecyclerView.On
 					public int getMovementFlags(RecyclerView view, RecyclerView.ViewHolder holder)
 					{
 						// drag up/down, swipe right
-						return makeMovementFlags(3, 8);
+						return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.RIGHT);
 					}
 
 					@Override

@@ -2,6 +2,7 @@ package org.caltevan.util;
 
 import android.app.Activity;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Build;
 
 import org.c.ide.R;
@@ -21,10 +22,10 @@ public class ThemeUtils {
 	 * Carries the theme's dark primary colour into the status bar.
 	 */
 	public static void applySelectedTheme(Activity activity) {
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return;
 		TypedArray colors = activity.obtainStyledAttributes(new int[]{R.attr.colorPrimaryDark});
-		activity.getWindow().setStatusBarColor(colors.getColor(0, 0xFF000000));
+		activity.getWindow().setStatusBarColor(colors.getColor(0, Color.BLACK));
 		colors.recycle();
 	}
 }

@@ -29,6 +29,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -249,7 +250,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
         currentDir = Environment.getExternalStorageDirectory();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public Project(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         lastQuery = "";
@@ -554,8 +555,8 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
         }
         list.setAdapter(this.adapter);
         list.setOnItemClickListener(this.adapter);
-        // Choice mode 3 is multiple-choice modal, which drives the action mode callbacks below.
-        list.setChoiceMode(3);
+        // Multiple-choice modal mode drives the action mode callbacks below.
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         list.setMultiChoiceModeListener(this);
         this.adapter.setItemClickListener((AdapterView.OnItemClickListener) this);
         this.adapter.setFileCallback((FileCallback) this);
@@ -581,7 +582,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
         searchView.setIconified(true);
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
-        searchView.setImeOptions(301989888);
+        searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN);
         searchView.setQueryHint(getContext().getString(R.string.enter_search));
         Log.e("Project", "SearchView: " + search);
     }
@@ -664,20 +665,20 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
                 // A keystore is not opened; its path is kept for the snackbar action, which clears
                 // it after one use.
                 this.signKeyPath = data.getPath();
-                Snackbar.make(view, R.string.sign_setup, -1).setAction(R.string.go_to, this.goToSignListener).show();
+                Snackbar.make(view, R.string.sign_setup, Snackbar.LENGTH_SHORT).setAction(R.string.go_to, this.goToSignListener).show();
                 return;
             }
             Intent intent = new Intent("android.intent.action.VIEW");
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK and flag 1 below is read-uri permission, both
-            // needed when starting from a view context with a content uri.
-            intent.addFlags(268435456);
+            // FLAG_ACTIVITY_NEW_TASK, and the read-uri permission below, are both needed when
+            // starting from a view context with a content uri.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Older releases open apk files through the plain file uri
-            if (Build.VERSION.SDK_INT >= 24 || !"apk".equals(extension)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || !"apk".equals(extension)) {
                 try {
                     // If the provider cannot map the file, the plain file uri is sent instead.
                     data = FileProvider.getUriForFile(getContext(), "org.c.ide", file);
                     try {
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } catch (Exception e) {
                     }
                 } catch (Exception e) {
@@ -695,7 +696,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // On API 19-20 take the vertical padding of the parent's first child
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ViewParent parent = getParent();
             if (parent instanceof ViewGroup) {
                 View first = ((ViewGroup) parent).getChildAt(0);

@@ -75,8 +75,9 @@ public class RecentFileDialog extends DialogFragment implements DialogInterface.
 		while (cursor.moveToNext()) {
 			Log.d("RecentFileDialog", cursor.getInt(idPosition) + " : " + cursor.getString(stringPosition));
 		}
-		// Flag 2 makes the adapter register a content observer on the cursor.
-		SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, cursor, new String[]{"string"}, new int[]{android.R.id.text1}, 2) {
+		// FLAG_REGISTER_CONTENT_OBSERVER makes the adapter register a content observer on the
+		// cursor.
+		SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, cursor, new String[]{"string"}, new int[]{android.R.id.text1}, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
 			int timestampColumn = RecentFileDialog.this.cursor.getColumnIndexOrThrow("timestamp");
 
 			@Override
@@ -85,7 +86,7 @@ public class RecentFileDialog extends DialogFragment implements DialogInterface.
 				// super.getView has already moved the cursor to this position, so the timestamp
 				// read here belongs to this row.
 				long time = getCursor().getLong(timestampColumn);
-				String timestamp = DateUtils.formatDateTime(parent.getContext(), time, 21);
+				String timestamp = DateUtils.formatDateTime(parent.getContext(), time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
 				TextView textView = (TextView) view.findViewById(android.R.id.text2);
 				textView.setText(RecentFileDialog.this.getString(R.string.last_open) + " " + timestamp);
 				textView.setEnabled(false);
@@ -99,7 +100,7 @@ public class RecentFileDialog extends DialogFragment implements DialogInterface.
 		Dialog dialog = new AlertDialog.Builder(getActivity()).setAdapter(cursorAdapter, this).create();
 		Window window = dialog.getWindow();
 		if (window != null) {
-			window.setGravity(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0x800033 : 0x37);
+			window.setGravity(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Gravity.TOP | Gravity.START : Gravity.TOP | Gravity.FILL_HORIZONTAL);
 		}
 		dialog.setOnShowListener(this);
 		return dialog;

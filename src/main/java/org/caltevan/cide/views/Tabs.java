@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
@@ -75,7 +76,7 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 		super(context, attrs, defStyle);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public Tabs(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
 		super(context, attrs, defStyle, defStyleRes);
 	}
@@ -319,7 +320,7 @@ public class Tabs extends LinearLayout implements View.OnClickListener,
 			if (callback.isModified(tabSpecs.get(i).getTag()))
 				count++;
 		if (count > 0)
-			Toast.makeText(getContext(), "已保存", 0).show();
+			Toast.makeText(getContext(), "已保存", Toast.LENGTH_SHORT).show();
 	}
 
 	public void resetToTab(String path) {
