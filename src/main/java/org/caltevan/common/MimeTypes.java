@@ -40,7 +40,7 @@ public class MimeTypes
     public static String getFileExtension(String s) {
         // Strings containing ":/" are treated as URLs and handed to the platform parser.
         if (s.contains(":/")) {
-            return (MimeTypeMap.getFileExtensionFromUrl(s));
+            return MimeTypeMap.getFileExtensionFromUrl(s);
         } else {
             // Takes the text after the file name's last dot, e.g. "dir/a.tar.gz" gives "gz" and "a."
             // gives an empty extension; a dot in a folder name does not count.

@@ -221,8 +221,7 @@ public class FileUtil {
             p--;
             c = ch;
         }
-        offset = Character.isJavaIdentifierStart(c) ? p : offset;
-        return offset;
+        return Character.isJavaIdentifierStart(c) ? p : offset;
     }
 
     public static int parseTabWidth(String formatStyle) {
@@ -254,8 +253,7 @@ public class FileUtil {
         // With no saved style, the formatter's own default config is used instead.
         if (TextUtils.isEmpty(content)) {
             try {
-                String x = FormatterPath.getPath();
-                Process process = Runtime.getRuntime().exec(new String[] {x, "-dump-config"});
+                Process process = Runtime.getRuntime().exec(new String[] {FormatterPath.getPath(), "-dump-config"});
                 content = FileUtil.readStream(process.getInputStream());
                 // Removes the YAML document markers so that only the key lines remain.
                 content = content.replace("---\n", "").replace("\n...", "");

@@ -178,7 +178,7 @@ public class CreateFileDialog extends DialogFragment implements DialogInterface.
     @Override
     public void onShow(DialogInterface dialog)
     {
-        Spinner spinner = ((Spinner) ((Dialog) dialog).findViewById(R.id.spinner));
+        Spinner spinner = (Spinner) ((Dialog) dialog).findViewById(R.id.spinner);
 
         spinner.setOnItemSelectedListener(this);
 

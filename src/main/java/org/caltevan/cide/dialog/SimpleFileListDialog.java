@@ -83,8 +83,7 @@ public class SimpleFileListDialog extends DialogFragment
 		if (null != view) {
 			ListAdapter adapter = view.getAdapter();
 			if (adapter instanceof StringListAdapter) {
-				StringListAdapter t = (StringListAdapter) adapter;
-				t.setItems(strings);
+				((StringListAdapter) adapter).setItems(strings);
 				Editable editable = ((EditText) getDialog().findViewById(R.id.filterText)).getText();
 				// Reapplies the current filter text so newly loaded items are filtered the same
 				// way as before.

@@ -442,8 +442,7 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		FileLoader(FileAdapter adapter) {
 			this.adapter = adapter;
 			target = null;
-			Looper mainLooper = Looper.getMainLooper();
-			handler = new Handler(mainLooper);
+			handler = new Handler(Looper.getMainLooper());
 		}
 
 		protected ArrayList<File> listDirectory(File dir) {

@@ -558,8 +558,8 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
         // Multiple-choice modal mode drives the action mode callbacks below.
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         list.setMultiChoiceModeListener(this);
-        this.adapter.setItemClickListener((AdapterView.OnItemClickListener) this);
-        this.adapter.setFileCallback((FileCallback) this);
+        this.adapter.setItemClickListener(this);
+        this.adapter.setFileCallback(this);
         this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -701,8 +701,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
             if (parent instanceof ViewGroup) {
                 View first = ((ViewGroup) parent).getChildAt(0);
                 if (first != null) {
-                    int padding = first.getPaddingBottom();
-                    setPadding(0, first.getPaddingTop(), 0, padding);
+                    setPadding(0, first.getPaddingTop(), 0, first.getPaddingBottom());
                 }
             }
         }

@@ -36,8 +36,7 @@ public class RecentFileDialog extends DialogFragment implements DialogInterface.
 	 * The fragment is added under the tag "RecentFileDialog".
 	 */
 	public static void showDialog(Activity activity) {
-		DialogFragment dialogFragment = new RecentFileDialog();
-		dialogFragment.show(activity.getFragmentManager(), "RecentFileDialog");
+		new RecentFileDialog().show(activity.getFragmentManager(), "RecentFileDialog");
 	}
 
 	@Override
