@@ -355,7 +355,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
                 RecentFileDialog.showDialog((Activity) getContext());
                 return true;
             case R.id.open_file:
-                Intent intentOpenFile = new Intent("android.intent.action.GET_CONTENT");
+                Intent intentOpenFile = new Intent(Intent.ACTION_GET_CONTENT);
                 intentOpenFile.setType("text/*");
                 try {
                     ((Activity) getContext()).startActivityForResult(intentOpenFile, 103);
@@ -476,7 +476,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
                         // Only the first checked entry is copied; the break ends the loop after
                         // one copy.
                         if (selected instanceof File) {
-                            ClipboardManager cm = (ClipboardManager) getContext().getSystemService("clipboard");
+                            ClipboardManager cm = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                             if (cm != null) {
                                 cm.setPrimaryClip(ClipData.newPlainText("file path", ((File) selected).getPath()));
                                 showToast("已复制\n" + selected);
@@ -653,7 +653,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
         File file = (File) adapterView.getItemAtPosition(position);
         Uri data = Uri.fromFile(file);
         if (FileAdapter.isTextFile(file)) {
-            Intent intent = new Intent("android.intent.action.VIEW", data, getContext(), MainActivity.class);
+            Intent intent = new Intent(Intent.ACTION_VIEW, data, getContext(), MainActivity.class);
             getContext().startActivity(intent);
             return;
         }
@@ -668,7 +668,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
                 Snackbar.make(view, R.string.sign_setup, Snackbar.LENGTH_SHORT).setAction(R.string.go_to, this.goToSignListener).show();
                 return;
             }
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             // FLAG_ACTIVITY_NEW_TASK, and the read-uri permission below, are both needed when
             // starting from a view context with a content uri.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
