@@ -154,9 +154,9 @@ public class SimpleFileListDialog extends DialogFragment
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				boolean showFontVisibility = 1 == getItemViewType(position);
+				boolean isFontFile = 1 == getItemViewType(position);
 				if (convertView == null) {
-					convertView = View.inflate(getActivity(), showFontVisibility ?
+					convertView = View.inflate(getActivity(), isFontFile ?
 							android.R.layout.simple_list_item_activated_1 : android.R.layout.simple_list_item_1, null);
 				}
 				TextView text1 = (TextView) convertView.findViewById(android.R.id.text1);
