@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +33,9 @@ public class RecentActivity extends AppCompatActivity implements RecyclerView.On
 		Cursor cursor = RecentDb.getDatabase(this).query("recentFile", new String[]{android.provider.BaseColumns._ID, "string"}, null, null, null, null, "timestamp desc");
 		recyclerView = (RecyclerView) findViewById(R.id.recent_list);
 		// Throws if the query result lacks the "string" column.
-		int column_index = cursor.getColumnIndexOrThrow("string");
+		int columnIndex = cursor.getColumnIndexOrThrow("string");
 
-		adapter = new CursorAdapter(cursor, column_index);
+		adapter = new CursorAdapter(cursor, columnIndex);
 		// This replaces the cursor adapter just built, so the list shows 100 placeholder rows
 		// rather than database rows, and the cursor is closed.
 		cursor.close();
@@ -94,7 +95,7 @@ public class RecentActivity extends AppCompatActivity implements RecyclerView.On
 					public int getMovementFlags(RecyclerView view, RecyclerView.ViewHolder holder)
 					{
 						// drag up/down, swipe right
-						return makeMovementFlags(3, 8);
+						return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.RIGHT);
 					}
 
 					@Override

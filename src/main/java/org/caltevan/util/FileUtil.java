@@ -106,15 +106,15 @@ public class FileUtil {
 	}
 
     public static boolean writeClangFormat(String style, File homeDir) {
-        File wd = new File(homeDir, ".clang-format");
+        File styleFile = new File(homeDir, ".clang-format");
 
         // An empty style means "use defaults" and removes the file. The call returns false if
         // there was no file to delete.
         if (TextUtils.isEmpty(style)) {
-            if (!wd.delete())
+            if (!styleFile.delete())
                 return false;
         } else {
-            try (FileWriter fwr = new FileWriter(wd)) {
+            try (FileWriter fwr = new FileWriter(styleFile)) {
                 fwr.write(style);
             } catch (IOException e) {
                 return false;
@@ -221,8 +221,7 @@ public class FileUtil {
             p--;
             c = ch;
         }
-        offset = Character.isJavaIdentifierStart(c) ? p : offset;
-        return offset;
+        return Character.isJavaIdentifierStart(c) ? p : offset;
     }
 
     public static int parseTabWidth(String formatStyle) {
@@ -248,14 +247,13 @@ public class FileUtil {
     }
 
     public static String loadClangFormat(File homeDir) {
-        File wd = new File(homeDir, ".clang-format");
-        String content = readText(wd);
+        File styleFile = new File(homeDir, ".clang-format");
+        String content = readText(styleFile);
 
         // With no saved style, the formatter's own default config is used instead.
         if (TextUtils.isEmpty(content)) {
             try {
-                String x = FormatterPath.getPath();
-                Process process = Runtime.getRuntime().exec(new String[] {x, "-dump-config"});
+                Process process = Runtime.getRuntime().exec(new String[] {FormatterPath.getPath(), "-dump-config"});
                 content = FileUtil.readStream(process.getInputStream());
                 // Removes the YAML document markers so that only the key lines remain.
                 content = content.replace("---\n", "").replace("\n...", "");

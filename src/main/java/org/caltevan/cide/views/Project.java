@@ -29,6 +29,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -249,7 +250,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
         currentDir = Environment.getExternalStorageDirectory();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public Project(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         lastQuery = "";
@@ -354,7 +355,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
                 RecentFileDialog.showDialog((Activity) getContext());
                 return true;
             case R.id.open_file:
-                Intent intentOpenFile = new Intent("android.intent.action.GET_CONTENT");
+                Intent intentOpenFile = new Intent(Intent.ACTION_GET_CONTENT);
                 intentOpenFile.setType("text/*");
                 try {
                     ((Activity) getContext()).startActivityForResult(intentOpenFile, 103);
@@ -369,17 +370,17 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
     }
 
     @Override
-    public boolean onQueryTextSubmit(String forward) {
-        forward = forward.trim();
+    public boolean onQueryTextSubmit(String query) {
+        query = query.trim();
         // The key combines query and directory so the same text in another directory still
         // searches.
-        String newQuery = forward + this.currentDir;
+        String newQuery = query + this.currentDir;
         if (this.lastQuery.equals(newQuery)) {
             return true;
         }
-        Log.d("Project", "onQueryTextSubmit \"" + forward + "\"");
+        Log.d("Project", "onQueryTextSubmit \"" + query + "\"");
         this.lastQuery = newQuery;
-        if (TextUtils.isEmpty(forward)) {
+        if (TextUtils.isEmpty(query)) {
             this.adapter.navigateTo(this.currentDir);
         } else {
             if (this.searchTask != null) {
@@ -387,7 +388,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
                 // starts.
                 this.searchTask.cancel(true);
             }
-            this.searchTask = new FileSearchTask(this, this.currentDir, forward);
+            this.searchTask = new FileSearchTask(this, this.currentDir, query);
             this.searchTask.execute(new Object[0]);
         }
         return true;
@@ -475,7 +476,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
                         // Only the first checked entry is copied; the break ends the loop after
                         // one copy.
                         if (selected instanceof File) {
-                            ClipboardManager cm = (ClipboardManager) getContext().getSystemService("clipboard");
+                            ClipboardManager cm = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                             if (cm != null) {
                                 cm.setPrimaryClip(ClipData.newPlainText("file path", ((File) selected).getPath()));
                                 showToast("已复制\n" + selected);
@@ -550,15 +551,15 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
         ListView list = (ListView) findViewById(R.id.list);
         this.adapter = new FileAdapter(this.currentDir, getContext().getFilesDir());
         if (getContext() instanceof ActionModeHandler) {
-            this.adapter.setAttributeFilter((ActionModeHandler) getContext());
+            this.adapter.setActionModeHandler((ActionModeHandler) getContext());
         }
         list.setAdapter(this.adapter);
         list.setOnItemClickListener(this.adapter);
-        // Choice mode 3 is multiple-choice modal, which drives the action mode callbacks below.
-        list.setChoiceMode(3);
+        // Multiple-choice modal mode drives the action mode callbacks below.
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         list.setMultiChoiceModeListener(this);
-        this.adapter.setItemClickListener((AdapterView.OnItemClickListener) this);
-        this.adapter.setFileCallback((FileCallback) this);
+        this.adapter.setItemClickListener(this);
+        this.adapter.setFileCallback(this);
         this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -581,7 +582,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
         searchView.setIconified(true);
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
-        searchView.setImeOptions(301989888);
+        searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN);
         searchView.setQueryHint(getContext().getString(R.string.enter_search));
         Log.e("Project", "SearchView: " + search);
     }
@@ -652,7 +653,7 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
         File file = (File) adapterView.getItemAtPosition(position);
         Uri data = Uri.fromFile(file);
         if (FileAdapter.isTextFile(file)) {
-            Intent intent = new Intent("android.intent.action.VIEW", data, getContext(), MainActivity.class);
+            Intent intent = new Intent(Intent.ACTION_VIEW, data, getContext(), MainActivity.class);
             getContext().startActivity(intent);
             return;
         }
@@ -664,30 +665,30 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
                 // A keystore is not opened; its path is kept for the snackbar action, which clears
                 // it after one use.
                 this.signKeyPath = data.getPath();
-                Snackbar.make(view, R.string.sign_setup, -1).setAction(R.string.go_to, this.goToSignListener).show();
+                Snackbar.make(view, R.string.sign_setup, Snackbar.LENGTH_SHORT).setAction(R.string.go_to, this.goToSignListener).show();
                 return;
             }
-            Intent intent2 = new Intent("android.intent.action.VIEW");
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK and flag 1 below is read-uri permission, both
-            // needed when starting from a view context with a content uri.
-            intent2.addFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            // FLAG_ACTIVITY_NEW_TASK, and the read-uri permission below, are both needed when
+            // starting from a view context with a content uri.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Older releases open apk files through the plain file uri
-            if (Build.VERSION.SDK_INT >= 24 || !"apk".equals(extension)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || !"apk".equals(extension)) {
                 try {
                     // If the provider cannot map the file, the plain file uri is sent instead.
                     data = FileProvider.getUriForFile(getContext(), "org.c.ide", file);
                     try {
-                        intent2.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } catch (Exception e) {
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
-            intent2.setDataAndType(data, mimeType);
+            intent.setDataAndType(data, mimeType);
             try {
-                getContext().startActivity(intent2);
-            } catch (Exception e3) {
-                e3.printStackTrace();
+                getContext().startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -695,13 +696,12 @@ public class Project extends LinearLayout implements SearchView.OnQueryTextListe
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // On API 19-20 take the vertical padding of the parent's first child
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ViewParent parent = getParent();
             if (parent instanceof ViewGroup) {
                 View first = ((ViewGroup) parent).getChildAt(0);
                 if (first != null) {
-                    int padding = first.getPaddingBottom();
-                    setPadding(0, first.getPaddingTop(), 0, padding);
+                    setPadding(0, first.getPaddingTop(), 0, first.getPaddingBottom());
                 }
             }
         }

@@ -36,29 +36,28 @@ public class RecentFileDialog extends DialogFragment implements DialogInterface.
 	 * The fragment is added under the tag "RecentFileDialog".
 	 */
 	public static void showDialog(Activity activity) {
-		DialogFragment dialogFragment = new RecentFileDialog();
-		dialogFragment.show(activity.getFragmentManager(), "RecentFileDialog");
+		new RecentFileDialog().show(activity.getFragmentManager(), "RecentFileDialog");
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int i) {
+	public void onClick(DialogInterface dialog, int which) {
 		if (dialog instanceof AlertDialog) {
 			ListView listView = ((AlertDialog) dialog).getListView();
-			ListAdapter adpater = listView.getAdapter();
-			if (adpater instanceof SimpleCursorAdapter) {
-				SimpleCursorAdapter cursorAdapter = (SimpleCursorAdapter) adpater;
-				String toString = cursorAdapter.convertToString((Cursor) cursorAdapter.getItem(i)).toString();
-				Log.d("RecentFileDialog", "now cursor is: " + toString);
+			ListAdapter adapter = listView.getAdapter();
+			if (adapter instanceof SimpleCursorAdapter) {
+				SimpleCursorAdapter cursorAdapter = (SimpleCursorAdapter) adapter;
+				String path = cursorAdapter.convertToString((Cursor) cursorAdapter.getItem(which)).toString();
+				Log.d("RecentFileDialog", "now cursor is: " + path);
 				Intent intent = getActivity().getIntent();
 				intent.setAction(Intent.ACTION_VIEW);
-				File file = new File(toString);
+				File file = new File(path);
 				if (file.canRead()) {
 					intent.setData(Uri.fromFile(file));
 					getActivity().startActivity(intent);
 				} else {
 					// Unreadable paths are dropped from the history when picked, and nothing is
 					// opened.
-					database.delete("recentFile", "string=?", new String[]{toString});
+					database.delete("recentFile", "string=?", new String[]{path});
 				}
 			}
 		}
@@ -75,8 +74,9 @@ public class RecentFileDialog extends DialogFragment implements DialogInterface.
 		while (cursor.moveToNext()) {
 			Log.d("RecentFileDialog", cursor.getInt(idPosition) + " : " + cursor.getString(stringPosition));
 		}
-		// Flag 2 makes the adapter register a content observer on the cursor.
-		SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, cursor, new String[]{"string"}, new int[]{android.R.id.text1}, 2) {
+		// FLAG_REGISTER_CONTENT_OBSERVER makes the adapter register a content observer on the
+		// cursor.
+		SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, cursor, new String[]{"string"}, new int[]{android.R.id.text1}, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
 			int timestampColumn = RecentFileDialog.this.cursor.getColumnIndexOrThrow("timestamp");
 
 			@Override
@@ -85,7 +85,7 @@ public class RecentFileDialog extends DialogFragment implements DialogInterface.
 				// super.getView has already moved the cursor to this position, so the timestamp
 				// read here belongs to this row.
 				long time = getCursor().getLong(timestampColumn);
-				String timestamp = DateUtils.formatDateTime(parent.getContext(), time, 21);
+				String timestamp = DateUtils.formatDateTime(parent.getContext(), time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
 				TextView textView = (TextView) view.findViewById(android.R.id.text2);
 				textView.setText(RecentFileDialog.this.getString(R.string.last_open) + " " + timestamp);
 				textView.setEnabled(false);
@@ -99,7 +99,7 @@ public class RecentFileDialog extends DialogFragment implements DialogInterface.
 		Dialog dialog = new AlertDialog.Builder(getActivity()).setAdapter(cursorAdapter, this).create();
 		Window window = dialog.getWindow();
 		if (window != null) {
-			window.setGravity(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0x800033 : 0x37);
+			window.setGravity(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Gravity.TOP | Gravity.START : Gravity.TOP | Gravity.FILL_HORIZONTAL);
 		}
 		dialog.setOnShowListener(this);
 		return dialog;
