@@ -12,7 +12,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import org.bouncycastle.util.encoders.Base64;
 
 /**
- * The stand-in's own test key for the built-in key modes ({@link l#d_3}): an RSA 2048 key and a
+ * The stand-in's own test key for the built-in key modes ({@link ZipSigner#KEY_MODES}): an RSA 2048 key and a
  * self-signed certificate "CN=org.c.ide test key, OU=Export, O=org.c.ide" (valid 2008-2117),
  * generated once for this project with keytool. It is public, so it only suits test builds.
  */

@@ -4,9 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
-import calridor.security.zipsigner.g;
-import calridor.security.zipsigner.i;
-import calridor.security.zipsigner.l;
+import calridor.security.zipsigner.ProgressEvent;
+import calridor.security.zipsigner.ProgressListener;
+import calridor.security.zipsigner.ZipSigner;
 import calridor.security.zipsigner.optional.CustomKeySigner;
 import calridor.security.zipsigner.optional.PasswordObfuscator;
 
@@ -30,19 +30,19 @@ public class ApkSigner {
 	                       String signatureAlgorithm) {
 		if (outputPath == null) return null;
 		
-		l signer;
+		ZipSigner signer;
 		
 		try {
-			signer = new l();
+			signer = new ZipSigner();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
 		}
 		
 		// 不处理签名进度
-		signer.a(new i() {
+		signer.addListener(new ProgressListener() {
 			@Override
-			public void a(g entry) {
+			public void onProgress(ProgressEvent event) {
 			
 			}
 		});
@@ -70,8 +70,8 @@ public class ApkSigner {
 		} else {
 			try {
 				// A blank mode skips setting a key mode, so the signer keeps its own default.
-				if (mode.trim().length() > 0) signer.a(mode);
-				signer.a(inputPath, outputPath);
+				if (mode.trim().length() > 0) signer.setKeyMode(mode);
+				signer.signZip(inputPath, outputPath);
 			} catch (IOException | GeneralSecurityException ex) {
 				ex.printStackTrace();
 				return "";

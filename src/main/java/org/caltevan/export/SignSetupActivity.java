@@ -35,7 +35,7 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
 
-import calridor.security.zipsigner.l;
+import calridor.security.zipsigner.ZipSigner;
 import calridor.security.zipsigner.optional.JksKeyStore;
 import calridor.security.zipsigner.optional.PasswordObfuscator;
 
@@ -208,10 +208,10 @@ public class SignSetupActivity
 		// Finds the index of the saved mode. If it is not found, i ends equal to the length and
 		// the spinner keeps its default selection.
 		int i = 0;
-		for (String m : l.d_3)
+		for (String m : ZipSigner.KEY_MODES)
 			if (m.equals(mode)) break;
 			else i++;
-		if (i != l.d_3.length) test_modes.setSelection(i);
+		if (i != ZipSigner.KEY_MODES.length) test_modes.setSelection(i);
 		
 		// 去掉混淆处理
 		if (!TextUtils.isEmpty(itemKsPw) && !TextUtils.isEmpty(itemKsPath)) {
@@ -447,12 +447,12 @@ public class SignSetupActivity
 	private BaseAdapter modeAdapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
-			return l.d_3.length;
+			return ZipSigner.KEY_MODES.length;
 		}
 		
 		@Override
 		public Object getItem(int position) {
-			return l.d_3[position];
+			return ZipSigner.KEY_MODES[position];
 		}
 		
 		@Override
@@ -464,7 +464,7 @@ public class SignSetupActivity
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) convertView = getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
 			TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
-			tv.setText(l.d_3[position]);
+			tv.setText(ZipSigner.KEY_MODES[position]);
 			return convertView;
 		}
 	};

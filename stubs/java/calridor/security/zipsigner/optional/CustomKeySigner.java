@@ -13,7 +13,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
-import calridor.security.zipsigner.l;
+import calridor.security.zipsigner.ZipSigner;
 
 /** Signs a zip with a key from a key store file (JKS or PKCS#12, see {@link JksKeyStore}). */
 public class CustomKeySigner {
@@ -32,7 +32,7 @@ public class CustomKeySigner {
 	 * @throws KeyStoreException           no such alias, or not a private key entry
 	 * @throws GeneralSecurityException    algorithm does not fit the key, signing failed
 	 */
-	public static void signZip(l signer, String keystorePath, char[] keystorePw, String alias, char[] aliasPw,
+	public static void signZip(ZipSigner signer, String keystorePath, char[] keystorePw, String alias, char[] aliasPw,
 	                           String signatureAlgorithm, String inputZip, String outputZip)
 			throws IOException, GeneralSecurityException {
 		KeyStore ks = new JksKeyStore();
@@ -56,6 +56,6 @@ public class CustomKeySigner {
 			x509[k] = (X509Certificate) chain[k];
 		}
 		signer.setKeys(alias, x509, (PrivateKey) key, signatureAlgorithm);
-		signer.a(inputZip, outputZip);
+		signer.signZip(inputZip, outputZip);
 	}
 }

@@ -2,12 +2,12 @@
 package calridor.security.zipsigner;
 
 /**
- * One progress step of the signer {@link l}, handed to each {@link i} listener. Signing goes
- * through {@link #DIGEST} once per entry (reading and digesting), {@link #SIGN} once (manifest,
- * signature file and signature block), {@link #WRITE} once per entry (copying to the output) and
- * ends with one {@link #DONE}.
+ * One progress step of the signer {@link ZipSigner}, handed to each {@link ProgressListener}.
+ * Signing goes through {@link #DIGEST} once per entry (reading and digesting), {@link #SIGN} once
+ * (manifest, signature file and signature block), {@link #WRITE} once per entry (copying to the
+ * output) and ends with one {@link #DONE}.
  */
-public class g {
+public class ProgressEvent {
 	public static final int DIGEST = 1;
 	public static final int SIGN = 2;
 	public static final int WRITE = 3;
@@ -18,7 +18,7 @@ public class g {
 	private final int index;
 	private final int total;
 
-	public g(int type, String entryName, int index, int total) {
+	public ProgressEvent(int type, String entryName, int index, int total) {
 		this.type = type;
 		this.entryName = entryName;
 		this.index = index;

@@ -61,17 +61,17 @@ import calridor.logging.LoggerFactory;
  * </ul>
  * Old signature files of the input (META-INF/MANIFEST.MF, *.SF, *.RSA, *.DSA, *.EC, SIG-*) are
  * dropped; every other entry is copied with its compression method. The key is either a built-in
- * key mode ({@link #a(String)}, one of {@link #d_3}; "testkey" when none is set) or a key set with
- * {@link #setKeys} (what {@code optional.CustomKeySigner} does for a key store).
+ * key mode ({@link #setKeyMode(String)}, one of {@link #KEY_MODES}; "testkey" when none is set) or
+ * a key set with {@link #setKeys} (what {@code optional.CustomKeySigner} does for a key store).
  */
-public class l {
+public class ZipSigner {
 	/**
 	 * Built-in key modes. Both use the stand-in's own test key ({@link TestKeys}): "testkey" signs
 	 * with SHA256withRSA and SHA-256 digests (Android 4.3 and later, current jarsigner);
 	 * "testkey-sha1" with SHA1withRSA and SHA-1 digests, which Android 4.2 and older need but
 	 * current JDKs treat as too weak.
 	 */
-	public static final String[] d_3 = {"testkey", "testkey-sha1"};
+	public static final String[] KEY_MODES = {"testkey", "testkey-sha1"};
 
 	/** The key mode used when none was chosen. */
 	public static final String DEFAULT_MODE = "testkey";
@@ -79,35 +79,36 @@ public class l {
 	static final String CREATED_BY = "1.0 (org.c.ide signer)";
 
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
-	private static final Logger LOG = LoggerFactory.getLogger(l.class.getName());
+	private static final Logger LOG = LoggerFactory.getLogger(ZipSigner.class.getName());
 
-	private final List<i> listeners = new ArrayList<i>();
+	private final List<ProgressListener> listeners = new ArrayList<ProgressListener>();
 	private String mode = DEFAULT_MODE;
 	private String keyName;
 	private X509Certificate[] chain;
 	private PrivateKey key;
 	private String signatureAlgorithm;
 
-	public l() {
+	public ZipSigner() {
 	}
 
 	/** Adds a progress listener; null is ignored. */
-	public void a(i listener) {
+	public void addListener(ProgressListener listener) {
 		if (listener != null && !listeners.contains(listener)) listeners.add(listener);
 	}
 
-	public void removeListener(i listener) {
+	public void removeListener(ProgressListener listener) {
 		listeners.remove(listener);
 	}
 
 	/**
-	 * Chooses a built-in key mode, one of {@link #d_3}; it replaces keys set with {@link #setKeys}.
+	 * Chooses a built-in key mode, one of {@link #KEY_MODES}; it replaces keys set with
+	 * {@link #setKeys}.
 	 *
-	 * @throws IllegalArgumentException for a name not in {@link #d_3}
+	 * @throws IllegalArgumentException for a name not in {@link #KEY_MODES}
 	 */
-	public void a(String keyMode) {
-		if (!Arrays.asList(d_3).contains(keyMode))
-			throw new IllegalArgumentException("unknown key mode: " + keyMode + " (known: " + Arrays.toString(d_3) + ")");
+	public void setKeyMode(String keyMode) {
+		if (!Arrays.asList(KEY_MODES).contains(keyMode))
+			throw new IllegalArgumentException("unknown key mode: " + keyMode + " (known: " + Arrays.toString(KEY_MODES) + ")");
 		mode = keyMode;
 		keyName = null;
 		chain = null;
@@ -146,7 +147,7 @@ public class l {
 	 * Signs the zip {@code inputZip} into {@code outputZip} (which must be another file; it is
 	 * replaced, and deleted again if signing fails).
 	 */
-	public void a(String inputZip, String outputZip) throws IOException, GeneralSecurityException {
+	public void signZip(String inputZip, String outputZip) throws IOException, GeneralSecurityException {
 		File in = new File(inputZip);
 		File outFile = new File(outputZip);
 		if (in.getCanonicalFile().equals(outFile.getCanonicalFile()))
@@ -202,7 +203,7 @@ public class l {
 			String[] digests = new String[total];
 			for (int k = 0; k < total; k++) {
 				ZipEntry entry = entries.get(k);
-				fire(new g(g.DIGEST, entry.getName(), k, total));
+				fire(new ProgressEvent(ProgressEvent.DIGEST, entry.getName(), k, total));
 				if (entry.isDirectory()) continue;
 				md.reset();
 				crc.reset();
@@ -224,7 +225,7 @@ public class l {
 			}
 
 			// Manifest, signature file and signature block.
-			fire(new g(g.SIGN, null, 0, total));
+			fire(new ProgressEvent(ProgressEvent.SIGN, null, 0, total));
 			ByteArrayOutputStream mf = new ByteArrayOutputStream();
 			writeAttribute(mf, "Manifest-Version", "1.0");
 			writeAttribute(mf, "Created-By", CREATED_BY);
@@ -280,7 +281,7 @@ public class l {
 				sink.putBytes("META-INF/" + name + "." + alg.blockExtension, block, ZipSink.DEFLATED, now);
 				for (int k = 0; k < total; k++) {
 					ZipEntry entry = entries.get(k);
-					fire(new g(g.WRITE, entry.getName(), k, total));
+					fire(new ProgressEvent(ProgressEvent.WRITE, entry.getName(), k, total));
 					if (entry.isDirectory()) {
 						sink.putDirectory(entry.getName(), entry.getTime());
 						continue;
@@ -301,7 +302,7 @@ public class l {
 			if (LOG.isEnabled())
 				LOG.info("signed " + inputZip + " -> " + outputZip + " (" + total + " entries, " + alg.jca
 						+ ", key " + (mode != null ? mode : name) + ")");
-			fire(new g(g.DONE, null, total, total));
+			fire(new ProgressEvent(ProgressEvent.DONE, null, total, total));
 		} finally {
 			zip.close();
 			if (!done && outFile.exists() && !outFile.delete())
@@ -309,8 +310,8 @@ public class l {
 		}
 	}
 
-	private void fire(g event) {
-		for (i listener : new ArrayList<i>(listeners)) listener.a(event);
+	private void fire(ProgressEvent event) {
+		for (ProgressListener listener : new ArrayList<ProgressListener>(listeners)) listener.onProgress(event);
 	}
 
 	/** True for the files of a JAR signature: META-INF/*.SF, .RSA, .DSA, .EC and META-INF/SIG-*. */
