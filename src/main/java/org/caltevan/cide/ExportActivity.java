@@ -206,7 +206,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
     /**
      * Runs on ExportTask's background thread and reports each zip entry name through task.run. It
      * returns null on a validation or I/O failure. Otherwise it returns the string held by
-     * signError, which starts out as the unsigned APK's path and is replaced only by a signer's
+     * result, which starts out as the unsigned APK's path and is replaced only by a signer's
      * result.
      * ExportTask.showResult maps null to "failed", an empty string to "sign failed", and any other
      * string to a successful output path.
@@ -216,7 +216,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
             runOnUiThread(() -> showToast(getString(R.string.no_support_vr))); return null;
         }
         TextView path = (TextView) findViewById(R.id.export_path);
-        String aapk = path.getText().toString().trim();
+        String apkPath = path.getText().toString().trim();
 
         String icon = ((TextView) findViewById(R.id.export_app_icon)).getText().toString().trim();
         String icon_r = ((TextView) findViewById(R.id.export_app_icon_round)).getText().toString().trim();
@@ -225,7 +225,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
         String libs;
         // An empty output path is flagged on the field itself, on the UI thread, and stops the
         // export before any file is touched.
-        if (TextUtils.isEmpty(aapk)) {
+        if (TextUtils.isEmpty(apkPath)) {
             runOnUiThread(() -> path.setError(getString(R.string.error_if_empty)));
             return null;
         }
@@ -287,10 +287,10 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
 
                 // A relative output path is resolved against projectDir, e.g. "out/app.apk"
                 // becomes projectDir/out/app.apk.
-                if (!aapk.startsWith(File.separator))
-                    aapk = projectDir + File.separator + aapk;
+                if (!apkPath.startsWith(File.separator))
+                    apkPath = projectDir + File.separator + apkPath;
 
-                File apk = new File(aapk);
+                File apk = new File(apkPath);
                 // An existing directory at the output path is replaced by a file only if it can be
                 // deleted. An existing file must be writable or the export returns null.
                 if (apk.exists()) {
@@ -533,24 +533,24 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
                     }
                 }
                 // The zip must be closed before signing, because ApkSigner works on the finished
-                // file at aapk.
+                // file at apkPath.
                 zip.close();
 
-                String signError = aapk;
+                String result = apkPath;
                 if (signConfig != null && ((CheckBox) findViewById(R.id.sign_apk)).isChecked()) {
-                    ApkSigner apkSigner = new ApkSigner(aapk);
+                    ApkSigner apkSigner = new ApkSigner(apkPath);
 
                     // Which signer call runs depends only on the config's testMode field. The
                     // keystore call needs all four of its string fields to be non-null, otherwise
-                    // signError stays the unsigned path.
+                    // result stays the unsigned path.
                     if (signConfig.testMode) {
                         if (signConfig.mode != null)
-                            signError = apkSigner.signWithMode(signConfig.mode);
+                            result = apkSigner.signWithMode(signConfig.mode);
                     } else if (signConfig.keyStorePath != null
                             && signConfig.keyStorePassword != null
                             && signConfig.alias != null
                             && signConfig.aliasPassword != null) {
-                        signError = apkSigner.signWithKeystore(
+                        result = apkSigner.signWithKeystore(
                                 signConfig.keyStorePath,
                                 signConfig.keyStorePassword,
                                 signConfig.alias,
@@ -562,7 +562,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
 
                 // The signer's result is passed back as it is; ExportTask.showResult treats an
                 // empty string as a signing failure.
-                return signError;
+                return result;
             }
         } catch (IOException e) {
             // Any I/O failure during the build is logged and ends in a null result.
@@ -833,12 +833,12 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
 
         // Default output is tmp.apk in projectDir; buildApk resolves it as it stands since it is
         // already absolute when projectDir is.
-        String aapk = String.format("%s/tmp.apk", projectDir);
+        String apkPath = String.format("%s/tmp.apk", projectDir);
         appPackage.setText(packageName.trim().toLowerCase());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            path.setText(aapk, false);
+            path.setText(apkPath, false);
         } else {
-            path.setText(aapk);
+            path.setText(apkPath);
         }
 
         // Conventional project entries are filled in by their short names, which buildApk later
@@ -883,12 +883,12 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.export_apk:
-                View vtmpload = findViewById(R.id.export_bin_mode);
+                View binMode = findViewById(R.id.export_bin_mode);
 
                 // In bin mode the "bin" extra is copied to the typed path with the system cp
                 // command, after any existing file there is deleted. Nothing happens if that
                 // delete fails or the parent directory cannot be made.
-                if (vtmpload instanceof Checkable && ((Checkable) vtmpload).isChecked()) {
+                if (binMode instanceof Checkable && ((Checkable) binMode).isChecked()) {
                     TextView path = (TextView) findViewById(R.id.export_path);
                     File exportBin = new File(path.getText().toString());
                     if (!exportBin.exists() || exportBin.delete()) {

@@ -50,16 +50,16 @@ public class ApkSigner {
 		if (mode == null) {
 			File keyStoreFile = new File(ksPath);
 			
-			char[] keyPasswordArray = (ksPw != null ? PasswordObfuscator.getInstance().decodeKeystorePassword(ksPath, ksPw) : null);
-			char[] keyAliasPasswordArray = aliasPw != null ? PasswordObfuscator.getInstance().decodeAliasPassword(ksPath, alias, aliasPw) : null;
+			char[] keyStorePassword = (ksPw != null ? PasswordObfuscator.getInstance().decodeKeystorePassword(ksPath, ksPw) : null);
+			char[] aliasPassword = aliasPw != null ? PasswordObfuscator.getInstance().decodeAliasPassword(ksPath, alias, aliasPw) : null;
 			
-			assert keyPasswordArray != null;
-			assert keyAliasPasswordArray != null;
+			assert keyStorePassword != null;
+			assert aliasPassword != null;
 			try {
 				CustomKeySigner.signZip(signer,
 						keyStoreFile.getAbsolutePath(),
-						keyPasswordArray, alias,
-						keyAliasPasswordArray,
+						keyStorePassword, alias,
+						aliasPassword,
 						signatureAlgorithm,
 						inputPath,
 						outputPath);
@@ -84,8 +84,8 @@ public class ApkSigner {
 		return outputPath;
 	}
 	
-	public String signWithMode(String modeTestKey) {
-		return signApk(modeTestKey, null, null, null, null, null);
+	public String signWithMode(String keyMode) {
+		return signApk(keyMode, null, null, null, null, null);
 	}
 	
 	public String signWithKeystore(String keyStorePath, String keyStorePasswordObfuscated, String keyAlias, String keyAliasPasswordObfuscated, String signatureAlgorithm) {

@@ -264,11 +264,11 @@ public class SignSetupActivity
 		signAlgorithm.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				String alias = parent.getItemAtPosition(position).toString();
-				if (alias.equals(SignSetupActivity.this.algorithm)) return;// 没变
-				SignSetupActivity.this.algorithm = alias;
-				PreferenceManager.getDefaultSharedPreferences(SignSetupActivity.this).edit().putString("algorithm", alias).apply();
-				Toast.makeText(SignSetupActivity.this, "algorithm set " + alias, Toast.LENGTH_SHORT).show();
+				String selectedAlgorithm = parent.getItemAtPosition(position).toString();
+				if (selectedAlgorithm.equals(SignSetupActivity.this.algorithm)) return;// 没变
+				SignSetupActivity.this.algorithm = selectedAlgorithm;
+				PreferenceManager.getDefaultSharedPreferences(SignSetupActivity.this).edit().putString("algorithm", selectedAlgorithm).apply();
+				Toast.makeText(SignSetupActivity.this, "algorithm set " + selectedAlgorithm, Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
@@ -280,11 +280,11 @@ public class SignSetupActivity
 		test_modes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				String alias = parent.getItemAtPosition(position).toString();
-				if (alias.equals(mode)) return;// 没变
-				mode = alias;
-				PreferenceManager.getDefaultSharedPreferences(SignSetupActivity.this).edit().putString("mode", alias).apply();
-				Toast.makeText(SignSetupActivity.this, "mode set " + alias, Toast.LENGTH_SHORT).show();
+				String selectedMode = parent.getItemAtPosition(position).toString();
+				if (selectedMode.equals(mode)) return;// 没变
+				mode = selectedMode;
+				PreferenceManager.getDefaultSharedPreferences(SignSetupActivity.this).edit().putString("mode", selectedMode).apply();
+				Toast.makeText(SignSetupActivity.this, "mode set " + selectedMode, Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
