@@ -43,6 +43,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
@@ -165,11 +166,11 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
             // manifest's string pool, and the replacement is written over the start of the
             // placeholder; a value longer than the placeholder is refused below, as its bytes would
             // overwrite the strings that follow.
-            byte[] find_bytes = find.getBytes(Build.VERSION.SDK_INT >= 19 ? StandardCharsets.UTF_16LE : Charset.forName("UTF-16LE"));
+            byte[] find_bytes = find.getBytes(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StandardCharsets.UTF_16LE : Charset.forName("UTF-16LE"));
             for (byte aByte : find_bytes)
                 find_byte.add(aByte);
 
-            byte[] match_bytes = value.getBytes(Build.VERSION.SDK_INT >= 19 ? StandardCharsets.UTF_16LE : Charset.forName("UTF-16LE"));
+            byte[] match_bytes = value.getBytes(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StandardCharsets.UTF_16LE : Charset.forName("UTF-16LE"));
             for (byte aByte : match_bytes)
                 match_byte.add(aByte);
 
@@ -368,7 +369,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
                 // entries, then extras. ZipOutputStream refuses a second entry with the same name,
                 // so whichever entry is written first owns that path.
                 ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
-                zip.setLevel(9); // highest compression level
+                zip.setLevel(Deflater.BEST_COMPRESSION); // highest compression level
                 ZipEntry entry;
                 // Each mode maps to a ';'-separated list of library files copied from this app's
                 // own nativeLibraryDir. An empty list splits to a single empty name, which the
@@ -622,7 +623,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
         // The inner stream writes straight into the outer entry, so the nested archive's bytes
         // become the content of entryName.
         ZipOutputStream resourcesZipStream = new ZipOutputStream(zipOutputStream);
-        resourcesZipStream.setLevel(9); // highest compression level
+        resourcesZipStream.setLevel(Deflater.BEST_COMPRESSION); // highest compression level
 
         for (String pathFile : files) {
             File file = new File(pathFile);
