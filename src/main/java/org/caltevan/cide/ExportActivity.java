@@ -43,6 +43,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
@@ -165,11 +166,11 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
             // manifest's string pool, and the replacement is written over the start of the
             // placeholder; a value longer than the placeholder is refused below, as its bytes would
             // overwrite the strings that follow.
-            byte[] find_bytes = find.getBytes(Build.VERSION.SDK_INT >= 19 ? StandardCharsets.UTF_16LE : Charset.forName("UTF-16LE"));
+            byte[] find_bytes = find.getBytes(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StandardCharsets.UTF_16LE : Charset.forName("UTF-16LE"));
             for (byte aByte : find_bytes)
                 find_byte.add(aByte);
 
-            byte[] match_bytes = value.getBytes(Build.VERSION.SDK_INT >= 19 ? StandardCharsets.UTF_16LE : Charset.forName("UTF-16LE"));
+            byte[] match_bytes = value.getBytes(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StandardCharsets.UTF_16LE : Charset.forName("UTF-16LE"));
             for (byte aByte : match_bytes)
                 match_byte.add(aByte);
 
@@ -206,7 +207,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
     /**
      * Runs on ExportTask's background thread and reports each zip entry name through task.run. It
      * returns null on a validation or I/O failure. Otherwise it returns the string held by
-     * signError, which starts out as the unsigned APK's path and is replaced only by a signer's
+     * result, which starts out as the unsigned APK's path and is replaced only by a signer's
      * result.
      * ExportTask.showResult maps null to "failed", an empty string to "sign failed", and any other
      * string to a successful output path.
@@ -216,7 +217,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
             runOnUiThread(() -> showToast(getString(R.string.no_support_vr))); return null;
         }
         TextView path = (TextView) findViewById(R.id.export_path);
-        String aapk = path.getText().toString().trim();
+        String apkPath = path.getText().toString().trim();
 
         String icon = ((TextView) findViewById(R.id.export_app_icon)).getText().toString().trim();
         String icon_r = ((TextView) findViewById(R.id.export_app_icon_round)).getText().toString().trim();
@@ -225,7 +226,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
         String libs;
         // An empty output path is flagged on the field itself, on the UI thread, and stops the
         // export before any file is touched.
-        if (TextUtils.isEmpty(aapk)) {
+        if (TextUtils.isEmpty(apkPath)) {
             runOnUiThread(() -> path.setError(getString(R.string.error_if_empty)));
             return null;
         }
@@ -287,10 +288,10 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
 
                 // A relative output path is resolved against projectDir, e.g. "out/app.apk"
                 // becomes projectDir/out/app.apk.
-                if (!aapk.startsWith(File.separator))
-                    aapk = projectDir + File.separator + aapk;
+                if (!apkPath.startsWith(File.separator))
+                    apkPath = projectDir + File.separator + apkPath;
 
-                File apk = new File(aapk);
+                File apk = new File(apkPath);
                 // An existing directory at the output path is replaced by a file only if it can be
                 // deleted. An existing file must be writable or the export returns null.
                 if (apk.exists()) {
@@ -368,7 +369,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
                 // entries, then extras. ZipOutputStream refuses a second entry with the same name,
                 // so whichever entry is written first owns that path.
                 ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
-                zip.setLevel(9); // highest compression level
+                zip.setLevel(Deflater.BEST_COMPRESSION); // highest compression level
                 ZipEntry entry;
                 // Each mode maps to a ';'-separated list of library files copied from this app's
                 // own nativeLibraryDir. An empty list splits to a single empty name, which the
@@ -533,24 +534,24 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
                     }
                 }
                 // The zip must be closed before signing, because ApkSigner works on the finished
-                // file at aapk.
+                // file at apkPath.
                 zip.close();
 
-                String signError = aapk;
+                String result = apkPath;
                 if (signConfig != null && ((CheckBox) findViewById(R.id.sign_apk)).isChecked()) {
-                    ApkSigner apkSigner = new ApkSigner(aapk);
+                    ApkSigner apkSigner = new ApkSigner(apkPath);
 
                     // Which signer call runs depends only on the config's testMode field. The
                     // keystore call needs all four of its string fields to be non-null, otherwise
-                    // signError stays the unsigned path.
+                    // result stays the unsigned path.
                     if (signConfig.testMode) {
                         if (signConfig.mode != null)
-                            signError = apkSigner.signWithMode(signConfig.mode);
+                            result = apkSigner.signWithMode(signConfig.mode);
                     } else if (signConfig.keyStorePath != null
                             && signConfig.keyStorePassword != null
                             && signConfig.alias != null
                             && signConfig.aliasPassword != null) {
-                        signError = apkSigner.signWithKeystore(
+                        result = apkSigner.signWithKeystore(
                                 signConfig.keyStorePath,
                                 signConfig.keyStorePassword,
                                 signConfig.alias,
@@ -562,7 +563,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
 
                 // The signer's result is passed back as it is; ExportTask.showResult treats an
                 // empty string as a signing failure.
-                return signError;
+                return result;
             }
         } catch (IOException e) {
             // Any I/O failure during the build is logged and ends in a null result.
@@ -622,7 +623,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
         // The inner stream writes straight into the outer entry, so the nested archive's bytes
         // become the content of entryName.
         ZipOutputStream resourcesZipStream = new ZipOutputStream(zipOutputStream);
-        resourcesZipStream.setLevel(9); // highest compression level
+        resourcesZipStream.setLevel(Deflater.BEST_COMPRESSION); // highest compression level
 
         for (String pathFile : files) {
             File file = new File(pathFile);
@@ -833,12 +834,12 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
 
         // Default output is tmp.apk in projectDir; buildApk resolves it as it stands since it is
         // already absolute when projectDir is.
-        String aapk = String.format("%s/tmp.apk", projectDir);
+        String apkPath = String.format("%s/tmp.apk", projectDir);
         appPackage.setText(packageName.trim().toLowerCase());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            path.setText(aapk, false);
+            path.setText(apkPath, false);
         } else {
-            path.setText(aapk);
+            path.setText(apkPath);
         }
 
         // Conventional project entries are filled in by their short names, which buildApk later
@@ -883,12 +884,12 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.export_apk:
-                View vtmpload = findViewById(R.id.export_bin_mode);
+                View binMode = findViewById(R.id.export_bin_mode);
 
                 // In bin mode the "bin" extra is copied to the typed path with the system cp
                 // command, after any existing file there is deleted. Nothing happens if that
                 // delete fails or the parent directory cannot be made.
-                if (vtmpload instanceof Checkable && ((Checkable) vtmpload).isChecked()) {
+                if (binMode instanceof Checkable && ((Checkable) binMode).isChecked()) {
                     TextView path = (TextView) findViewById(R.id.export_path);
                     File exportBin = new File(path.getText().toString());
                     if (!exportBin.exists() || exportBin.delete()) {
