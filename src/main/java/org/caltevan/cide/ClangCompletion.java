@@ -42,8 +42,8 @@ import org.caltevan.common.PlatformDetector;
 import org.caltevan.common.ProjectData;
 import org.caltevan.edit.callback.CursorState;
 import org.caltevan.edit.callback.EditorView;
-import org.caltevan.util.CompletionPopup;
 import org.caltevan.util.FileUtil;
+import org.caltevan.util.IncludeCompletions;
 
 @SuppressLint("StaticFieldLeak")
 public class ClangCompletion {
@@ -77,7 +77,7 @@ public class ClangCompletion {
 	private static File lastIncludeDir;
 	private static PairList.Pair[] snippets;
 	private static long snippetModified;
-	private static CompletionPopup popupHandler;
+	private static IncludeCompletions popupHandler;
 	private static String prefix;
 	public static String cFlags, cxxFlags, envArgs, envFlags;
 	private static String ldFlags, cStrippedFlags, cxxStrippedFlags;
@@ -368,7 +368,7 @@ public class ClangCompletion {
 	}
 	public static void setCompileOptions(String filePath) {
 		if (popupHandler == null) {
-			popupHandler = new CompletionPopup();
+			popupHandler = new IncludeCompletions();
 		}
 		// A null path, as passed from buildCompilerFlags, skips mode detection and always rebuilds
 		// the options from the stripped flags.
@@ -772,7 +772,7 @@ public class ClangCompletion {
 			@Override
 			protected void onPostExecute(Object result) {
 				if (popupHandler == null) {
-					popupHandler = new CompletionPopup();
+					popupHandler = new IncludeCompletions();
 				}
 				popupHandler.configure(cxxMode, includePath, null);
 			}

@@ -50,7 +50,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.c.ide.R;
 import org.c.ide.Callbacks.Task;
-import org.caltevan.common.LanguageRules;
+import org.caltevan.common.SigningConfig;
 import org.caltevan.export.ApkSigner;
 import org.caltevan.export.SignSetupActivity;
 import org.caltevan.util.FileUtil;
@@ -81,7 +81,7 @@ public class ExportActivity extends android.support.v7.app.AppCompatActivity imp
      * Signing settings from SignSetupActivity.loadSigningConfig; null means no config is stored,
      * in which case buildApk skips signing and the sign checkbox is kept unchecked.
      */
-    private LanguageRules signConfig;
+    private SigningConfig signConfig;
     /**
      * One adapter created on first use and shared by every path field, so all fields suggest from
      * the same list.

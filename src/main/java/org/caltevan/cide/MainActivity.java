@@ -59,14 +59,14 @@ import org.caltevan.cide.dialog.SnippetDialog;
 import org.caltevan.cide.views.FileAdapter;
 import org.caltevan.cide.views.Project;
 import org.caltevan.cide.views.Tabs;
-import org.caltevan.common.GlslKeywords;
+import org.caltevan.common.GlslLanguage;
+import org.caltevan.common.MakefileLanguage;
 import org.caltevan.common.MimeTypes;
 import org.caltevan.common.MutableColorScheme;
 import org.caltevan.common.NoOpRules;
 import org.caltevan.common.PlatformDetector;
-import org.caltevan.common.PreprocessorRules;
 import org.caltevan.common.ProjectData;
-import org.caltevan.common.SwiftTokenizer;
+import org.caltevan.common.SwiftLanguage;
 import org.caltevan.edit.EditorBuffer;
 import org.caltevan.edit.FreeView;
 import org.caltevan.edit.RecordApplier;
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	static Language languageFor(String path)
 	{
 		if (new File(path).getName().equalsIgnoreCase("makefile"))
-			return PreprocessorRules.getInstance();
+			return MakefileLanguage.getInstance();
 		String mime = MimeTypes.getMimeType(MimeTypes.getFileExtension(path));
 		if (mime == null)
 			return NoOpRules.getInstance();
@@ -132,11 +132,11 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 			case "text/x-c++hdr":
 				return CppLanguage.getInstance();
 			case "text/x-glsl":
-				return GlslKeywords.getInstance();
+				return GlslLanguage.getInstance();
 			case "text/x-swift":
-				return SwiftTokenizer.getInstance();
+				return SwiftLanguage.getInstance();
 			case "text/x-makefile":
-				return PreprocessorRules.getInstance();
+				return MakefileLanguage.getInstance();
 			default:
 				return NoOpRules.getInstance();
 		}

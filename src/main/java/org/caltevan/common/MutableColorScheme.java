@@ -36,7 +36,7 @@ public class MutableColorScheme extends ColorScheme {
     public MutableColorScheme(String json, boolean isDefault) {
         editable = isDefault;
         Gson gson = new Gson();
-        ColorSchemeDate d = gson.fromJson(json, ColorSchemeDate.class);
+        ColorSchemeData d = gson.fromJson(json, ColorSchemeData.class);
         if (d == null || d.colors == null)
             return;
 
@@ -178,7 +178,7 @@ public class MutableColorScheme extends ColorScheme {
      * Writes the map in the form the JSON constructor reads back.
      */
     public String toJson(){
-        ColorSchemeDate d = new ColorSchemeDate(a);
+        ColorSchemeData d = new ColorSchemeData(a);
         Gson gson = new Gson();
 
         return gson.toJson(d);

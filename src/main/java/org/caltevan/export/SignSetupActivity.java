@@ -41,7 +41,7 @@ import calridor.security.zipsigner.optional.PasswordObfuscator;
 
 import org.c.ide.R;
 import org.caltevan.cide.FileListAdapter;
-import org.caltevan.common.LanguageRules;
+import org.caltevan.common.SigningConfig;
 import org.caltevan.util.ThemeUtils;
 
 public class SignSetupActivity
@@ -56,17 +56,17 @@ public class SignSetupActivity
 	/**
 	 * 加载签名配置
 	 * @return {@code null}-缺少有效配置信息<br/>
-	 * 	{@link LanguageRules#testMode 测试模式}<br/>
-	 * 	{@link LanguageRules#mode 签名模式}<br/>
-	 * 	{@link LanguageRules#keyStorePath 签名文件路径}<br/>
-	 * 	{@link LanguageRules#keyStorePassword 签名文件密码}<br/>
-	 * 	{@link LanguageRules#alias 密钥别名}<br/>
-	 * 	{@link LanguageRules#aliasPassword 密钥别名密码}<br/>
-	 * 	{@link LanguageRules#algorithm 签名算法}
+	 * 	{@link SigningConfig#testMode 测试模式}<br/>
+	 * 	{@link SigningConfig#mode 签名模式}<br/>
+	 * 	{@link SigningConfig#keyStorePath 签名文件路径}<br/>
+	 * 	{@link SigningConfig#keyStorePassword 签名文件密码}<br/>
+	 * 	{@link SigningConfig#alias 密钥别名}<br/>
+	 * 	{@link SigningConfig#aliasPassword 密钥别名密码}<br/>
+	 * 	{@link SigningConfig#algorithm 签名算法}
 	 */
-	public static LanguageRules loadSigningConfig(Context ctx) {
+	public static SigningConfig loadSigningConfig(Context ctx) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-		LanguageRules ss = new LanguageRules();
+		SigningConfig ss = new SigningConfig();
 		ss.testMode = sp.getBoolean("test_mode", true);
 		ss.mode = sp.getString("mode", "testkey");
 		if (ss.testMode) return ss;

@@ -10,7 +10,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.c.ide.R;
 import org.c.ide.Start;
-import org.caltevan.common.LanguageRules;
+import org.caltevan.common.SigningConfig;
 import org.caltevan.export.ApkSigner;
 import org.caltevan.export.SignSetupActivity;
 import org.junit.Rule;
@@ -64,7 +64,7 @@ public class SignSetupTest
 		app.run("menu:完成");
 
 		// What was kept signs an APK as ExportActivity does.
-		LanguageRules config = SignSetupActivity.loadSigningConfig(app.top());
+		SigningConfig config = SignSetupActivity.loadSigningConfig(app.top());
 		assertEquals("release SHA256withRSA", config.alias + " " + config.algorithm);
 		File apk = tmp.newFile("app.apk");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk)))

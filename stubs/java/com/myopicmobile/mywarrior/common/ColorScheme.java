@@ -1,4 +1,4 @@
-// Stand-in for the text-editor library, written from its callers (MutableColorScheme, ColorSchemeDate, EditorBuffer); not the published library.
+// Stand-in for the text-editor library, written from its callers (MutableColorScheme, ColorSchemeData, EditorBuffer); not the published library.
 package com.myopicmobile.mywarrior.common;
 
 import java.util.HashMap;

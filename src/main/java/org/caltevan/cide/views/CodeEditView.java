@@ -70,7 +70,7 @@ public class CodeEditView extends View
   Rect caretRect;
   Paint lineNumberPaint;
   Paint backgroundPaint;
-  ArrayList<MarkerSpan> markers;
+  ArrayList<Replacement> replacements;
   public int lineNumberAscent;
   public int lineNumberDescent;
   EditorGestureListener touchHandler;
@@ -564,21 +564,21 @@ public class CodeEditView extends View
       int count) {
   }
   /**
-   * The third argument acts as a length: the span covers start to start + end. Only markers with a
-   * positive length get the red background, but every call records a MarkerSpan.
+   * The span covers start to start + length. Only replacements with a positive length get the red
+   * background, but every call records a Replacement.
    */
   @Override
   public void onReplace(int start,
-      int end,
-      String description) {
-    if (end > 0) {
+      int length,
+      String replacement) {
+    if (length > 0) {
       BackgroundColorSpan span =
         new BackgroundColorSpan(0xffff3f3f);
-      text.setSpan(span, start, start + end,
+      text.setSpan(span, start, start + length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
-    markers.add(new MarkerSpan(start, end,
-      description));
+    replacements.add(new Replacement(start, length,
+      replacement));
   }
 
   private Runnable leftRepeater;
@@ -810,7 +810,7 @@ public class CodeEditView extends View
     caretRect = new Rect();
     tempRect = new Rect();
     scroller = new Scroller(context);
-    markers = new ArrayList<MarkerSpan>();
+    replacements = new ArrayList<Replacement>();
     gutterMargin =
       (int) TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, 4, metrics);
@@ -1040,7 +1040,7 @@ public class CodeEditView extends View
   }
 
   /**
-   * Shows a copy of only the visible lines while markers are applied to the full text in the
+   * Shows a copy of only the visible lines while replacements are applied to the full text in the
    * background. The copy is padded with one '\n' per hidden leading line, so visible text keeps
    * its vertical position. onPostExecute swaps the full text and the old layout back in.
    */
@@ -1076,13 +1076,13 @@ public class CodeEditView extends View
           TabStopSpan.class))
           fullText.removeSpan(span);
         fullText.removeSpan(stateSpan);
-        // Markers are applied from last to first, then the list is emptied.
-        for (int i = markers.size(); --i >= 0;) {
-          MarkerSpan span = markers.get(i);
-          fullText.removeSpan(span);
-          span.apply(fullText);
+        // Replacements are applied from last to first, then the list is emptied.
+        for (int i = replacements.size(); --i >= 0;) {
+          Replacement replacement = replacements.get(i);
+          fullText.removeSpan(replacement);
+          replacement.apply(fullText);
         }
-        markers.clear();
+        replacements.clear();
         return null;
       }
 
@@ -1106,23 +1106,21 @@ public class CodeEditView extends View
 
       @Override
       protected void onPreExecute() {
-        // More than 10 pending markers shows progress and clears all appearance spans. Exactly 0
-        // cancels, and then onPostExecute does not run, so no group is opened or closed.
-        if (markers.size() > 10) {
+        // More than 10 pending replacements shows progress and clears all appearance spans. Exactly
+        // 0 cancels, and then onPostExecute does not run, so no group is opened or closed.
+        if (replacements.size() > 10) {
           ProgressNotifier
             .showProgress((Activity) getContext(),
               "formatting",
               "please wait for "
-                  + markers.size()
+                  + replacements.size()
                   + " changes");
           clearAppearance = true;
-        } else if (markers.size() == 0) {
+        } else if (replacements.size() == 0) {
           cancel(false);
           return;
         } else {
-          MarkerSpan lastMarker =
-            markers.get(0);
-          if (lastMarker.clearsAppearance())
+          if (replacements.get(0).clearsAppearance())
             clearAppearance = true;
         }
         fullText = text;

@@ -5,7 +5,7 @@ import com.myopicmobile.mywarrior.common.i;
 /**
  * Rules for preprocessor lines: directive words after '#', with + : = as separators.
  */
-public class PreprocessorRules extends i {
+public class MakefileLanguage extends i {
 
     private final char[] SEPARATORS = { '+', ':', '=' };
 
@@ -18,14 +18,14 @@ public class PreprocessorRules extends i {
     // State
     private int state = 0;
 
-    private PreprocessorRules() {
+    private MakefileLanguage() {
         super.a(SEPARATORS);
         super.a(DIRECTIVES);
     }
 
     public static i getInstance() {
         if (instance == null) {
-            instance = new PreprocessorRules();
+            instance = new MakefileLanguage();
         }
         return instance;
     }

@@ -9,10 +9,10 @@ import java.util.HashMap;
 /**
  * Gson holder for a scheme's colors, keyed by Colorable.
  */
-class ColorSchemeDate {
+class ColorSchemeData {
     @Keep
     HashMap<ColorScheme.Colorable, Integer> colors;
-    ColorSchemeDate(HashMap<ColorScheme.Colorable, Integer> v){
+    ColorSchemeData(HashMap<ColorScheme.Colorable, Integer> v){
         colors = v;
     }
 }

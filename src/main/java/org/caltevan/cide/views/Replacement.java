@@ -5,12 +5,12 @@ import android.text.SpannableStringBuilder;
 /**
  * One replacement the formatter reported: len chars at start are to become text.
  */
-public class MarkerSpan {
+public class Replacement {
 	private final int start;
 	private final int len;
 	private final String text;
 
-	public MarkerSpan(int start, int len, String text) {
+	public Replacement(int start, int len, String text) {
 		this.start = start;
 		this.len = len;
 		this.text = text;

@@ -1,8 +1,8 @@
 package org.caltevan.common;
 
-public class LanguageRules
+public class SigningConfig
 {
-	public LanguageRules()
+	public SigningConfig()
 	{
 
 	}

@@ -11,7 +11,7 @@ import java.util.TreeSet;
  * path (plus the toolchain's C or C++ include path), or under the open file's folder in directory
  * mode, whose names start with the typed prefix. Items are "relative path↔full path".
  */
-public class CompletionPopup {
+public class IncludeCompletions {
 	private boolean cxx;
 	private String includePath = "";
 	private File fileDir;
