@@ -71,8 +71,8 @@ public class CodeEditView extends View
   Paint lineNumberPaint;
   Paint backgroundPaint;
   ArrayList<Replacement> replacements;
-  public int lineNumberAscent;
-  public int lineNumberDescent;
+  public int textAscent;
+  public int textDescent;
   EditorGestureListener touchHandler;
 
   protected static long repeatDelay = 250L;
@@ -172,7 +172,7 @@ public class CodeEditView extends View
   /**
    * Returns the low 32 bits of a packed range, which holds the second argument given to packRange.
    */
-  public static int unpackStart(long range) {
+  public static int unpackEnd(long range) {
     return (int) (range & 0xffffffffL);
   }
 
@@ -180,13 +180,13 @@ public class CodeEditView extends View
    * Returns the high 32 bits of a packed range, which holds the first argument given to packRange.
    * The unsigned shift keeps the sign bit from spreading.
    */
-  public static int unpackEnd(long range) {
+  public static int unpackStart(long range) {
     return (int) (range >>> 32);
   }
 
   /**
    * Packs start into the high 32 bits and end into the low 32 bits. Example: packRange(3, 7) is
-   * 0x0000000300000007, so unpackEnd gives 3 and unpackStart gives 7. End is not masked, so a
+   * 0x0000000300000007, so unpackStart gives 3 and unpackEnd gives 7. End is not masked, so a
    * negative end fills the high half too: packRange(0, -1) is -1L, and both unpack calls then
    * return -1.
    */
@@ -320,9 +320,9 @@ public class CodeEditView extends View
     // only the leading indent. Example: "  foo" becomes "  foo;" (6 chars), which trims to "foo;"
     // (4 chars), giving an indent of 2.
     homeSpan = homeSpan + ";";
-    int trailingSpace = homeSpan.length()
+    int indent = homeSpan.length()
         - homeSpan.toString().trim().length();
-    int at = homeOffset + trailingSpace;
+    int at = homeOffset + indent;
     return (at >= position)
         ? -1
         : at;
@@ -509,15 +509,15 @@ public class CodeEditView extends View
     setPadding(gutterWidth + gutterMargin,
       getPaddingTop(), getPaddingRight(),
       getPaddingBottom());
-    lineNumberAscent =
+    textAscent =
       textPaint.getFontMetricsInt().ascent;
-    lineNumberDescent =
+    textDescent =
       textPaint.getFontMetricsInt().descent;
     for (ScaledDrawableSpan span : text
       .getSpans(0, text.length(),
         ScaledDrawableSpan.class))
-      span.updateBounds(lineNumberDescent,
-        lineNumberAscent);
+      span.updateBounds(textDescent,
+        textAscent);
   }
   protected boolean dirty;
   TextUndoManager history;
@@ -605,7 +605,7 @@ public class CodeEditView extends View
 
   private Runnable rightRepeater;
 
-  private EditorTextWatcher stateSpan;
+  private EditorTextWatcher textWatcher;
 
   /**
    * True on the last char as well as at the end, so a right move stops one char early.
@@ -737,17 +737,17 @@ public class CodeEditView extends View
    * Removes every span of the given class from the current text.
    */
   @Override
-  public void launchActivity(final Class watcher) {
+  public void launchActivity(final Class spanClass) {
     final SpannableStringBuilder text = this.text;
     int length = this.text.length();
-    Object[] spans = text.getSpans(0, length, watcher);
-    for (Object stateSpan : spans)
-      this.text.removeSpan(stateSpan);
+    Object[] spans = text.getSpans(0, length, spanClass);
+    for (Object span : spans)
+      this.text.removeSpan(span);
   }
 
   @Override
   public void applyColors(int[] colors,
-      MessageKind other) {
+      MessageKind kind) {
   }
 
   boolean isFormatEnabled() {
@@ -774,7 +774,7 @@ public class CodeEditView extends View
 
   /**
    * What every constructor sets up: paints in the theme's text colours, an empty text watched by
-   * stateSpan with its undo history and layout, the scroller, the touch handler and the caret
+   * textWatcher with its undo history and layout, the scroller, the touch handler and the caret
    * repeaters that keep a dragged selection growing at the view's edges.
    */
   private void init(Context context) {
@@ -815,10 +815,10 @@ public class CodeEditView extends View
       (int) TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, 4, metrics);
     tabWidth = 4;
-    stateSpan = new EditorTextWatcher(this);
+    textWatcher = new EditorTextWatcher(this);
     text = new SpannableStringBuilder();
     Selection.setSelection(text, 0);
-    text.setSpan(stateSpan, 0, 0, 6553618);
+    text.setSpan(textWatcher, 0, 0, 6553618);
     history = new TextUndoManager(text);
     updateMetrics();
     rebuildLayout();
@@ -1075,7 +1075,7 @@ public class CodeEditView extends View
           fullText.length(),
           TabStopSpan.class))
           fullText.removeSpan(span);
-        fullText.removeSpan(stateSpan);
+        fullText.removeSpan(textWatcher);
         // Replacements are applied from last to first, then the list is emptied.
         for (int i = replacements.size(); --i >= 0;) {
           Replacement replacement = replacements.get(i);
@@ -1092,9 +1092,9 @@ public class CodeEditView extends View
         history.endGroup();
         layout = oldLayout;
         text = fullText;
-        // The state span is removed in the background, so it is put back over the full text once
-        // formatting ends.
-        text.setSpan(stateSpan, 0, text.length(),
+        // The text watcher is removed in the background, so it is put back over the full text
+        // once formatting ends.
+        text.setSpan(textWatcher, 0, text.length(),
           6553618);
         setTabStop(tabWidth);
         if (clearAppearance)
@@ -1440,12 +1440,11 @@ public class CodeEditView extends View
           + visibleHeight);
     canvas.translate(gutterMargin, getPaddingTop());
 
-    // The first visible line sits in the high half, so it is read with unpackEnd and the last line
-    // with unpackStart. A value below 0 means the clip is empty and nothing is drawn.
+    // A last line below 0 means the clip is empty and nothing is drawn.
     long range = visibleRangePacked(canvas);
-    int firstVisibleLine = unpackEnd(range);
+    int firstVisibleLine = unpackStart(range);
     int lastVisibleLine =
-      unpackStart(range);
+      unpackEnd(range);
     if (lastVisibleLine < 0)
       return;
     int selectionEnd =
@@ -1498,9 +1497,9 @@ public class CodeEditView extends View
       // their true numbers when scrolled. first records whether the first visible layout line
       // starts a logical line.
       for (int i = 0; i < firstVisibleLine; i++) {
-        int end0 = layout.getLineEnd(i);
+        int lineEnd = layout.getLineEnd(i);
         boolean atLineStart =
-          text.charAt(end0 - 1) == '\n';
+          text.charAt(lineEnd - 1) == '\n';
         first = atLineStart;
         if (first)
           lineIndex++;
@@ -1531,10 +1530,10 @@ public class CodeEditView extends View
                   + gutterWidth
                   + digitWidth,
               maxLineWidth);
-        int last0 = layout.getLineEnd(i);
-        if (last0 > 0) {
-          char t = text.charAt(last0 - 1);
-          if (t == '\n') {
+        int lineEnd = layout.getLineEnd(i);
+        if (lineEnd > 0) {
+          char last = text.charAt(lineEnd - 1);
+          if (last == '\n') {
             lineIndex++;
             first = true;
           }
@@ -1946,7 +1945,7 @@ public class CodeEditView extends View
           if (CodeEditView.this.text != text) {
             final SpannableStringBuilder oldSpannable =
               CodeEditView.this.text;
-            oldSpannable.removeSpan(stateSpan);
+            oldSpannable.removeSpan(textWatcher);
             oldSpannable.setSpan(
               new LayoutState(layout,
                 getScrollX(), getScrollY()),
@@ -1956,7 +1955,7 @@ public class CodeEditView extends View
               (SpannableStringBuilder) text;
             launchActivity(EditorTextWatcher.class);
             CodeEditView.this.text.setSpan(
-              stateSpan, 0,
+              textWatcher, 0,
               CodeEditView.this.text.length(),
               6553618);
 

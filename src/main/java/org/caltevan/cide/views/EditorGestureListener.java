@@ -25,19 +25,19 @@ public class EditorGestureListener extends GestureDetector.SimpleOnGestureListen
 	private void extendSelection(MotionEvent e) {
 		int x = (int) e.getX() - editor.getPaddingLeft();
 		int y = (int) e.getY() - editor.getPaddingTop();
-		boolean val = false;
+		boolean caretMoving = false;
 		// Within SCROLL_MARGIN px of an edge, the caret moves in that direction instead. If
 		// postCaretMove returns false, the selection follows the finger.
 		if (x < SCROLL_MARGIN) {
-			val = editor.postCaretMove(2);
+			caretMoving = editor.postCaretMove(2);
 		} else if (x >= editor.getContentWidth() - SCROLL_MARGIN) {
-			val = editor.postCaretMove(3);
+			caretMoving = editor.postCaretMove(3);
 		} else if (y < SCROLL_MARGIN) {
-			val = editor.postCaretMove(0);
+			caretMoving = editor.postCaretMove(0);
 		} else if (y >= editor.getContentHeight() - SCROLL_MARGIN) {
-			val = editor.postCaretMove(1);
+			caretMoving = editor.postCaretMove(1);
 		}
-		if (!val) {
+		if (!caretMoving) {
 			editor.cancelCallbacks();
 			// The offsets keep the grab point relative to the handle centre that was set in
 			// isNearHandle.
@@ -97,13 +97,13 @@ public class EditorGestureListener extends GestureDetector.SimpleOnGestureListen
 	}
 
 	public boolean onTouch(MotionEvent e) {
-		boolean ret = detector.onTouchEvent(e);
+		boolean handled = detector.onTouchEvent(e);
 		// An action of 1 is ACTION_UP. An up event the detector did not consume still ends a
 		// handle drag.
-		if (!ret && (e.getAction() & 0x000000ff) == 1) {
-			ret = finishDrag(e);
+		if (!handled && (e.getAction() & 0x000000ff) == 1) {
+			handled = finishDrag(e);
 		}
-		return ret;
+		return handled;
 	}
 
 	@Override

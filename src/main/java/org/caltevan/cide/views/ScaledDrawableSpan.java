@@ -10,13 +10,13 @@ public class ScaledDrawableSpan extends DynamicDrawableSpan {
 		this.drawable = drawable;
 	}
 
-	public void updateBounds(int top, int bottom) {
-		// With top above bottom as negative ascent-style offsets, this height comes out positive.
+	public void updateBounds(int descent, int ascent) {
+		// The ascent is negative, so this height comes out positive.
 		// Width is at least 3/4 of the height, so a 40 px height gives at least 30 px.
-		int height = top - bottom;
+		int height = descent - ascent;
 		int width = Math.max(3 * height / 4,
 			height * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight());
-		drawable.setBounds(0, -top, width, -bottom);
+		drawable.setBounds(0, -descent, width, -ascent);
 	}
 
 	@Override

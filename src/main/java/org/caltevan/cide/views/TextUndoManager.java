@@ -58,10 +58,10 @@ public class TextUndoManager {
     public int countUndoGroup() {
         if (canUndo()) {
             int count = 1;
-            int groupId = history.get(cursor - 1).group;
+            int group = history.get(cursor - 1).group;
             for (int i = cursor - 1; i > 0; i--) {
                 int prevGroup = history.get(i - 1).group;
-                if (groupId != prevGroup) {
+                if (group != prevGroup) {
                     break;
                 } else {
                     count++;
@@ -107,26 +107,26 @@ public class TextUndoManager {
      */
     public int undo() {
         applying = true;
-        int cursor = -1;
+        int caret = -1;
         if (canUndo()) {
-            Edit earliest = history.get(this.cursor - 1);
+            Edit earliest = history.get(cursor - 1);
             int group = earliest.group;
             while (true) {
-                Edit edit = history.get(this.cursor - 1);
+                Edit edit = history.get(cursor - 1);
                 if (edit.group == group) {
                     edit.revert();
                     earliest = edit;
-                    this.cursor--;
+                    cursor--;
                     if (!canUndo()) break;
                 } else {
                     break;
                 }
             }
             // The caret goes to the oldest reverted edit of the group.
-            cursor = earliest.undoCursor();
+            caret = earliest.undoCursor();
         }
         applying = false;
-        return cursor;
+        return caret;
     }
 
     /**
@@ -177,25 +177,25 @@ public class TextUndoManager {
      */
     public int redo() {
         applying = true;
-        int cursor = -1;
+        int caret = -1;
         if (canRedo()) {
-            Edit earliest = history.get(this.cursor);
+            Edit earliest = history.get(cursor);
             int group = earliest.group;
             while (true) {
-                Edit edit = history.get(this.cursor);
+                Edit edit = history.get(cursor);
                 if (edit.group == group) {
                     edit.apply();
                     earliest = edit;
-                    this.cursor++;
+                    cursor++;
                     if (!canRedo()) break;
                 } else {
                     break;
                 }
             }
-            cursor = earliest.redoCursor();
+            caret = earliest.redoCursor();
         }
         applying = false;
-        return cursor;
+        return caret;
     }
 
     public final boolean canUndo() {
