@@ -354,7 +354,7 @@ public class CodeEditView extends View
       if (highlightStart == highlightEnd) {
         highlightPaint.setStyle(Paint.Style.STROKE);
         boolean useCursor =
-            Build.VERSION.SDK_INT >= 16
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 ? isCursorSupported()
                 : false;
         if (useCursor) {
@@ -377,7 +377,7 @@ public class CodeEditView extends View
       }
       // Before API 16 a fixed translucent blue is used instead of highlightColor.
       highlightPaint
-        .setColor((Build.VERSION.SDK_INT >= 16
+        .setColor((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
             ? getHighlightColor()
             : 0x6633B5E5));
     } else
@@ -818,7 +818,8 @@ public class CodeEditView extends View
     textWatcher = new EditorTextWatcher(this);
     text = new SpannableStringBuilder();
     Selection.setSelection(text, 0);
-    text.setSpan(textWatcher, 0, 0, 6553618);
+    text.setSpan(textWatcher, 0, 0,
+      Spanned.SPAN_INCLUSIVE_INCLUSIVE | (100 << Spanned.SPAN_PRIORITY_SHIFT));
     history = new TextUndoManager(text);
     updateMetrics();
     rebuildLayout();
@@ -1095,7 +1096,7 @@ public class CodeEditView extends View
         // The text watcher is removed in the background, so it is put back over the full text
         // once formatting ends.
         text.setSpan(textWatcher, 0, text.length(),
-          6553618);
+          Spanned.SPAN_INCLUSIVE_INCLUSIVE | (100 << Spanned.SPAN_PRIORITY_SHIFT));
         setTabStop(tabWidth);
         if (clearAppearance)
           onTextReplaced(text, 0, text.length());
@@ -1950,14 +1951,14 @@ public class CodeEditView extends View
               new LayoutState(layout,
                 getScrollX(), getScrollY()),
               0, oldSpannable.length(),
-              6553618);
+              Spanned.SPAN_INCLUSIVE_INCLUSIVE | (100 << Spanned.SPAN_PRIORITY_SHIFT));
             CodeEditView.this.text =
               (SpannableStringBuilder) text;
             launchActivity(EditorTextWatcher.class);
             CodeEditView.this.text.setSpan(
               textWatcher, 0,
               CodeEditView.this.text.length(),
-              6553618);
+              Spanned.SPAN_INCLUSIVE_INCLUSIVE | (100 << Spanned.SPAN_PRIORITY_SHIFT));
 
             LayoutState[] layoutSpans =
               CodeEditView.this.text.getSpans(0,
@@ -2023,7 +2024,7 @@ public class CodeEditView extends View
     for (int i = 1; i < 11; i++) {
       TabStopSpan span = new TabStopSpan.Standard(px * i);
       text.setSpan(span, 0, text.length(),
-        6553618);
+        Spanned.SPAN_INCLUSIVE_INCLUSIVE | (100 << Spanned.SPAN_PRIORITY_SHIFT));
     }
   }
 

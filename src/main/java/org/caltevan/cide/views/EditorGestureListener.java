@@ -2,6 +2,7 @@ package org.caltevan.cide.views;
 
 import android.graphics.Rect;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 
 public class EditorGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -98,9 +99,8 @@ public class EditorGestureListener extends GestureDetector.SimpleOnGestureListen
 
 	public boolean onTouch(MotionEvent e) {
 		boolean handled = detector.onTouchEvent(e);
-		// An action of 1 is ACTION_UP. An up event the detector did not consume still ends a
-		// handle drag.
-		if (!handled && (e.getAction() & 0x000000ff) == 1) {
+		// An up event the detector did not consume still ends a handle drag.
+		if (!handled && (e.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 			handled = finishDrag(e);
 		}
 		return handled;
@@ -124,16 +124,16 @@ public class EditorGestureListener extends GestureDetector.SimpleOnGestureListen
 		} else if (editor.hasSelection()) {
 			if (isNearHandle(x, y, editor.getSelectionStart())) {
 				editor.flipSelectionForward();
-				editor.performHapticFeedback(0);
+				editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				handleDragging = true;
 			} else if (isNearHandle(x, y, editor.getSelectionEnd())) {
 				editor.flipSelectionBackward();
-				editor.performHapticFeedback(0);
+				editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				handleDragging = true;
 			}
 		}
 		if (handleDragging) {
-			editor.performHapticFeedback(0);
+			editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 		}
 		return true;
 	}
@@ -160,7 +160,7 @@ public class EditorGestureListener extends GestureDetector.SimpleOnGestureListen
 		} else {
 			scrollBy(distanceX, distanceY);
 		}
-		if ((e1.getAction() & 0x000000ff) == 1) {
+		if ((e1.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 			finishDrag(e1);
 		}
 		return true;
