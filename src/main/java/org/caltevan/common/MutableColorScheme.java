@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.myopicmobile.mywarrior.common.ColorScheme;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -42,7 +41,7 @@ public class MutableColorScheme extends ColorScheme {
 
         for (Map.Entry<ColorScheme.Colorable, Integer> i: d.colors.entrySet())
         {
-            ((HashMap<Colorable,Integer>)a).put(i.getKey(), i.getValue());
+            a.put(i.getKey(), i.getValue());
         }
 
     }
@@ -117,9 +116,9 @@ public class MutableColorScheme extends ColorScheme {
 
     @Override
     public boolean a() {
-        int fg_color = (int) a.get(ColorScheme
+        int fg_color = a.get(ColorScheme
                 .Colorable.FOREGROUND);
-        int bg_color = (int) a.get(ColorScheme
+        int bg_color = a.get(ColorScheme
                 .Colorable.BACKGROUND);
         int fg = (255 & (fg_color >> 16)) + (255 & (fg_color >> 8)) + (255 & fg_color);
         int bg = (255 & (bg_color >> 16)) + (255 & (bg_color >> 8)) + (255 & bg_color);

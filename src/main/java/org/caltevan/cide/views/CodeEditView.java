@@ -116,9 +116,7 @@ public class CodeEditView extends View
       throws InterruptedException {
     new StreamWriter(source, formatterStdIn);
     new StreamDrainer(formatterError);
-    ProcessOutputReader outReader =
-      new ProcessOutputReader(this, source, formatterOut);
-    outReader.join();
+    new ProcessOutputReader(this, source, formatterOut).join();
   }
 
   /**
@@ -355,8 +353,7 @@ public class CodeEditView extends View
         highlightPaint.setStyle(Paint.Style.STROKE);
         boolean useCursor =
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                ? isCursorSupported()
-                : false;
+                && isCursorSupported();
         if (useCursor) {
           int line =
             getLayout()
@@ -585,17 +582,15 @@ public class CodeEditView extends View
 
   private void setLinkTextColor(ColorStateList colors) {
     if (colors != null) {
-      int currentColor =
+      textPaint.linkColor =
         colors.getColorForState(getDrawableState(),
           0);
-      textPaint.linkColor = currentColor;
     }
   }
 
   private void setTextColor(ColorStateList colors) {
-    int color =
-      colors.getColorForState(getDrawableState(), 0);
-    textPaint.setColor(color);
+    textPaint.setColor(
+      colors.getColorForState(getDrawableState(), 0));
   }
 
   private void setTypeface(Typeface typeface) {
@@ -628,10 +623,8 @@ public class CodeEditView extends View
     String[] messages =
       text.getSpans(start, end, String.class);
     if (messages.length > 0) {
-      final Snackbar snack =
-        Snackbar.make(this, messages[0],
-          Snackbar.LENGTH_SHORT);
-      snack.show();
+      Snackbar.make(this, messages[0],
+        Snackbar.LENGTH_SHORT).show();
     }
   }
 
@@ -738,11 +731,9 @@ public class CodeEditView extends View
    */
   @Override
   public void launchActivity(final Class spanClass) {
-    final SpannableStringBuilder text = this.text;
-    int length = this.text.length();
-    Object[] spans = text.getSpans(0, length, spanClass);
+    Object[] spans = text.getSpans(0, text.length(), spanClass);
     for (Object span : spans)
-      this.text.removeSpan(span);
+      text.removeSpan(span);
   }
 
   @Override
@@ -902,12 +893,10 @@ public class CodeEditView extends View
         .getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.showSoftInput(this,
       InputMethodManager.SHOW_IMPLICIT);
-    int line;
-    int offset;
-    line =
+    int line =
       layout.getLineForVertical((int) e.getY()
           + getScrollY() - getPaddingTop());
-    offset =
+    int offset =
       layout.getOffsetForHorizontal(line, e.getX()
           + getScrollX()
           - getPaddingLeft());
@@ -1499,9 +1488,7 @@ public class CodeEditView extends View
       // starts a logical line.
       for (int i = 0; i < firstVisibleLine; i++) {
         int lineEnd = layout.getLineEnd(i);
-        boolean atLineStart =
-          text.charAt(lineEnd - 1) == '\n';
-        first = atLineStart;
+        first = text.charAt(lineEnd - 1) == '\n';
         if (first)
           lineIndex++;
       }
@@ -1861,9 +1848,7 @@ public class CodeEditView extends View
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    boolean handled;
-    handled = touchHandler.onTouch(event);
-    return handled || super.onTouchEvent(event);
+    return touchHandler.onTouch(event) || super.onTouchEvent(event);
   }
 
   protected void setError(CharSequence ssb) {
@@ -2090,12 +2075,10 @@ public class CodeEditView extends View
   public void selectWordAt(MotionEvent e) {
     if (actionModeListener != null)
       actionModeListener.startActionModeByView(this);
-    int line;
-    int offset;
-    line =
+    int line =
       layout.getLineForVertical((int) e.getY()
           + getScrollY() - getPaddingTop());
-    offset =
+    int offset =
       layout.getOffsetForHorizontal(line, e.getX()
           + getScrollX()
           - getPaddingLeft());

@@ -6,17 +6,12 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 
 public class EditorGestureListener extends GestureDetector.SimpleOnGestureListener {
-	protected static int HIT_SLOP;
-	protected static int SCROLL_MARGIN;
+	protected static int HIT_SLOP = 12;
+	protected static int SCROLL_MARGIN = 10;
 	protected CodeEditView editor;
 	protected boolean handleDragging;
 	private GestureDetector detector;
 	private int offsetX, offsetY;
-
-	static {
-		SCROLL_MARGIN = 10;
-		HIT_SLOP = 12;
-	}
 
 	public EditorGestureListener(CodeEditView editor) {
 		this.editor = editor;
