@@ -35,13 +35,13 @@ public class MutableColorScheme extends ColorScheme {
     public MutableColorScheme(String json, boolean isDefault) {
         editable = isDefault;
         Gson gson = new Gson();
-        ColorSchemeData d = gson.fromJson(json, ColorSchemeData.class);
-        if (d == null || d.colors == null)
+        ColorSchemeData data = gson.fromJson(json, ColorSchemeData.class);
+        if (data == null || data.colors == null)
             return;
 
-        for (Map.Entry<ColorScheme.Colorable, Integer> i: d.colors.entrySet())
+        for (Map.Entry<ColorScheme.Colorable, Integer> entry: data.colors.entrySet())
         {
-            a.put(i.getKey(), i.getValue());
+            a.put(entry.getKey(), entry.getValue());
         }
 
     }
@@ -116,12 +116,12 @@ public class MutableColorScheme extends ColorScheme {
 
     @Override
     public boolean a() {
-        int fg_color = a.get(ColorScheme
+        int fgColor = a.get(ColorScheme
                 .Colorable.FOREGROUND);
-        int bg_color = a.get(ColorScheme
+        int bgColor = a.get(ColorScheme
                 .Colorable.BACKGROUND);
-        int fg = (255 & (fg_color >> 16)) + (255 & (fg_color >> 8)) + (255 & fg_color);
-        int bg = (255 & (bg_color >> 16)) + (255 & (bg_color >> 8)) + (255 & bg_color);
+        int fg = (255 & (fgColor >> 16)) + (255 & (fgColor >> 8)) + (255 & fgColor);
+        int bg = (255 & (bgColor >> 16)) + (255 & (bgColor >> 8)) + (255 & bgColor);
         return fg > bg;
     }
 
@@ -177,9 +177,9 @@ public class MutableColorScheme extends ColorScheme {
      * Writes the map in the form the JSON constructor reads back.
      */
     public String toJson(){
-        ColorSchemeData d = new ColorSchemeData(a);
+        ColorSchemeData data = new ColorSchemeData(a);
         Gson gson = new Gson();
 
-        return gson.toJson(d);
+        return gson.toJson(data);
     }
 }

@@ -1,5 +1,8 @@
 package org.caltevan.common;
 
+/**
+ * Plain signing settings holder; every field starts null or false until a caller fills it in.
+ */
 public class SigningConfig
 {
 	public SigningConfig()
@@ -7,9 +10,6 @@ public class SigningConfig
 
 	}
 
-	/**
-	 * Plain signing settings holder; every field starts null or false until a caller fills it in.
-	 */
 	public boolean testMode;
 
 	public String mode;
