@@ -12,7 +12,7 @@ import java.util.HashMap;
 class ColorSchemeData {
     @Keep
     HashMap<ColorScheme.Colorable, Integer> colors;
-    ColorSchemeData(HashMap<ColorScheme.Colorable, Integer> v){
-        colors = v;
+    ColorSchemeData(HashMap<ColorScheme.Colorable, Integer> colors){
+        this.colors = colors;
     }
 }

@@ -2043,8 +2043,8 @@ public class CodeEditView extends View
       Spanned buffer,
       Object what,
       int oldStart,
-      int oldEnd,
       int newStart,
+      int oldEnd,
       int newEnd) {
     if (suppressChanges)
       return;
@@ -2052,7 +2052,7 @@ public class CodeEditView extends View
     if (what == Selection.SELECTION_START)
       isSelection = true;
     else
-      oldEnd = -1;
+      newStart = -1;
     if (what == Selection.SELECTION_END)
       isSelection = true;
     else
@@ -2061,7 +2061,7 @@ public class CodeEditView extends View
         && (buffer.getSpanFlags(what)
             & Spanned.SPAN_INTERMEDIATE) == 0)
       onSelectionMoved(
-        oldEnd >= 0 ? oldEnd : Selection
+        newStart >= 0 ? newStart : Selection
           .getSelectionStart(buffer),
         newEnd >= 0 ? newEnd : Selection
           .getSelectionEnd(buffer));
