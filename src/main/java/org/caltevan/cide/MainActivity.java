@@ -59,14 +59,14 @@ import org.caltevan.cide.dialog.SnippetDialog;
 import org.caltevan.cide.views.FileAdapter;
 import org.caltevan.cide.views.Project;
 import org.caltevan.cide.views.Tabs;
-import org.caltevan.common.GlslLanguage;
+import org.caltevan.common.GlslKeywords;
 import org.caltevan.common.MakefileLanguage;
 import org.caltevan.common.MimeTypes;
 import org.caltevan.common.MutableColorScheme;
 import org.caltevan.common.NoOpRules;
 import org.caltevan.common.PlatformDetector;
 import org.caltevan.common.ProjectData;
-import org.caltevan.common.SwiftLanguage;
+import org.caltevan.common.SwiftTokenizer;
 import org.caltevan.edit.EditorBuffer;
 import org.caltevan.edit.FreeView;
 import org.caltevan.edit.RecordApplier;
@@ -132,9 +132,9 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 			case "text/x-c++hdr":
 				return CppLanguage.getInstance();
 			case "text/x-glsl":
-				return GlslLanguage.getInstance();
+				return GlslKeywords.getInstance();
 			case "text/x-swift":
-				return SwiftLanguage.getInstance();
+				return SwiftTokenizer.getInstance();
 			case "text/x-makefile":
 				return MakefileLanguage.getInstance();
 			default:

@@ -1,4 +1,4 @@
-// Stand-in for the text-editor library, written from its callers (SwiftLanguage, GlslLanguage, NoOpRules, MakefileLanguage, ClangCompletion); not the published library.
+// Stand-in for the text-editor library, written from its callers (SwiftTokenizer, GlslKeywords, NoOpRules, MakefileLanguage, ClangCompletion); not the published library.
 package com.myopicmobile.mywarrior.common;
 
 import java.util.Collections;

@@ -1,4 +1,4 @@
-// Stand-in for the text-editor library, written from its callers (GlslLanguage, NoOpRules, MakefileLanguage); not the published library.
+// Stand-in for the text-editor library, written from its callers (GlslKeywords, NoOpRules, MakefileLanguage); not the published library.
 package com.myopicmobile.mywarrior.common;
 
 /**

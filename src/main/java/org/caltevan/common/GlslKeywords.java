@@ -2,7 +2,7 @@ package org.caltevan.common;
 
 import com.myopicmobile.mywarrior.common.i;
 
-public class GlslLanguage extends i {
+public class GlslKeywords extends i {
 
     /**
      * Passed to the base class through a(String[]) once, when the single instance is built.
@@ -48,7 +48,7 @@ public class GlslLanguage extends i {
 
     private static i instance = null;
 
-    private GlslLanguage() {
+    private GlslKeywords() {
         super.a(KEYWORDS);
     }
 
@@ -57,7 +57,7 @@ public class GlslLanguage extends i {
      */
     public static i getInstance() {
         if (instance == null) {
-            instance = new GlslLanguage();
+            instance = new GlslKeywords();
         }
 
         return instance;

@@ -4,7 +4,7 @@ import com.myopicmobile.mywarrior.common.Language;
 
 import java.util.Stack;
 
-public class SwiftLanguage extends Language
+public class SwiftTokenizer extends Language
 {
 	private static final String[] keywords =
 	{
@@ -17,7 +17,7 @@ public class SwiftLanguage extends Language
 
 	private static Language instance = null;
 
-	private SwiftLanguage()
+	private SwiftTokenizer()
 	{
 		super.setKeywords(keywords);
 	}
@@ -29,7 +29,7 @@ public class SwiftLanguage extends Language
 		// Created lazily on first call; every later call returns the same instance, so the
 		// tokenizer state fields below are shared by all users.
 		if (instance == null)
-			instance = new SwiftLanguage();
+			instance = new SwiftTokenizer();
 		return instance;
 	}
 
