@@ -60,11 +60,11 @@ import org.caltevan.cide.views.FileAdapter;
 import org.caltevan.cide.views.Project;
 import org.caltevan.cide.views.Tabs;
 import org.caltevan.common.GlslKeywords;
+import org.caltevan.common.MakefileLanguage;
 import org.caltevan.common.MimeTypes;
 import org.caltevan.common.MutableColorScheme;
 import org.caltevan.common.NoOpRules;
 import org.caltevan.common.PlatformDetector;
-import org.caltevan.common.PreprocessorRules;
 import org.caltevan.common.ProjectData;
 import org.caltevan.common.SwiftTokenizer;
 import org.caltevan.edit.EditorBuffer;
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	static Language languageFor(String path)
 	{
 		if (new File(path).getName().equalsIgnoreCase("makefile"))
-			return PreprocessorRules.getInstance();
+			return MakefileLanguage.getInstance();
 		String mime = MimeTypes.getMimeType(MimeTypes.getFileExtension(path));
 		if (mime == null)
 			return NoOpRules.getInstance();
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 			case "text/x-swift":
 				return SwiftTokenizer.getInstance();
 			case "text/x-makefile":
-				return PreprocessorRules.getInstance();
+				return MakefileLanguage.getInstance();
 			default:
 				return NoOpRules.getInstance();
 		}

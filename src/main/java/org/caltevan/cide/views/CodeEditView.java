@@ -70,9 +70,9 @@ public class CodeEditView extends View
   Rect caretRect;
   Paint lineNumberPaint;
   Paint backgroundPaint;
-  ArrayList<MarkerSpan> markers;
-  public int lineNumberAscent;
-  public int lineNumberDescent;
+  ArrayList<Replacement> replacements;
+  public int textAscent;
+  public int textDescent;
   EditorGestureListener touchHandler;
 
   protected static long repeatDelay = 250L;
@@ -116,9 +116,7 @@ public class CodeEditView extends View
       throws InterruptedException {
     new StreamWriter(source, formatterStdIn);
     new StreamDrainer(formatterError);
-    ProcessOutputReader outReader =
-      new ProcessOutputReader(this, source, formatterOut);
-    outReader.join();
+    new ProcessOutputReader(this, source, formatterOut).join();
   }
 
   /**
@@ -172,7 +170,7 @@ public class CodeEditView extends View
   /**
    * Returns the low 32 bits of a packed range, which holds the second argument given to packRange.
    */
-  public static int unpackStart(long range) {
+  public static int unpackEnd(long range) {
     return (int) (range & 0xffffffffL);
   }
 
@@ -180,13 +178,13 @@ public class CodeEditView extends View
    * Returns the high 32 bits of a packed range, which holds the first argument given to packRange.
    * The unsigned shift keeps the sign bit from spreading.
    */
-  public static int unpackEnd(long range) {
+  public static int unpackStart(long range) {
     return (int) (range >>> 32);
   }
 
   /**
    * Packs start into the high 32 bits and end into the low 32 bits. Example: packRange(3, 7) is
-   * 0x0000000300000007, so unpackEnd gives 3 and unpackStart gives 7. End is not masked, so a
+   * 0x0000000300000007, so unpackStart gives 3 and unpackEnd gives 7. End is not masked, so a
    * negative end fills the high half too: packRange(0, -1) is -1L, and both unpack calls then
    * return -1.
    */
@@ -320,9 +318,9 @@ public class CodeEditView extends View
     // only the leading indent. Example: "  foo" becomes "  foo;" (6 chars), which trims to "foo;"
     // (4 chars), giving an indent of 2.
     homeSpan = homeSpan + ";";
-    int trailingSpace = homeSpan.length()
+    int indent = homeSpan.length()
         - homeSpan.toString().trim().length();
-    int at = homeOffset + trailingSpace;
+    int at = homeOffset + indent;
     return (at >= position)
         ? -1
         : at;
@@ -354,9 +352,8 @@ public class CodeEditView extends View
       if (highlightStart == highlightEnd) {
         highlightPaint.setStyle(Paint.Style.STROKE);
         boolean useCursor =
-            Build.VERSION.SDK_INT >= 16
-                ? isCursorSupported()
-                : false;
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
+                && isCursorSupported();
         if (useCursor) {
           int line =
             getLayout()
@@ -377,7 +374,7 @@ public class CodeEditView extends View
       }
       // Before API 16 a fixed translucent blue is used instead of highlightColor.
       highlightPaint
-        .setColor((Build.VERSION.SDK_INT >= 16
+        .setColor((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
             ? getHighlightColor()
             : 0x6633B5E5));
     } else
@@ -509,15 +506,15 @@ public class CodeEditView extends View
     setPadding(gutterWidth + gutterMargin,
       getPaddingTop(), getPaddingRight(),
       getPaddingBottom());
-    lineNumberAscent =
+    textAscent =
       textPaint.getFontMetricsInt().ascent;
-    lineNumberDescent =
+    textDescent =
       textPaint.getFontMetricsInt().descent;
     for (ScaledDrawableSpan span : text
       .getSpans(0, text.length(),
         ScaledDrawableSpan.class))
-      span.updateBounds(lineNumberDescent,
-        lineNumberAscent);
+      span.updateBounds(textDescent,
+        textAscent);
   }
   protected boolean dirty;
   TextUndoManager history;
@@ -564,38 +561,36 @@ public class CodeEditView extends View
       int count) {
   }
   /**
-   * The third argument acts as a length: the span covers start to start + end. Only markers with a
-   * positive length get the red background, but every call records a MarkerSpan.
+   * The span covers start to start + length. Only replacements with a positive length get the red
+   * background, but every call records a Replacement.
    */
   @Override
   public void onReplace(int start,
-      int end,
-      String description) {
-    if (end > 0) {
+      int length,
+      String replacement) {
+    if (length > 0) {
       BackgroundColorSpan span =
         new BackgroundColorSpan(0xffff3f3f);
-      text.setSpan(span, start, start + end,
+      text.setSpan(span, start, start + length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
-    markers.add(new MarkerSpan(start, end,
-      description));
+    replacements.add(new Replacement(start, length,
+      replacement));
   }
 
   private Runnable leftRepeater;
 
   private void setLinkTextColor(ColorStateList colors) {
     if (colors != null) {
-      int currentColor =
+      textPaint.linkColor =
         colors.getColorForState(getDrawableState(),
           0);
-      textPaint.linkColor = currentColor;
     }
   }
 
   private void setTextColor(ColorStateList colors) {
-    int color =
-      colors.getColorForState(getDrawableState(), 0);
-    textPaint.setColor(color);
+    textPaint.setColor(
+      colors.getColorForState(getDrawableState(), 0));
   }
 
   private void setTypeface(Typeface typeface) {
@@ -605,7 +600,7 @@ public class CodeEditView extends View
 
   private Runnable rightRepeater;
 
-  private EditorTextWatcher stateSpan;
+  private EditorTextWatcher textWatcher;
 
   /**
    * True on the last char as well as at the end, so a right move stops one char early.
@@ -628,10 +623,8 @@ public class CodeEditView extends View
     String[] messages =
       text.getSpans(start, end, String.class);
     if (messages.length > 0) {
-      final Snackbar snack =
-        Snackbar.make(this, messages[0],
-          Snackbar.LENGTH_SHORT);
-      snack.show();
+      Snackbar.make(this, messages[0],
+        Snackbar.LENGTH_SHORT).show();
     }
   }
 
@@ -737,17 +730,15 @@ public class CodeEditView extends View
    * Removes every span of the given class from the current text.
    */
   @Override
-  public void launchActivity(final Class watcher) {
-    final SpannableStringBuilder text = this.text;
-    int length = this.text.length();
-    Object[] spans = text.getSpans(0, length, watcher);
-    for (Object stateSpan : spans)
-      this.text.removeSpan(stateSpan);
+  public void launchActivity(final Class spanClass) {
+    Object[] spans = text.getSpans(0, text.length(), spanClass);
+    for (Object span : spans)
+      text.removeSpan(span);
   }
 
   @Override
   public void applyColors(int[] colors,
-      MessageKind other) {
+      MessageKind kind) {
   }
 
   boolean isFormatEnabled() {
@@ -774,7 +765,7 @@ public class CodeEditView extends View
 
   /**
    * What every constructor sets up: paints in the theme's text colours, an empty text watched by
-   * stateSpan with its undo history and layout, the scroller, the touch handler and the caret
+   * textWatcher with its undo history and layout, the scroller, the touch handler and the caret
    * repeaters that keep a dragged selection growing at the view's edges.
    */
   private void init(Context context) {
@@ -810,15 +801,16 @@ public class CodeEditView extends View
     caretRect = new Rect();
     tempRect = new Rect();
     scroller = new Scroller(context);
-    markers = new ArrayList<MarkerSpan>();
+    replacements = new ArrayList<Replacement>();
     gutterMargin =
       (int) TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, 4, metrics);
     tabWidth = 4;
-    stateSpan = new EditorTextWatcher(this);
+    textWatcher = new EditorTextWatcher(this);
     text = new SpannableStringBuilder();
     Selection.setSelection(text, 0);
-    text.setSpan(stateSpan, 0, 0, 6553618);
+    text.setSpan(textWatcher, 0, 0,
+      Spanned.SPAN_INCLUSIVE_INCLUSIVE | (100 << Spanned.SPAN_PRIORITY_SHIFT));
     history = new TextUndoManager(text);
     updateMetrics();
     rebuildLayout();
@@ -901,12 +893,10 @@ public class CodeEditView extends View
         .getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.showSoftInput(this,
       InputMethodManager.SHOW_IMPLICIT);
-    int line;
-    int offset;
-    line =
+    int line =
       layout.getLineForVertical((int) e.getY()
           + getScrollY() - getPaddingTop());
-    offset =
+    int offset =
       layout.getOffsetForHorizontal(line, e.getX()
           + getScrollX()
           - getPaddingLeft());
@@ -1040,7 +1030,7 @@ public class CodeEditView extends View
   }
 
   /**
-   * Shows a copy of only the visible lines while markers are applied to the full text in the
+   * Shows a copy of only the visible lines while replacements are applied to the full text in the
    * background. The copy is padded with one '\n' per hidden leading line, so visible text keeps
    * its vertical position. onPostExecute swaps the full text and the old layout back in.
    */
@@ -1075,14 +1065,14 @@ public class CodeEditView extends View
           fullText.length(),
           TabStopSpan.class))
           fullText.removeSpan(span);
-        fullText.removeSpan(stateSpan);
-        // Markers are applied from last to first, then the list is emptied.
-        for (int i = markers.size(); --i >= 0;) {
-          MarkerSpan span = markers.get(i);
-          fullText.removeSpan(span);
-          span.apply(fullText);
+        fullText.removeSpan(textWatcher);
+        // Replacements are applied from last to first, then the list is emptied.
+        for (int i = replacements.size(); --i >= 0;) {
+          Replacement replacement = replacements.get(i);
+          fullText.removeSpan(replacement);
+          replacement.apply(fullText);
         }
-        markers.clear();
+        replacements.clear();
         return null;
       }
 
@@ -1092,10 +1082,10 @@ public class CodeEditView extends View
         history.endGroup();
         layout = oldLayout;
         text = fullText;
-        // The state span is removed in the background, so it is put back over the full text once
-        // formatting ends.
-        text.setSpan(stateSpan, 0, text.length(),
-          6553618);
+        // The text watcher is removed in the background, so it is put back over the full text
+        // once formatting ends.
+        text.setSpan(textWatcher, 0, text.length(),
+          Spanned.SPAN_INCLUSIVE_INCLUSIVE | (100 << Spanned.SPAN_PRIORITY_SHIFT));
         setTabStop(tabWidth);
         if (clearAppearance)
           onTextReplaced(text, 0, text.length());
@@ -1106,23 +1096,21 @@ public class CodeEditView extends View
 
       @Override
       protected void onPreExecute() {
-        // More than 10 pending markers shows progress and clears all appearance spans. Exactly 0
-        // cancels, and then onPostExecute does not run, so no group is opened or closed.
-        if (markers.size() > 10) {
+        // More than 10 pending replacements shows progress and clears all appearance spans. Exactly
+        // 0 cancels, and then onPostExecute does not run, so no group is opened or closed.
+        if (replacements.size() > 10) {
           ProgressNotifier
             .showProgress((Activity) getContext(),
               "formatting",
               "please wait for "
-                  + markers.size()
+                  + replacements.size()
                   + " changes");
           clearAppearance = true;
-        } else if (markers.size() == 0) {
+        } else if (replacements.size() == 0) {
           cancel(false);
           return;
         } else {
-          MarkerSpan lastMarker =
-            markers.get(0);
-          if (lastMarker.clearsAppearance())
+          if (replacements.get(0).clearsAppearance())
             clearAppearance = true;
         }
         fullText = text;
@@ -1442,12 +1430,11 @@ public class CodeEditView extends View
           + visibleHeight);
     canvas.translate(gutterMargin, getPaddingTop());
 
-    // The first visible line sits in the high half, so it is read with unpackEnd and the last line
-    // with unpackStart. A value below 0 means the clip is empty and nothing is drawn.
+    // A last line below 0 means the clip is empty and nothing is drawn.
     long range = visibleRangePacked(canvas);
-    int firstVisibleLine = unpackEnd(range);
+    int firstVisibleLine = unpackStart(range);
     int lastVisibleLine =
-      unpackStart(range);
+      unpackEnd(range);
     if (lastVisibleLine < 0)
       return;
     int selectionEnd =
@@ -1500,10 +1487,8 @@ public class CodeEditView extends View
       // their true numbers when scrolled. first records whether the first visible layout line
       // starts a logical line.
       for (int i = 0; i < firstVisibleLine; i++) {
-        int end0 = layout.getLineEnd(i);
-        boolean atLineStart =
-          text.charAt(end0 - 1) == '\n';
-        first = atLineStart;
+        int lineEnd = layout.getLineEnd(i);
+        first = text.charAt(lineEnd - 1) == '\n';
         if (first)
           lineIndex++;
       }
@@ -1533,10 +1518,10 @@ public class CodeEditView extends View
                   + gutterWidth
                   + digitWidth,
               maxLineWidth);
-        int last0 = layout.getLineEnd(i);
-        if (last0 > 0) {
-          char t = text.charAt(last0 - 1);
-          if (t == '\n') {
+        int lineEnd = layout.getLineEnd(i);
+        if (lineEnd > 0) {
+          char last = text.charAt(lineEnd - 1);
+          if (last == '\n') {
             lineIndex++;
             first = true;
           }
@@ -1863,9 +1848,7 @@ public class CodeEditView extends View
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    boolean handled;
-    handled = touchHandler.onTouch(event);
-    return handled || super.onTouchEvent(event);
+    return touchHandler.onTouch(event) || super.onTouchEvent(event);
   }
 
   protected void setError(CharSequence ssb) {
@@ -1948,19 +1931,19 @@ public class CodeEditView extends View
           if (CodeEditView.this.text != text) {
             final SpannableStringBuilder oldSpannable =
               CodeEditView.this.text;
-            oldSpannable.removeSpan(stateSpan);
+            oldSpannable.removeSpan(textWatcher);
             oldSpannable.setSpan(
               new LayoutState(layout,
                 getScrollX(), getScrollY()),
               0, oldSpannable.length(),
-              6553618);
+              Spanned.SPAN_INCLUSIVE_INCLUSIVE | (100 << Spanned.SPAN_PRIORITY_SHIFT));
             CodeEditView.this.text =
               (SpannableStringBuilder) text;
             launchActivity(EditorTextWatcher.class);
             CodeEditView.this.text.setSpan(
-              stateSpan, 0,
+              textWatcher, 0,
               CodeEditView.this.text.length(),
-              6553618);
+              Spanned.SPAN_INCLUSIVE_INCLUSIVE | (100 << Spanned.SPAN_PRIORITY_SHIFT));
 
             LayoutState[] layoutSpans =
               CodeEditView.this.text.getSpans(0,
@@ -2026,7 +2009,7 @@ public class CodeEditView extends View
     for (int i = 1; i < 11; i++) {
       TabStopSpan span = new TabStopSpan.Standard(px * i);
       text.setSpan(span, 0, text.length(),
-        6553618);
+        Spanned.SPAN_INCLUSIVE_INCLUSIVE | (100 << Spanned.SPAN_PRIORITY_SHIFT));
     }
   }
 
@@ -2060,8 +2043,8 @@ public class CodeEditView extends View
       Spanned buffer,
       Object what,
       int oldStart,
-      int oldEnd,
       int newStart,
+      int oldEnd,
       int newEnd) {
     if (suppressChanges)
       return;
@@ -2069,7 +2052,7 @@ public class CodeEditView extends View
     if (what == Selection.SELECTION_START)
       isSelection = true;
     else
-      oldEnd = -1;
+      newStart = -1;
     if (what == Selection.SELECTION_END)
       isSelection = true;
     else
@@ -2078,7 +2061,7 @@ public class CodeEditView extends View
         && (buffer.getSpanFlags(what)
             & Spanned.SPAN_INTERMEDIATE) == 0)
       onSelectionMoved(
-        oldEnd >= 0 ? oldEnd : Selection
+        newStart >= 0 ? newStart : Selection
           .getSelectionStart(buffer),
         newEnd >= 0 ? newEnd : Selection
           .getSelectionEnd(buffer));
@@ -2092,12 +2075,10 @@ public class CodeEditView extends View
   public void selectWordAt(MotionEvent e) {
     if (actionModeListener != null)
       actionModeListener.startActionModeByView(this);
-    int line;
-    int offset;
-    line =
+    int line =
       layout.getLineForVertical((int) e.getY()
           + getScrollY() - getPaddingTop());
-    offset =
+    int offset =
       layout.getOffsetForHorizontal(line, e.getX()
           + getScrollX()
           - getPaddingLeft());

@@ -2,20 +2,16 @@ package org.caltevan.cide.views;
 
 import android.graphics.Rect;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 
 public class EditorGestureListener extends GestureDetector.SimpleOnGestureListener {
-	protected static int HIT_SLOP;
-	protected static int SCROLL_MARGIN;
+	protected static int HIT_SLOP = 12;
+	protected static int SCROLL_MARGIN = 10;
 	protected CodeEditView editor;
 	protected boolean handleDragging;
 	private GestureDetector detector;
 	private int offsetX, offsetY;
-
-	static {
-		SCROLL_MARGIN = 10;
-		HIT_SLOP = 12;
-	}
 
 	public EditorGestureListener(CodeEditView editor) {
 		this.editor = editor;
@@ -25,19 +21,19 @@ public class EditorGestureListener extends GestureDetector.SimpleOnGestureListen
 	private void extendSelection(MotionEvent e) {
 		int x = (int) e.getX() - editor.getPaddingLeft();
 		int y = (int) e.getY() - editor.getPaddingTop();
-		boolean val = false;
+		boolean caretMoving = false;
 		// Within SCROLL_MARGIN px of an edge, the caret moves in that direction instead. If
 		// postCaretMove returns false, the selection follows the finger.
 		if (x < SCROLL_MARGIN) {
-			val = editor.postCaretMove(2);
+			caretMoving = editor.postCaretMove(2);
 		} else if (x >= editor.getContentWidth() - SCROLL_MARGIN) {
-			val = editor.postCaretMove(3);
+			caretMoving = editor.postCaretMove(3);
 		} else if (y < SCROLL_MARGIN) {
-			val = editor.postCaretMove(0);
+			caretMoving = editor.postCaretMove(0);
 		} else if (y >= editor.getContentHeight() - SCROLL_MARGIN) {
-			val = editor.postCaretMove(1);
+			caretMoving = editor.postCaretMove(1);
 		}
-		if (!val) {
+		if (!caretMoving) {
 			editor.cancelCallbacks();
 			// The offsets keep the grab point relative to the handle centre that was set in
 			// isNearHandle.
@@ -97,13 +93,12 @@ public class EditorGestureListener extends GestureDetector.SimpleOnGestureListen
 	}
 
 	public boolean onTouch(MotionEvent e) {
-		boolean ret = detector.onTouchEvent(e);
-		// An action of 1 is ACTION_UP. An up event the detector did not consume still ends a
-		// handle drag.
-		if (!ret && (e.getAction() & 0x000000ff) == 1) {
-			ret = finishDrag(e);
+		boolean handled = detector.onTouchEvent(e);
+		// An up event the detector did not consume still ends a handle drag.
+		if (!handled && (e.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+			handled = finishDrag(e);
 		}
-		return ret;
+		return handled;
 	}
 
 	@Override
@@ -124,16 +119,16 @@ public class EditorGestureListener extends GestureDetector.SimpleOnGestureListen
 		} else if (editor.hasSelection()) {
 			if (isNearHandle(x, y, editor.getSelectionStart())) {
 				editor.flipSelectionForward();
-				editor.performHapticFeedback(0);
+				editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				handleDragging = true;
 			} else if (isNearHandle(x, y, editor.getSelectionEnd())) {
 				editor.flipSelectionBackward();
-				editor.performHapticFeedback(0);
+				editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				handleDragging = true;
 			}
 		}
 		if (handleDragging) {
-			editor.performHapticFeedback(0);
+			editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 		}
 		return true;
 	}
@@ -160,7 +155,7 @@ public class EditorGestureListener extends GestureDetector.SimpleOnGestureListen
 		} else {
 			scrollBy(distanceX, distanceY);
 		}
-		if ((e1.getAction() & 0x000000ff) == 1) {
+		if ((e1.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 			finishDrag(e1);
 		}
 		return true;

@@ -1,15 +1,15 @@
 package org.caltevan.common;
 
-public class LanguageRules
+/**
+ * Plain signing settings holder; every field starts null or false until a caller fills it in.
+ */
+public class SigningConfig
 {
-	public LanguageRules()
+	public SigningConfig()
 	{
 
 	}
 
-	/**
-	 * Plain signing settings holder; every field starts null or false until a caller fills it in.
-	 */
 	public boolean testMode;
 
 	public String mode;
