@@ -63,7 +63,7 @@ public class DiagnosticTask implements Runnable {
                 return;
             }
             MessageKind kind;
-            output.launchActivity(String.class);
+            output.clearSpans(String.class);
             if (ignoreOutput) {
                 return;
             }
@@ -94,7 +94,7 @@ public class DiagnosticTask implements Runnable {
                     // lines from other files are still shown.
                     isNote = diagnose.contains(" note: in file included from ") || isNote;
                     String extra = parser.getExtra();
-                    kind = output.createView(lastLine, lastColumn, diagnose);
+                    kind = output.addMessage(lastLine, lastColumn, diagnose);
                     if (extra == null) {
                         continue;
                     }
@@ -112,7 +112,7 @@ public class DiagnosticTask implements Runnable {
                             char endChar = extra.charAt(matcher.end());
                             if (endChar == '}') {
                                 try {
-                                    output.applyColors(markList, kind);
+                                    output.addRange(markList, kind);
                                 } catch (Exception e) {
                                     Log.e("Diagnostic", "addErrorRange", e);
                                 }
@@ -122,7 +122,7 @@ public class DiagnosticTask implements Runnable {
                     }
                     continue;
                 } else if (isNote) {
-                    output.createView(lastLine, lastColumn, diagnose);
+                    output.addMessage(lastLine, lastColumn, diagnose);
                     if (!diagnose.contains(" note: in file included from ")) {
                         isNote = false;
                     }

@@ -6,13 +6,13 @@ import org.caltevan.cide.views.MessageKind;
  * Services an editor needs from the component that hosts it.
  */
 public interface EditorHost {
-    MessageKind createView(int type, int start, String message);
+    MessageKind addMessage(int line, int column, String message);
 
-    void launchActivity(Class theClass);
+    void clearSpans(Class type);
 
-    void applyColors(int[] colors, MessageKind kind);
+    void addRange(int[] range, MessageKind kind);
 
-    boolean isReady();
+    boolean hasErrors();
 
     void postInvalidate();
 }

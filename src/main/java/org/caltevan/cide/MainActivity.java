@@ -805,8 +805,8 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	{
 		if (findMode == null)
 			return;
-		findMode.getMenu().findItem(R.id.find_previous).setEnabled(buffer.isReady());
-		findMode.getMenu().findItem(R.id.find_next).setEnabled(buffer.isReady());
+		findMode.getMenu().findItem(R.id.find_previous).setEnabled(buffer.hasErrors());
+		findMode.getMenu().findItem(R.id.find_next).setEnabled(buffer.hasErrors());
 	}
 
 	@Override

@@ -196,7 +196,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
          for (Annotation a : pendingRemovals) {
             annotations.remove(a);
             // errorCount must stay in step with annotations of type error, search highlights
-            // included, since isReady reports it.
+            // included, since hasErrors reports it.
             if (a.type == MessageKind.error) {
                errorCount--;
             }
@@ -215,7 +215,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
    }
 
    @Override
-   public MessageKind createView(int lineNum, int colNum, String message) {
+   public MessageKind addMessage(int lineNum, int colNum, String message) {
       // skip if line or column is unspecified
       if (lineNum == 0 || colNum == 0) {
          return MessageKind.skip;
@@ -403,7 +403,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
    }
 
    @Override
-   public void launchActivity(Class context) {
+   public void clearSpans(Class context) {
       // Clears compiler annotations but keeps search highlights and the bracket mark, which live
       // in searchResults.
       if (searchResults.size() > 0) {
@@ -514,7 +514,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
    }
 
    @Override
-   public void applyColors(int[] coords, MessageKind type) {
+   public void addRange(int[] coords, MessageKind type) {
       // coords holds line and byte column pairs for start and end, as byteToCharIndex expects.
       int startIndex = byteToCharIndex(coords[0], coords[1]);
       int length = byteToCharIndex(coords[2], coords[3]) - startIndex;
@@ -682,7 +682,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
             Annotation a = new HighlightMarker(offset, length);
             annotations.add(a);
             searchResults.add(a);
-            // Each match counts as an error, so isReady and errorCount include search matches.
+            // Each match counts as an error, so hasErrors and errorCount include search matches.
             errorCount++;
             if (initialize) {
                view.selectRange(offset, length);
@@ -735,7 +735,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
    }
 
    @Override
-   public boolean isReady() {
+   public boolean hasErrors() {
       return errorCount > 0;
    }
 

@@ -91,7 +91,7 @@ public class CodeIntelligenceTest
 		app.run("type: ");
 		app.run("wait:1500");
 		EditorBuffer buffer = (EditorBuffer) editor.getDocument();
-		assertTrue(buffer.isReady());
+		assertTrue(buffer.hasErrors());
 		List<String> messages = buffer.getMessagesForLine(editor.getText().indexOf("undeclared"));
 		assertTrue(String.valueOf(messages), messages.get(0).contains("error: use of undeclared identifier 'undeclared_thing'"));
 	}

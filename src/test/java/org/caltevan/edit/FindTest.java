@@ -81,7 +81,7 @@ public class FindTest
 		EditorBuffer buffer = (EditorBuffer) editor.getDocument();
 		assertEquals(0, buffer.getErrorTexts().length);
 		// the find bar's previous and next are off
-		assertFalse(buffer.isReady());
+		assertFalse(buffer.hasErrors());
 	}
 
 	/** The search key of the soft keyboard, in the find bar's field. */

@@ -684,7 +684,7 @@ public class CodeEditView extends View
    * offset, and onDraw and showMessageAt find it there.
    */
   @Override
-  public MessageKind createView(int line,
+  public MessageKind addMessage(int line,
       int column,
       String message) {
     if (wordWrap) {
@@ -737,7 +737,7 @@ public class CodeEditView extends View
    * Removes every span of the given class from the current text.
    */
   @Override
-  public void launchActivity(final Class watcher) {
+  public void clearSpans(final Class watcher) {
     final SpannableStringBuilder text = this.text;
     int length = this.text.length();
     Object[] spans = text.getSpans(0, length, watcher);
@@ -746,7 +746,7 @@ public class CodeEditView extends View
   }
 
   @Override
-  public void applyColors(int[] colors,
+  public void addRange(int[] colors,
       MessageKind other) {
   }
 
@@ -1298,10 +1298,10 @@ public class CodeEditView extends View
   }
 
   /**
-   * Ready means at least one message span is attached to the text.
+   * True when at least one message span is attached to the text.
    */
   @Override
-  public boolean isReady() {
+  public boolean hasErrors() {
     return text.getSpans(0, text.length(),
       String.class).length > 0;
   }
@@ -1956,7 +1956,7 @@ public class CodeEditView extends View
               6553618);
             CodeEditView.this.text =
               (SpannableStringBuilder) text;
-            launchActivity(EditorTextWatcher.class);
+            clearSpans(EditorTextWatcher.class);
             CodeEditView.this.text.setSpan(
               stateSpan, 0,
               CodeEditView.this.text.length(),

@@ -105,7 +105,7 @@ public class CodeEditViewTest
 	{
 		CodeEditView view = show(new CodeEditView(activity));
 		type("int a;\nint b\nint c;");
-		view.createView(2, 6, "expected ';'");
+		view.addMessage(2, 6, "expected ';'");
 		view.setSelection(12);
 		key(view, KeyEvent.KEYCODE_ENTER, KeyEvent.META_ALT_ON);
 		settle(300);
