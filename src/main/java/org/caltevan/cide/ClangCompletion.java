@@ -47,7 +47,7 @@ import org.caltevan.util.FileUtil;
 
 @SuppressLint("StaticFieldLeak")
 public class ClangCompletion {
-	public static boolean clangEnabled = true;
+	public static boolean clangDisabled = true;
 	public static boolean sourceMode;
 	public static String cExtension = MimeTypes.getMimeType("c");
 	public static String cppExtension = MimeTypes.getMimeType("cpp");
@@ -377,7 +377,7 @@ public class ClangCompletion {
 			if ("New".equals(filePath)) {
 				curCppMode = LanguageProvider.getLanguage() instanceof CppLanguage;
 				sourceMode = sourceSelected = true;
-				clangEnabled = false;
+				clangDisabled = false;
 				filePath = null;
 			} else {
 				String mime;
@@ -390,18 +390,18 @@ public class ClangCompletion {
 				if (cppExtension.equals(mime)) {
 					curCppMode = true;
 					sourceMode = sourceSelected = true;
-					clangEnabled = false;
+					clangDisabled = false;
 				} else if (cExtension.equals(mime)) {
 					curCppMode = false;
 					sourceMode = sourceSelected = true;
-					clangEnabled = false;
+					clangDisabled = false;
 				} else if (hExtension.equals(mime) || hppExtension.equals(mime)) {
 					// A header counts as source only if no .c or .cpp file has been opened first.
 					// Once sourceSelected is true, headers go to sourceMode false.
 					sourceMode = !sourceSelected;
-					clangEnabled = false;
+					clangDisabled = false;
 				} else {
-					clangEnabled = true;
+					clangDisabled = true;
 					sourceMode = false;
 					return;
 				}
@@ -486,7 +486,7 @@ public class ClangCompletion {
 		}.execute(mimeType, content, callback));
 	}
 	public static boolean showCompletions(int cursor, boolean force, EditorView view) {
-		if (!clangEnabled) {
+		if (!clangDisabled) {
 			//noinspection StringBufferMayBeStringBuilder
 			StringBuffer row = new StringBuffer();
 			int[] startIndex = new int[3];
@@ -579,7 +579,7 @@ public class ClangCompletion {
 			return false;
 		} else {
 			CharSequence search = text.subSequence(start, cursor);
-			if (!clangEnabled) {
+			if (!clangDisabled) {
 				if (!view.isCompletionAllowed()) { return false; }
 				if (view.setWordStart(start)) {
 					View popupView = view.getAnchorView();

@@ -116,7 +116,7 @@ public class CompletionAdapter extends BaseAdapter implements Filter.FilterListe
 				if (sourceItems.length == 0)
 				{
 					editor.hideCompletion();
-					if (!ClangCompletion.clangEnabled)
+					if (!ClangCompletion.clangDisabled)
 						editor.resetCompletion();
 					return;
 				}
@@ -130,7 +130,7 @@ public class CompletionAdapter extends BaseAdapter implements Filter.FilterListe
 			{
 				// Nothing matched, so the popup is closed rather than shown empty.
 				editor.hideCompletion();
-				if (!ClangCompletion.clangEnabled)
+				if (!ClangCompletion.clangDisabled)
 					editor.resetCompletion();
 				return;
 			}

@@ -263,7 +263,7 @@ public class CompletionPopup extends PopupWindow
         if(event.isTracking() && !event.isCanceled())
           {
           dismiss();
-          if(!ClangCompletion.clangEnabled)
+          if(!ClangCompletion.clangDisabled)
             editor.hideKeyboard();
           return true;
           }

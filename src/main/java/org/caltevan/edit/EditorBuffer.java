@@ -422,9 +422,9 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
 
    @Override
    public void setSpans(List<Pair> lineRanges) {
-      // With Clang completion on, spans pass straight to the superclass and skip-region merging is
+      // With clang off, spans pass straight to the superclass and skip-region merging is
       // not done.
-      if (ClangCompletion.clangEnabled) {
+      if (ClangCompletion.clangDisabled) {
          if (lineRanges != null) {
             super.setSpans(lineRanges);
          }

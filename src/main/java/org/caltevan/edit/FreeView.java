@@ -391,11 +391,11 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
 
    /**
     * Runs the buffer's diagnostics for this view when clang serves the file: for C and C++ files
-    * ClangCompletion.setCompileOptions clears clangEnabled.
+    * ClangCompletion.setCompileOptions clears clangDisabled.
     */
    public void applyDiagnostics(DiagnosticTask task) {
       task.setEditor(this);
-      if (!ClangCompletion.clangEnabled) {
+      if (!ClangCompletion.clangDisabled) {
          task.run();
       }
    }
