@@ -9,7 +9,7 @@ public class ClangAPI
 	public static synchronized native void putenv(String pairs);
 	public static synchronized native void updateFileCode(String fileName, String code, boolean isFirst);
 	public static synchronized native void updateOption(String[] options);
-	public static synchronized native String getString(int hashCode);
+	public static synchronized native String getString(int index);
 	public static synchronized native String updatePosition(int line, int column, int kind);
 	public static synchronized native int setFilterString(String filter, boolean isChanged);
 	static 

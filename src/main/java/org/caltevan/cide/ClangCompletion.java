@@ -49,11 +49,11 @@ import org.caltevan.util.FileUtil;
 public class ClangCompletion {
 	public static boolean clangDisabled = true;
 	public static boolean sourceMode;
-	public static String cExtension = MimeTypes.getMimeType("c");
-	public static String cppExtension = MimeTypes.getMimeType("cpp");
-	public static String hExtension = MimeTypes.getMimeType("h");
-	public static String hppExtension = MimeTypes.getMimeType("hpp");
-	public static String javaExtension = MimeTypes.getMimeType("java");
+	public static String cMimeType = MimeTypes.getMimeType("c");
+	public static String cppMimeType = MimeTypes.getMimeType("cpp");
+	public static String hMimeType = MimeTypes.getMimeType("h");
+	public static String hppMimeType = MimeTypes.getMimeType("hpp");
+	public static String javaMimeType = MimeTypes.getMimeType("java");
 	public static boolean completionEnabled = true;
 	private static String[] clangOptions = new String[]{
 		"-working-directory", ".",
@@ -78,10 +78,10 @@ public class ClangCompletion {
 	private static PairList.Pair[] snippets;
 	private static long snippetModified;
 	private static CompletionPopup popupHandler;
-	private static String prefix;
+	private static String toolchainPrefix;
 	public static String cFlags, cxxFlags, envArgs, envFlags;
 	private static String ldFlags, cStrippedFlags, cxxStrippedFlags;
-	public static int mode;
+	public static int completionStart;
 	private static void applyClangOptions(String[] options, Runnable done) {
 		new AsyncTask(){
 			@Override
@@ -99,8 +99,8 @@ public class ClangCompletion {
 			}
 		}.execute();
 	}
-	private static void showCompletionPopup(EditorView view, CharSequence text, final int word) {
-		updateFileCode(addSourceExtension(view.getFilePath()), text.toString(), new CompletionTask(view, word));
+	private static void showCompletionPopup(EditorView view, CharSequence text, final int wordStart) {
+		updateFileCode(addSourceExtension(view.getFilePath()), text.toString(), new CompletionTask(view, wordStart));
 	}
 	public static void loadIncludeList(final StringListCallback listener) {
 		setCurrentTask(new AsyncTask<Object,Object,List<String>>(){
@@ -121,7 +121,7 @@ public class ClangCompletion {
 			}
 		}.execute());
 	}
-	static void requestDiagnostics(String mimeType, boolean showParent, final StringArrayCallback listener) {
+	static void requestDiagnostics(String fileName, boolean sourceMode, final StringArrayCallback listener) {
 		setCurrentTask(new AsyncTask<DiagnosticRequest,Object,DiagnosticRequest>() {
 			@Override
 			protected DiagnosticRequest doInBackground(DiagnosticRequest[] objects) {
@@ -145,7 +145,7 @@ public class ClangCompletion {
 					request.listener.onStrings(request.lines);
 				}
 			}
-		}.execute(new DiagnosticRequest(mimeType, showParent, listener)));
+		}.execute(new DiagnosticRequest(fileName, sourceMode, listener)));
 	}
 	/**
 	 * Only one task is tracked at a time. Earlier tasks are asked to cancel without interruption,
@@ -213,9 +213,9 @@ public class ClangCompletion {
 			}
 		}.execute(command, start, end, callback));
 	}
-	public static void showIncludeCompletion(EditorView view, int position, String requestText) {
-		CompletionCallback callback = new CompletionCallback(view, position);
-		loadFilteredSnippets(view.getContext(), requestText, !view.isFilterEnabled(), callback);
+	public static void showFilteredCompletions(EditorView view, int wordStart, String prefix) {
+		CompletionCallback callback = new CompletionCallback(view, wordStart);
+		loadFilteredSnippets(view.getContext(), prefix, !view.isFilterEnabled(), callback);
 	}
 	public static void loadNameList(final StringListCallback listener) {
 		setCurrentTask(new AsyncTask() {
@@ -340,15 +340,15 @@ public class ClangCompletion {
 			}
 		}.execute((Object[])new FileInfoCallback[]{callback}));
 	}
-	public static String replaceMacros(Context context, String flags, String src, String cppstd, int mode, CharSequence modeArgs) {
+	public static String replaceMacros(Context context, String flags, String src, String cppstd, int platform, CharSequence modeArgs) {
 		if (context != null) {
 			flags = flags.replace("(CIDE:MODEARGS)", (modeArgs == null) ? "" : modeArgs);
 			String p = context.getFilesDir() + File.separator;
 			flags = flags.replace("(CIDE:DATADIR)", p).replace("(CIDE:BIN)", p + "temp")
 				.replace("(CIDE:GCCROOT)", p + "gcc" + File.separator);
 		}
-		// "-pie" is added only in mode 0 and on API 16 or higher.
-		flags = flags.replace("(CIDE:PIE)", (mode == 0 && Build.VERSION.SDK_INT >= 16) ? "-pie" : "")
+		// "-pie" is added only for platform 0 and on API 16 or higher.
+		flags = flags.replace("(CIDE:PIE)", (platform == 0 && Build.VERSION.SDK_INT >= 16) ? "-pie" : "")
 			.replace("(CIDE:SRC)", (src == null) ? "" : src)
 			.replace("(CIDE:CURSRCDIR)",".");
 		// When no standard is set, the whole "-std=(CIDE:STD)" token is removed so no empty -std
@@ -358,7 +358,7 @@ public class ClangCompletion {
 		} else {
 			flags = flags.replace("(CIDE:STD)", cppstd);
 		}
-		return flags.replace("(CIDE:PREFIX)", (prefix == null) ? "" : prefix);
+		return flags.replace("(CIDE:PREFIX)", (toolchainPrefix == null) ? "" : toolchainPrefix);
 	}
 	public static void updateSelection(TextPosition start, TextPosition end, FileInfoCallback callback) {
 		updatePositions(7, start, end, callback);
@@ -387,15 +387,15 @@ public class ClangCompletion {
 					String ext = MimeTypes.getFileExtension(filePath);
 					mime = MimeTypes.getMimeType(ext);
 				}
-				if (cppExtension.equals(mime)) {
+				if (cppMimeType.equals(mime)) {
 					curCppMode = true;
 					sourceMode = sourceSelected = true;
 					clangDisabled = false;
-				} else if (cExtension.equals(mime)) {
+				} else if (cMimeType.equals(mime)) {
 					curCppMode = false;
 					sourceMode = sourceSelected = true;
 					clangDisabled = false;
-				} else if (hExtension.equals(mime) || hppExtension.equals(mime)) {
+				} else if (hMimeType.equals(mime) || hppMimeType.equals(mime)) {
 					// A header counts as source only if no .c or .cpp file has been opened first.
 					// Once sourceSelected is true, headers go to sourceMode false.
 					sourceMode = !sourceSelected;
@@ -457,7 +457,7 @@ public class ClangCompletion {
 		applyClangOptions(clangOptions, null);
 		popupHandler.configure(cxxMode, includePath, filePath);
 	}
-	public static void updateFileCode(String mimeType, String content, final Runnable callback) {
+	public static void updateFileCode(String fileName, String content, final Runnable callback) {
 		setCurrentTask(new AsyncTask(){
 			@Override
 			protected Object doInBackground(Object[] objects) {
@@ -483,7 +483,7 @@ public class ClangCompletion {
 					((Runnable)result).run();
 				}
 			}
-		}.execute(mimeType, content, callback));
+		}.execute(fileName, content, callback));
 	}
 	public static boolean showCompletions(int cursor, boolean force, EditorView view) {
 		if (!clangDisabled) {
@@ -587,7 +587,7 @@ public class ClangCompletion {
 					progress.setVisibility(View.VISIBLE);
 					showCompletionPopup(view, text, start); // fires a runnable
 				} else if (view.isFilterEnabled()) {
-					showIncludeCompletion(view, start, search.toString());
+					showFilteredCompletions(view, start, search.toString());
 				}
 			} else {
 				if (!view.isCompletionVisible()) {
@@ -712,15 +712,15 @@ public class ClangCompletion {
 	}
 	static void setupEnvironment(final Activity context, ProjectData proData) {
 		final File toolFolder = context.getFilesDir();
-		prefix = GccInstaller.findToolchainPrefix(toolFolder, GccInstaller.getAbiIndex());
+		toolchainPrefix = GccInstaller.findToolchainPrefix(toolFolder, GccInstaller.getAbiIndex());
 		// Without a toolchain prefix or plugin version, setup stops and clang options and flags
 		// are not initialized.
-		if (prefix == null) { return; }
+		if (toolchainPrefix == null) { return; }
 		// Overwrites the last base option slot, which starts out as
 		// "-fdiagnostics-parseable-fixits", with the ncurses include path. Because baseOptionCount
 		// is unchanged, this entry stays in the fixed part of clangOptions and is not counted
 		// among the flag arguments.
-		clangOptions[baseOptionCount-1] = "-I" + toolFolder + "/gcc/" + prefix+"/include/ncurses";
+		clangOptions[baseOptionCount-1] = "-I" + toolFolder + "/gcc/" + toolchainPrefix+"/include/ncurses";
 		final String pluginVersion = GccInstaller.readPluginVersion(toolFolder);
 		if (null == pluginVersion) { return; }
 
@@ -776,7 +776,7 @@ public class ClangCompletion {
 				}
 				popupHandler.configure(cxxMode, includePath, null);
 			}
-		}.execute(pluginVersion, prefix, toolFolder.toString());
+		}.execute(pluginVersion, toolchainPrefix, toolFolder.toString());
 		// This runs right away on the calling thread, so the flags may be built before the
 		// background environment setup has finished.
 		initClang(context, proData);

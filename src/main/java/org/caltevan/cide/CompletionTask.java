@@ -11,11 +11,11 @@ class CompletionTask implements Runnable {
 		FileInfoCallback fileInfoCB = new FileInfoCallback() {
 
 			@Override
-			public void onFileInfo(String file, String projectDir, String cfilePath) {
+			public void onFileInfo(String result, String fileName, String code) {
 				
 				// The callback is discarded when the file it reports no longer matches the one
 				// open in the editor.
-				if (!ClangCompletion.addSourceExtension(editor.getFilePath ()).equals (projectDir)) {
+				if (!ClangCompletion.addSourceExtension(editor.getFilePath ()).equals (fileName)) {
 					 
 					editor.hideCompletion();
 					return;
@@ -32,7 +32,7 @@ class CompletionTask implements Runnable {
 
 				// The prefix ends at the caret, capped at the text length, for example text
 				// "foo.ba" with startOffset 4 and caret 6 gives "ba".
-				ClangCompletion.showIncludeCompletion(editor, startOffset, editable
+				ClangCompletion.showFilteredCompletions(editor, startOffset, editable
 
 				.subSequence(startOffset,
 						Math.min(editable.length(), curOffset)).toString());
@@ -40,7 +40,7 @@ class CompletionTask implements Runnable {
 		};
 
 		// The start offset is stored globally before the request is queued.
-		ClangCompletion.mode = this.startOffset;
+		ClangCompletion.completionStart = this.startOffset;
 		ClangCompletion.updateCompletionPosition(
 		 
 				new CursorState() {

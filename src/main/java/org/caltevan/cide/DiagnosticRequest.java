@@ -7,14 +7,14 @@ import org.c.ide.Callbacks.StringArrayCallback;
  * be filled in after construction.
  */
 class DiagnosticRequest {
-    public final String command;
-    public final boolean verbose;
+    public final String fileName;
+    public final boolean sourceMode;
     public final StringArrayCallback listener;
     public String[] lines;
 
-    public DiagnosticRequest(String command, boolean verbose, StringArrayCallback listener) {
-        this.command = command;
-        this.verbose = verbose;
+    public DiagnosticRequest(String fileName, boolean sourceMode, StringArrayCallback listener) {
+        this.fileName = fileName;
+        this.sourceMode = sourceMode;
         this.listener = listener;
     }
 }

@@ -15,7 +15,7 @@ import org.caltevan.edit.callback.EditorView;
  * was pending.
  */
 public class DiagnosticTask implements Runnable {
-    private void runCompile() {
+    private void requestDiagnostics() {
         ClangCompletion.requestDiagnostics(currentFile, ClangCompletion.sourceMode, resultListener);
     }
 
@@ -38,18 +38,18 @@ public class DiagnosticTask implements Runnable {
         lastText = editor.getText().toString();
         // Diagnostics are requested only after the updated code has been handed over, so they
         // describe this snapshot.
-        ClangCompletion.updateFileCode(currentFile, lastText, () -> DiagnosticTask.this.runCompile());
+        ClangCompletion.updateFileCode(currentFile, lastText, () -> DiagnosticTask.this.requestDiagnostics());
     }
 
     private boolean ignoreOutput;
     private EditorView editor;
     private String lastText;
     private String currentFile;
-    private EditorHost output;
+    private EditorHost host;
     private Pattern digitPattern = Pattern.compile("\\d+");
 
     public DiagnosticTask(EditorHost host) {
-        output = host;
+        this.host = host;
     }
 
     private StringArrayCallback resultListener = new StringArrayCallback() {
@@ -63,7 +63,7 @@ public class DiagnosticTask implements Runnable {
                 return;
             }
             MessageKind kind;
-            output.clearSpans(String.class);
+            host.clearSpans(String.class);
             if (ignoreOutput) {
                 return;
             }
@@ -94,42 +94,42 @@ public class DiagnosticTask implements Runnable {
                     // lines from other files are still shown.
                     isNote = diagnose.contains(" note: in file included from ") || isNote;
                     String extra = parser.getExtra();
-                    kind = output.addMessage(lastLine, lastColumn, diagnose);
+                    kind = host.addMessage(lastLine, lastColumn, diagnose);
                     if (extra == null) {
                         continue;
                     }
                     Matcher matcher = digitPattern.matcher(extra);
-                    int index2 = 0;
-                    int[] markList = new int[4];
+                    int count = 0;
+                    int[] range = new int[4];
                     // The numbers are collected in groups of four, and a group is applied only
                     // when a closing brace follows its fourth number. For example, "{3:5-3:9}"
                     // gives 3, 5, 3, 9.
                     while (matcher.find()) {
-                        markList[index2++] = Integer.parseInt(matcher.group());
-                        if (index2 == 4) {
+                        range[count++] = Integer.parseInt(matcher.group());
+                        if (count == 4) {
                             // This reads the character after the fourth number, so the extra text
                             // must not end right at that number.
                             char endChar = extra.charAt(matcher.end());
                             if (endChar == '}') {
                                 try {
-                                    output.addRange(markList, kind);
+                                    host.addRange(range, kind);
                                 } catch (Exception e) {
                                     Log.e("Diagnostic", "addErrorRange", e);
                                 }
                             }
-                            index2 = 0;
+                            count = 0;
                         }
                     }
                     continue;
                 } else if (isNote) {
-                    output.addMessage(lastLine, lastColumn, diagnose);
+                    host.addMessage(lastLine, lastColumn, diagnose);
                     if (!diagnose.contains(" note: in file included from ")) {
                         isNote = false;
                     }
                     continue;
                 }
             }
-            output.postInvalidate();
+            host.postInvalidate();
         }
     };
     public boolean stopped;
