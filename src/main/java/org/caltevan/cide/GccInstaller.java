@@ -32,7 +32,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.caltevan.util.FileUtil;
-import org.caltevan.cide.StreamGobbler;
 
 public class GccInstaller {
 	private static String releaseUrlTemplate=System.getProperty("org.c.ide.releaseServer","https://releases.example/download")+"/[file]";
@@ -58,8 +57,8 @@ public class GccInstaller {
 		}
 		return id;
 	}
-	public static Uri getReleaseUri(String url1) {
-		return Uri.parse(releaseUrlTemplate.replace("[file]",url1));
+	public static Uri getReleaseUri(String file) {
+		return Uri.parse(releaseUrlTemplate.replace("[file]",file));
 	}
 	static String listGccStandards(Context context) {
 		StringBuffer gccMsg = new StringBuffer();
@@ -118,7 +117,7 @@ public class GccInstaller {
 		} else {
 			FileUtil.deleteRecursive(localGccDir);
 		}
-		ArrayList<String> sites=new ArrayList<>();
+		ArrayList<String> downloads=new ArrayList<>();
 		if(res!=null){
 			AssetManager asset=res.getAssets();
 			String[] pkgs={"gcc.zip","configs.zip","sdl2.zip","debugger.zip"};
@@ -130,20 +129,20 @@ public class GccInstaller {
 				try {
 					unzipTo(filesDir,asset.open(pkg), showText);
 				} catch (IOException e1) {
-					sites.add(pkg);
+					downloads.add(pkg);
 				}
 			}
 		}else{
 			if(gcc){
-				sites.add("gcc.zip");
-				sites.add("configs.zip");
+				downloads.add("gcc.zip");
+				downloads.add("configs.zip");
 			}
-			if(debugger)sites.add("debugger.zip");
-			if(sdl2)sites.add("sdl2.zip");
+			if(debugger)downloads.add("debugger.zip");
+			if(sdl2)downloads.add("sdl2.zip");
 		}
-		if(box2d)sites.add("box2d.zip");
-		if (sites.size() >0)
-			downloadGccPackages(filesDir, sites, abiIndex, loadVersion, showText);
+		if(box2d)downloads.add("box2d.zip");
+		if (downloads.size() >0)
+			downloadGccPackages(filesDir, downloads, abiIndex, loadVersion, showText);
 		String ver=readPluginVersion(filesDir);
 		if(ver!=null)
 			markExecutables(ver, findToolchainPrefix(filesDir, abiIndex), filesDir);
@@ -181,11 +180,11 @@ public class GccInstaller {
 			if (!homeDir.canWrite())
 				homeDir = new File(context.getFilesDir(),"home");
 			gccProbeProcess = Runtime.getRuntime().exec(gccCommand, null, homeDir);
-			StreamGobbler StdErrGobbler = new StreamGobbler(gccProbeProcess.getErrorStream(), gccMsg);
-			StreamGobbler StdOutGobbler = new StreamGobbler(gccProbeProcess.getInputStream(), gccMsg);
+			StreamGobbler errGobbler = new StreamGobbler(gccProbeProcess.getErrorStream(), gccMsg);
+			StreamGobbler outGobbler = new StreamGobbler(gccProbeProcess.getInputStream(), gccMsg);
 			gccProbeProcess.getOutputStream().close();
-			StdErrGobbler.join();
-			StdOutGobbler.join();
+			errGobbler.join();
+			outGobbler.join();
 			if (0 != gccProbeProcess.waitFor()) {
 				Log.e("InstallGcc", gccMsg.toString());
 				if (gccMsg.length() > 0) gccMsg.delete(0, gccMsg.length());
@@ -236,7 +235,7 @@ public class GccInstaller {
 		String path = file.getCanonicalPath();
 		return path.equals(base) || path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 	}
-	private static void downloadGccPackages(File filesDir, ArrayList<String> uris, int abiIndex, String loadVersion, org.c.ide.Callbacks.Task showText) {
+	private static void downloadGccPackages(File filesDir, ArrayList<String> packages, int abiIndex, String loadVersion, org.c.ide.Callbacks.Task showText) {
 		showText.run("链接下载地址");
 		String gccPrefix;
 		switch (abiIndex) {
@@ -253,9 +252,9 @@ public class GccInstaller {
 				showText.run(null);
 				return;
 		}
-		String gccDir = loadVersion;
+		String givenVersion = loadVersion;
 		String gccVersion = null;
-		if (gccDir == null) {
+		if (givenVersion == null) {
 			BufferedReader br = null;
 			try {
 				URL url = new URL(releaseUrlTemplate.replace("[file]","setup/gcc.txt"));
@@ -279,22 +278,22 @@ public class GccInstaller {
 			if (gccVersion != null) loadVersion = gccVersion;
 			if (TextUtils.isEmpty(loadVersion)) loadVersion = "610";
 		}else {
-			loadVersion = gccDir;
+			loadVersion = givenVersion;
 		}
-		for (String uri : uris) {
-			File sdcard = null;
+		for (String pkg : packages) {
+			File tempZip = null;
 			try {
-				URL url = new URL(releaseUrlTemplate.replace("[file]",gccPrefix+"-"+loadVersion+"/"+uri));
+				URL url = new URL(releaseUrlTemplate.replace("[file]",gccPrefix+"-"+loadVersion+"/"+pkg));
 				showText.run("准备下载... " + url.getPath());
 				URLConnection conn = url.openConnection();
 				long total = conn.getContentLength();
 				InputStream is = conn.getInputStream();
 				try {
-					sdcard = File.createTempFile("cide", ".zip");
+					tempZip = File.createTempFile("cide", ".zip");
 				}catch(Exception e){
-					sdcard = File.createTempFile("cide", ".zip", filesDir);
+					tempZip = File.createTempFile("cide", ".zip", filesDir);
 				}
-				FileOutputStream fos = new FileOutputStream(sdcard);
+				FileOutputStream fos = new FileOutputStream(tempZip);
 				String text = "下载中... " + url.getPath();
 				showText.run(text);
 				int nByte;
@@ -308,13 +307,13 @@ public class GccInstaller {
 				fos.close();
 				is.close();
 				showText.run(text + "(100%)");
-				unzipTo(filesDir, new FileInputStream(sdcard), showText);
+				unzipTo(filesDir, new FileInputStream(tempZip), showText);
 			} catch (IOException e) {
 				e.printStackTrace();
 				showText.run(null);
 			}
-			if (sdcard != null && sdcard.exists()) {
-				sdcard.delete();
+			if (tempZip != null && tempZip.exists()) {
+				tempZip.delete();
 			}
 		}
 	}
@@ -400,7 +399,7 @@ public class GccInstaller {
 	private static String getGccPath(Context context) {
 		File filesDir = context.getFilesDir();
 		int abiIndex=getAbiIndex();
-		String gccCmd = findToolchainPrefix(filesDir, abiIndex);
-		return filesDir +"/gcc/bin/"+gccCmd+"-gcc";
+		String prefix = findToolchainPrefix(filesDir, abiIndex);
+		return filesDir +"/gcc/bin/"+prefix+"-gcc";
 	}
 }

@@ -106,9 +106,9 @@ public class InstallDialogFragment extends DialogFragment implements DialogInter
         Dialog dialog = getDialog();
         if (dialog != null) {
             int abiIndex = GccInstaller.getAbiIndex();
-            File gccDir = getActivity().getFilesDir();
-            String toolchainPath = GccInstaller.findToolchainPrefix(gccDir, abiIndex);
-            boolean gccInstalled = new File(gccDir, "/gcc/plugin_version").exists();
+            File filesDir = getActivity().getFilesDir();
+            String prefix = GccInstaller.findToolchainPrefix(filesDir, abiIndex);
+            boolean gccInstalled = new File(filesDir, "/gcc/plugin_version").exists();
             if (!args.getBoolean("gccResources")) {
                 CheckBox gcc = dialog.findViewById(R.id.gcc);
                 gcc.append(getString(R.string.download21m));
@@ -126,15 +126,15 @@ public class InstallDialogFragment extends DialogFragment implements DialogInter
             }
             CheckBox box2d = dialog.findViewById(R.id.box2d);
             box2d.append(getString(R.string.download200k));
-            if (new File(gccDir, "gcc/" + toolchainPath + "/include/Box2D").exists()) {
+            if (new File(filesDir, "gcc/" + prefix + "/include/Box2D").exists()) {
                 box2d.append(getString(R.string.installed));
             }
             CheckBox sdl2 = dialog.findViewById(R.id.sdl2);
-            if (new File(gccDir, "gcc/" + toolchainPath + "/include/SDL2").exists()) {
+            if (new File(filesDir, "gcc/" + prefix + "/include/SDL2").exists()) {
                 sdl2.append(getString(R.string.installed));
             }
             CheckBox debugger = dialog.findViewById(R.id.debugger);
-            if (new File(gccDir, "gcc/debugger").exists()) {
+            if (new File(filesDir, "gcc/debugger").exists()) {
                 debugger.append(getString(R.string.installed));
             }
         }
@@ -167,8 +167,7 @@ public class InstallDialogFragment extends DialogFragment implements DialogInter
         }
 
         protected Boolean install(Object... params) {
-            final InstallTask task = this;
-            Task callback = (msg) -> task.reportMessage(msg);
+            Task callback = (msg) -> reportMessage(msg);
             GccInstaller.checkLocalGcc(activity, arguments, callback);
             return success;
         }
