@@ -47,8 +47,8 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Object getItem(int p1) {
-        String file = files[p1].toString();
+    public Object getItem(int position) {
+        String file = files[position].toString();
         if (!relative) {
             return file;
         }
@@ -61,8 +61,8 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public long getItemId(int p1) {
-        return p1;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -77,24 +77,24 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
 
     private Filter filter = new Filter() {
         @Override
-        protected FilterResults performFiltering(CharSequence p1) {
-            if (!TextUtils.isEmpty(p1)) {
-                String s = p1.toString();
+        protected FilterResults performFiltering(CharSequence constraint) {
+            if (!TextUtils.isEmpty(constraint)) {
+                String input = constraint.toString();
                 // Relative input is resolved against basePath, or against the root when no base is
                 // set.
-                if (!s.startsWith(File.separator)) {
+                if (!input.startsWith(File.separator)) {
                     if (!TextUtils.isEmpty(basePath)) {
-                        s = basePath + File.separator + s;
+                        input = basePath + File.separator + input;
                     } else {
-                        s = File.separator + s;
+                        input = File.separator + input;
                     }
                 }
-                int sep = s.lastIndexOf(File.separator);
+                int sep = input.lastIndexOf(File.separator);
                 String path;
                 if (sep < 0) {
                     path = "";
                 } else {
-                    path = s.substring(0, sep);
+                    path = input.substring(0, sep);
                 }
                 // The directory is listed again only when it changes, so typing within one
                 // directory just refilters the cached entries.
@@ -109,21 +109,21 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
                             allFiles = allFiles[0].listFiles();
                         }
                         if (allFiles == null || allFiles.length == 0) {
-                            File s0 = Environment.getExternalStorageDirectory();
+                            File storage = Environment.getExternalStorageDirectory();
                             // A fourth entry, /sdcard, is added only when the external storage
                             // directory is not already named sdcard.
-                            allFiles = new File[s0.getName().equals("sdcard") ? 3 : 4];
+                            allFiles = new File[storage.getName().equals("sdcard") ? 3 : 4];
                             allFiles[0] = defaultRoot;
                             allFiles[1] = Environment.getRootDirectory();
-                            allFiles[2] = s0;
+                            allFiles[2] = storage;
                             if (allFiles.length == 4) {
                                 allFiles[3] = new File("/sdcard");
                             }
                         }
                     } else {
-                        File f2 = new File(path);
-                        if (f2.isDirectory() && f2.canRead()) {
-                            allFiles = f2.listFiles();
+                        File dir = new File(path);
+                        if (dir.isDirectory() && dir.canRead()) {
+                            allFiles = dir.listFiles();
                         }
                     }
                     // listFiles returns null on an I/O error, so this falls back to an empty list
@@ -140,41 +140,41 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
             }
 
             String pattern;
-            if (p1 == null) {
+            if (constraint == null) {
                 pattern = "";
             } else {
-                int start = p1.toString().lastIndexOf(File.separator);
+                int start = constraint.toString().lastIndexOf(File.separator);
                 start++;
 
                 // The fragment is whatever follows the last separator. With no separator it is the
                 // whole input, because lastIndexOf returns -1 and start becomes 0.
-                pattern = p1.toString().substring(start).toLowerCase();
+                pattern = constraint.toString().substring(start).toLowerCase();
             }
 
             FilterResults results = new FilterResults();
-            File[] allTools;
+            File[] matches;
             if (TextUtils.isEmpty(pattern)) {
-                allTools = entries;
+                matches = entries;
                 results.count = entries.length;
             } else {
                 ArrayList<File> filteredList = new ArrayList<File>();
-                for (File tool : entries) {
-                    String lowerName = tool.getName().toLowerCase();
+                for (File file : entries) {
+                    String lowerName = file.getName().toLowerCase();
                     if (lowerName.contains(pattern)) {
-                        filteredList.add(tool);
+                        filteredList.add(file);
                     }
                 }
                 results.count = filteredList.size();
-                allTools = filteredList.toArray(new File[results.count]);
+                matches = filteredList.toArray(new File[results.count]);
             }
-            results.values = allTools;
+            results.values = matches;
             return results;
         }
 
         @Override
-        protected void publishResults(CharSequence p1, FilterResults p2) {
-            if (p2.values instanceof File[]) {
-                files = (File[]) p2.values;
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            if (results.values instanceof File[]) {
+                files = (File[]) results.values;
                 notifyDataSetChanged();
             }
         }

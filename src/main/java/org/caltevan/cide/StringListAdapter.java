@@ -40,35 +40,35 @@ public abstract class StringListAdapter extends BaseAdapter implements Filterabl
     }
 
     @Override
-    public Object getItem(int p1) {
-        return visibleItems[p1];
+    public Object getItem(int position) {
+        return visibleItems[position];
     }
 
     @Override
-    public long getItemId(int p1) {
+    public long getItemId(int position) {
         return 0;
     }
 
     Filter filter = new Filter() {
         @Override
-        protected FilterResults performFiltering(CharSequence p1) {
+        protected FilterResults performFiltering(CharSequence constraint) {
             // Each getFilter call allows one pass; once the passes asked for have been published,
             // later passes through the same filter object do nothing until getFilter is called
             // again.
             if (filtering == 0) {
                 return null;
             }
-            if (p1 == null) {
+            if (constraint == null) {
                 return null;
             }
             ArrayList<String> filteredList = new ArrayList<String>();
-            String pattern = p1.toString().toLowerCase();
-            for (String tool : items) {
+            String pattern = constraint.toString().toLowerCase();
+            for (String item : items) {
                 // When there is no '↔', lastIndexOf gives -1 and the whole string is matched.
-                int start = tool.lastIndexOf('↔');
-                String lowerName = tool.substring(start + 1).toLowerCase();
+                int start = item.lastIndexOf('↔');
+                String lowerName = item.substring(start + 1).toLowerCase();
                 if (lowerName.contains(pattern)) {
-                    filteredList.add(tool);
+                    filteredList.add(item);
                 }
             }
             FilterResults results = new FilterResults();
@@ -78,13 +78,13 @@ public abstract class StringListAdapter extends BaseAdapter implements Filterabl
         }
 
         @Override
-        protected void publishResults(CharSequence p1, FilterResults p2) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             if (filtering > 0) {
-                if (p2 == null) {
+                if (results == null) {
                     // A null result, which comes from null input, shows the full list again.
                     visibleItems = items;
                 } else {
-                    visibleItems = (String[]) p2.values;
+                    visibleItems = (String[]) results.values;
                 }
                 notifyDataSetChanged();
                 filtering--;

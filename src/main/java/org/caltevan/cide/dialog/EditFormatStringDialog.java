@@ -57,10 +57,9 @@ public class EditFormatStringDialog extends DialogFragment
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                AlertDialog ad = (AlertDialog) dialog;
                 // The field is found through focus, so OK does nothing unless the edit box holds
                 // focus.
-                View view = ad.getCurrentFocus();
+                View view = ((AlertDialog) dialog).getCurrentFocus();
                 if (view instanceof EditText) {
                     EditText edit = (EditText) view;
 
@@ -70,17 +69,17 @@ public class EditFormatStringDialog extends DialogFragment
                         return;
                     }
 
-                    int padding = FileUtil.parseTabWidth(txt);
+                    int tabWidth = FileUtil.parseTabWidth(txt);
                     view = getActivity().getCurrentFocus();
                     // Both code views get the new tab width; only CodeEditView is reformatted.
                     if (view instanceof CodeEditView) {
                         CodeEditView codeView = (CodeEditView) view;
 
-                        codeView.setTabWidth(padding);
+                        codeView.setTabWidth(tabWidth);
                         codeView.formatDocument();
                     } else if (view instanceof EditorView) {
                         EditorView editor = (EditorView) view;
-                        editor.setTabWidth(padding);
+                        editor.setTabWidth(tabWidth);
                     }
                 }
             }

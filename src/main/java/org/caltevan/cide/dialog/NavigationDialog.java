@@ -42,7 +42,7 @@ public class NavigationDialog extends DialogFragment
 	public static void openFileLocation(Activity activity, String path) {
 		final Intent intent = activity.getIntent();
 		intent.setAction("action.FILE_LOCATION");
-		Log.d("NavigationDialog", "go before :" + path);
+		Log.d(TAG, "go before :" + path);
 		intent.putExtra("path", path);
 		activity.startActivity(intent);
 	}
@@ -52,14 +52,14 @@ public class NavigationDialog extends DialogFragment
 	 * An empty list shows nothing and returns at once; filterList picks the one-line filterable
 	 * layout and shows the filter box.
 	 */
-	public static void showDialog(Activity context, ArrayList<String> args, boolean filterList) {
-		if (args.size() == 0)
+	public static void showDialog(Activity context, ArrayList<String> items, boolean filterList) {
+		if (items.size() == 0)
 			return;
 		DialogFragment dialog = new NavigationDialog();
 		final int ARGUMENT_NUMBER = 1;
 
 		Bundle bundle = new Bundle(ARGUMENT_NUMBER);
-		bundle.putStringArrayList("item", args);
+		bundle.putStringArrayList("item", items);
 		bundle.putBoolean("filterable", filterList);
 		dialog.setArguments(bundle);
 		dialog.show(context.getFragmentManager(), TAG);
@@ -70,10 +70,8 @@ public class NavigationDialog extends DialogFragment
 
 
 	private static void logViewTree(View view, String prefix) {
-		String tag = "NavigationDialog";
-
 		ViewGroup.LayoutParams lp = view.getLayoutParams();
-		Log.v(tag, prefix + "view: " + view.getClass().getName() + ": " + (lp == null ? "null" : lp.width + " , " + lp.height));
+		Log.v(TAG, prefix + "view: " + view.getClass().getName() + ": " + (lp == null ? "null" : lp.width + " , " + lp.height));
 		if (view instanceof ViewGroup) {
 			ViewGroup vd = (ViewGroup) view;
 			final int n = vd.getChildCount();
@@ -141,8 +139,8 @@ public class NavigationDialog extends DialogFragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final ArrayList<String> objects = getArguments().getStringArrayList("item");
-		final StringListAdapter result = new StringListAdapter(objects) {
+		final ArrayList<String> items = getArguments().getStringArrayList("item");
+		final StringListAdapter adapter = new StringListAdapter(items) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
@@ -168,15 +166,15 @@ public class NavigationDialog extends DialogFragment
 					text.setLines(1);
 					text.setSingleLine(true);
 				} else if (end >= 0) {
-					TextView T = (TextView) convertView.findViewById(android.R.id.text2);
-					String d = txt.substring(0, end);
-					Log.v(TAG, "code: " + d);
+					TextView text2 = (TextView) convertView.findViewById(android.R.id.text2);
+					String description = txt.substring(0, end);
+					Log.v(TAG, "code: " + description);
 
 					// Text after the last ": " goes on the first line and text before the first ":
 					// " on the second; with no ": " both lines show the same text.
-					String[] parts = d.split(": ");
+					String[] parts = description.split(": ");
 					text.setText(parts[parts.length - 1]);
-					T.setText(parts[0]);
+					text2.setText(parts[0]);
 				}
 				return convertView;
 			}
@@ -188,7 +186,7 @@ public class NavigationDialog extends DialogFragment
 		getDialog().setOnShowListener(this);
 		View v = inflater.inflate(R.layout.listview, container);
 		ListView list = (ListView) v.findViewById(R.id.list);
-		list.setAdapter(result);
+		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 		list.setOnItemLongClickListener(this);
 		EditText editText = (EditText) v.findViewById(R.id.filterText);
@@ -212,8 +210,7 @@ public class NavigationDialog extends DialogFragment
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		final String tag = "NavigationDialog";
-		Log.v(tag, "afterTextChanged: " + s);
+		Log.v(TAG, "afterTextChanged: " + s);
 		final View view = getDialog().findViewById(R.id.list);
 		if (view instanceof ListView) {
 			final ListView list = (ListView) view;

@@ -92,8 +92,8 @@ public class SnippetDialog extends DialogFragment {
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		try (FileOutputStream fileInputStream = new FileOutputStream(new File(getActivity().getFilesDir(), "snippet.json"))) {
-			fileInputStream.write(new Gson().toJson(snippets).getBytes());
+		try (FileOutputStream out = new FileOutputStream(new File(getActivity().getFilesDir(), "snippet.json"))) {
+			out.write(new Gson().toJson(snippets).getBytes());
 
 		} catch (IOException e) {
 			e.printStackTrace();

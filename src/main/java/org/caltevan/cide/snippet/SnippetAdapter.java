@@ -104,13 +104,13 @@ public class SnippetAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public boolean onMenuItemClick(MenuItem item_) {
+	public boolean onMenuItemClick(MenuItem item) {
 		// Parent is only known after the first getView, and without it there is no edit panel to
 		// read.
 		if (parent == null)
 			return true;
 		if (selectedPosition == -1) {
-			if (item_.getItemId() == R.id.snippet_add) {
+			if (item.getItemId() == R.id.snippet_add) {
 				if (selectEmptyItem())
 					return true;
 				// The new row's index equals the size before the add, so the selection points at
@@ -120,7 +120,7 @@ public class SnippetAdapter extends BaseAdapter implements
 			} else
 				return true;
 		} else {
-			switch (item_.getItemId()) {
+			switch (item.getItemId()) {
 			case R.id.snippet_cancel:
 				commitEdit(false);
 				break;
