@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.termux.b_2;
+import com.termux.TerminalPaths;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,12 +38,12 @@ public class RenameListener implements View.OnClickListener {
 	public void onClick(View view) {
 		File sourceFile = new File(sourcePath);
 		File targetFile;
-		// Absolute paths are used as given, "~/" is resolved under b_2.c, and anything else is
+		// Absolute paths are used as given, "~/" is resolved under TerminalPaths.home, and anything else is
 		// resolved beside the source file.
 		if (targetPath.startsWith(File.separator)) {
 			targetFile = new File(targetPath);
 		} else if (targetPath.startsWith("~/")) {
-			targetFile = new File(b_2.c,
+			targetFile = new File(TerminalPaths.home,
 					targetPath.substring(2));
 		} else {
 			targetFile = new File(sourceFile.getParent(), targetPath);

@@ -1,11 +1,11 @@
-// Stands in for the terminal library's path holder com.termux.b_2: c is the terminal's home folder, the target of "~/".
+// Stands in for the terminal library's path holder: home is the terminal's home folder, the target of "~/".
 package com.termux;
 
 import android.app.Application;
 
 import java.io.File;
 
-public final class b_2 {
+public final class TerminalPaths {
     /** Where the app's home folder is on a device when the running Application cannot be asked. */
     static final String DEFAULT_HOME = "/data/data/org.c.ide/files/home";
 
@@ -13,12 +13,12 @@ public final class b_2 {
      * The home folder "~/" stands for: the running app's files/home (getFilesDir()/home), worked out
      * when this class is first loaded. Not final, so a test whose app folder differs can set it.
      */
-    public static String c = home();
+    public static String home = findHome();
 
-    private b_2() {
+    private TerminalPaths() {
     }
 
-    private static String home() {
+    private static String findHome() {
         try {
             // The running Application, asked without a Context (android.app.ActivityThread.currentApplication()).
             Application app = (Application) Class.forName("android.app.ActivityThread")
