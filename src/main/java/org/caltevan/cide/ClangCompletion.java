@@ -348,7 +348,7 @@ public class ClangCompletion {
 				.replace("(CIDE:GCCROOT)", p + "gcc" + File.separator);
 		}
 		// "-pie" is added only for platform 0 and on API 16 or higher.
-		flags = flags.replace("(CIDE:PIE)", (platform == 0 && Build.VERSION.SDK_INT >= 16) ? "-pie" : "")
+		flags = flags.replace("(CIDE:PIE)", (platform == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? "-pie" : "")
 			.replace("(CIDE:SRC)", (src == null) ? "" : src)
 			.replace("(CIDE:CURSRCDIR)",".");
 		// When no standard is set, the whole "-std=(CIDE:STD)" token is removed so no empty -std

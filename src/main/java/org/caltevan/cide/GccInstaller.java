@@ -44,7 +44,7 @@ public class GccInstaller {
 		abiIndex.put("armeabi-v7a",0);
 		abiIndex.put("armeabi",0);
 		String[] abis;
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			abis = Build.SUPPORTED_ABIS;
 		} else {
 			abis = new String[]{Build.CPU_ABI, Build.CPU_ABI2};
@@ -109,7 +109,7 @@ public class GccInstaller {
 		if(localGccDir.isFile())
 		if (!localGccDir.delete()) return;
 		showText.run("删除本地gcc目录");
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if(localGccDir.isDirectory())
 			try {
 				Os.remove(localGccDir.getPath());
@@ -383,7 +383,7 @@ public class GccInstaller {
 		archName.put("armeabi-v7a","arm");
 		archName.put("armeabi","arm");
 		String[] abis;
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			abis = Build.SUPPORTED_ABIS;
 		} else {
 			abis = new String[]{Build.CPU_ABI, Build.CPU_ABI2};

@@ -68,7 +68,7 @@ public class InstallDialogFragment extends DialogFragment implements DialogInter
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             dialog.setMessage(getString(R.string.need_time));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dialog.create();
             }
             // The progress dialog is kept in a static field so that InstallTask, which has no
@@ -78,7 +78,7 @@ public class InstallDialogFragment extends DialogFragment implements DialogInter
         }
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         Dialog dialog;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog = alert.setView(R.layout.install_gcc).setTitle(R.string.choose_data)
                     .setPositiveButton(android.R.string.ok, this).create();
         } else {

@@ -293,7 +293,7 @@ public class SettingsActivity extends PreferenceActivity {
                 intent.setData(Uri.parse("https://mobilecodec.alipay.com/client_download.htm?qrcode=YOUR_QR_CODE"));
                 if (intent.resolveActivity(getActivity().getPackageManager()) == null) {
                     intent.setData(Uri.parse("market://details?id=com.eg.android.AlipayGphone"));
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     } else {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

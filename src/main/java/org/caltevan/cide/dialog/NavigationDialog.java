@@ -112,7 +112,7 @@ public class NavigationDialog extends DialogFragment
 		if (win != null) {
 			// Full width and wrap-content height, so the list sits along the top edge and shrinks
 			// when the keyboard resizes the window.
-			win.setLayout(-1, -2);
+			win.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			win.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP);
 			win.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -132,7 +132,7 @@ public class NavigationDialog extends DialogFragment
 		final ViewGroup.LayoutParams params = parent.getLayoutParams();
 		// Forces the root view to match parent width; the window setting alone may leave it
 		// narrower.
-		params.width=-1;
+		params.width=ViewGroup.LayoutParams.MATCH_PARENT;
 		parent.setLayoutParams(params);
 	}
 
