@@ -31,7 +31,7 @@ public class CompileOutput extends Activity implements View.OnLongClickListener
 		String info=getIntent().getStringExtra("info");
 		// A missing extra shows an empty view instead of passing null to setText.
 		if(info==null)info="";
-		TextView text=(TextView)findViewById(R.id.compile_output);
+		TextView text=findViewById(R.id.compile_output);
 		text.setText(info);
 		text.setOnLongClickListener(this);
     }

@@ -524,7 +524,7 @@ public class ClangCompletion {
 					if (dir != null && dir.exists()) {
 						// A changed word start clears the cached directory, so the listing is read
 						// again even when the directory is the same.
-						if (view.setWordStart(startIndex[0]) == true) {
+						if (view.setWordStart(startIndex[0])) {
 							lastIncludeDir = null;
 						}
 						String fileName = path.endsWith(File.separator) ? "" : file.getName();

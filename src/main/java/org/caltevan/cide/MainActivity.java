@@ -147,8 +147,8 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		project = (Project) findViewById(R.id.project);
-		editor = (FreeView) findViewById(R.id.edit2);
+		project = findViewById(R.id.project);
+		editor = findViewById(R.id.edit2);
 		editor.setColorScheme(new MutableColorScheme(PreferenceManager.getDefaultSharedPreferences(this), true));
 		ActionBar bar = getSupportActionBar();
 		bar.setDisplayShowTitleEnabled(false);

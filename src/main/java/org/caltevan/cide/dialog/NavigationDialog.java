@@ -149,7 +149,7 @@ public class NavigationDialog extends DialogFragment
 							filterable ? android.R.layout.simple_list_item_1 : android.R.layout.simple_list_item_2,
 							null);
 				}
-				TextView text = (TextView) convertView.findViewById(android.R.id.text1);
+				TextView text = convertView.findViewById(android.R.id.text1);
 				String txt = getItem(position).toString();
 				Log.v(TAG, txt);
 				// A row may hold a location and a label joined by the U+2194 arrow; end is -1 when
@@ -166,7 +166,7 @@ public class NavigationDialog extends DialogFragment
 					text.setLines(1);
 					text.setSingleLine(true);
 				} else if (end >= 0) {
-					TextView text2 = (TextView) convertView.findViewById(android.R.id.text2);
+					TextView text2 = convertView.findViewById(android.R.id.text2);
 					String description = txt.substring(0, end);
 					Log.v(TAG, "code: " + description);
 
@@ -185,11 +185,11 @@ public class NavigationDialog extends DialogFragment
 		// final.
 		getDialog().setOnShowListener(this);
 		View v = inflater.inflate(R.layout.listview, container);
-		ListView list = (ListView) v.findViewById(R.id.list);
+		ListView list = v.findViewById(R.id.list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 		list.setOnItemLongClickListener(this);
-		EditText editText = (EditText) v.findViewById(R.id.filterText);
+		EditText editText = v.findViewById(R.id.filterText);
 		// Must be read before the list draws any row, because getView picks its layout from this
 		// flag.
 		filterable = getArguments().getBoolean("filterable", false);

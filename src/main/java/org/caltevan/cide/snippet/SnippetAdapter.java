@@ -63,15 +63,15 @@ public class SnippetAdapter extends BaseAdapter implements
 	 */
 	public void commitEdit(boolean ok) {
 		if (ok) {
-			ViewGroup editView = (ViewGroup) parent
+			ViewGroup editView = parent
 					.findViewById(R.id.edit_snippet_panel);
 			// With no visible edit panel nothing is saved.
 			if (editView == null)
 				return;
-			TextView text1 = ((TextView) editView
-					.findViewById(android.R.id.text1));
-			TextView text2 = ((TextView) editView
-					.findViewById(android.R.id.text2));
+			TextView text1 = editView
+					.findViewById(android.R.id.text1);
+			TextView text2 = editView
+					.findViewById(android.R.id.text2);
 			String key = text1.getText().toString();
 			String value = text2.getText().toString();
 			if (TextUtils.isEmpty(key) && TextUtils.isEmpty(value)
