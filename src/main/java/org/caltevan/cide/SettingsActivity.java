@@ -341,10 +341,10 @@ public class SettingsActivity extends PreferenceActivity {
                     ListPreference lsp = (ListPreference) preference;
                     int index = lsp.findIndexOfValue(String.valueOf(newValue));
                     preference.setSummary(index < 0 ? "值索引没有找到" : lsp.getEntries()[index]);
-                    String cStd = String.valueOf(newValue);
+                    String value = String.valueOf(newValue);
                     // Returning false when the value is unchanged means no write and no change
                     // mark.
-                    if (lsp.getValue().equals(cStd)) {
+                    if (lsp.getValue().equals(value)) {
                         return false;
                     }
 
