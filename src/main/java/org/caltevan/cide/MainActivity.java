@@ -147,8 +147,8 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		project = (Project) findViewById(R.id.project);
-		editor = (FreeView) findViewById(R.id.edit2);
+		project = findViewById(R.id.project);
+		editor = findViewById(R.id.edit2);
 		editor.setColorScheme(new MutableColorScheme(PreferenceManager.getDefaultSharedPreferences(this), true));
 		ActionBar bar = getSupportActionBar();
 		bar.setDisplayShowTitleEnabled(false);
@@ -805,8 +805,8 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	{
 		if (findMode == null)
 			return;
-		findMode.getMenu().findItem(R.id.find_previous).setEnabled(buffer.isReady());
-		findMode.getMenu().findItem(R.id.find_next).setEnabled(buffer.isReady());
+		findMode.getMenu().findItem(R.id.find_previous).setEnabled(buffer.hasErrors());
+		findMode.getMenu().findItem(R.id.find_next).setEnabled(buffer.hasErrors());
 	}
 
 	@Override

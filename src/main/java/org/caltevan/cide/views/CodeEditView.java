@@ -677,7 +677,7 @@ public class CodeEditView extends View
    * offset, and onDraw and showMessageAt find it there.
    */
   @Override
-  public MessageKind createView(int line,
+  public MessageKind addMessage(int line,
       int column,
       String message) {
     if (wordWrap) {
@@ -730,14 +730,14 @@ public class CodeEditView extends View
    * Removes every span of the given class from the current text.
    */
   @Override
-  public void launchActivity(final Class spanClass) {
+  public void clearSpans(final Class spanClass) {
     Object[] spans = text.getSpans(0, text.length(), spanClass);
     for (Object span : spans)
       text.removeSpan(span);
   }
 
   @Override
-  public void applyColors(int[] colors,
+  public void addRange(int[] colors,
       MessageKind kind) {
   }
 
@@ -1286,10 +1286,10 @@ public class CodeEditView extends View
   }
 
   /**
-   * Ready means at least one message span is attached to the text.
+   * True when at least one message span is attached to the text.
    */
   @Override
-  public boolean isReady() {
+  public boolean hasErrors() {
     return text.getSpans(0, text.length(),
       String.class).length > 0;
   }
@@ -1939,7 +1939,7 @@ public class CodeEditView extends View
               Spanned.SPAN_INCLUSIVE_INCLUSIVE | (100 << Spanned.SPAN_PRIORITY_SHIFT));
             CodeEditView.this.text =
               (SpannableStringBuilder) text;
-            launchActivity(EditorTextWatcher.class);
+            clearSpans(EditorTextWatcher.class);
             CodeEditView.this.text.setSpan(
               textWatcher, 0,
               CodeEditView.this.text.length(),
