@@ -44,15 +44,15 @@ class CompletionTask implements Runnable {
 		ClangCompletion.updateCompletionPosition(
 		 
 				new CursorState() {
-					public com.myopicmobile.mywarrior.common.s position;
+					public com.myopicmobile.mywarrior.common.TextPosition position;
 					@Override
 					public int getRow() {
 						
-						return position.a ();
+						return position.getLine ();
 					}
 					@Override
 					public int getColumn() {
-						return position.b ();
+						return position.getColumn ();
 					}
 					// Valid only while the caret is still in the identifier the completion started at
 					@Override

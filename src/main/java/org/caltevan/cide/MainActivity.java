@@ -28,7 +28,7 @@ import com.myopicmobile.mywarrior.common.CLanguage;
 import com.myopicmobile.mywarrior.common.CppLanguage;
 import com.myopicmobile.mywarrior.common.Language;
 import com.myopicmobile.mywarrior.common.LanguageProvider;
-import com.myopicmobile.mywarrior.common.s;
+import com.myopicmobile.mywarrior.common.TextPosition;
 
 import java.io.File;
 import java.io.IOException;
@@ -450,9 +450,9 @@ public class MainActivity extends AppCompatActivity implements ActionModeHandler
 	 */
 	abstract class GoToTask implements Runnable
 	{
-		final s position;
+		final TextPosition position;
 
-		GoToTask(s position)
+		GoToTask(TextPosition position)
 		{
 			this.position = position;
 		}

@@ -2,7 +2,7 @@ package org.caltevan.util;
 
 import android.text.TextUtils;
 
-import com.myopicmobile.mywarrior.common.s;
+import com.myopicmobile.mywarrior.common.TextPosition;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -30,7 +30,7 @@ public class FileUtil {
      * Returns a line count and a 1-based column. The count includes the line holding offset, so
      * offset 0 gives line 1.
      */
-    public static s getCursorPosition(CharSequence charSeq, int offset) {
+    public static TextPosition getCursorPosition(CharSequence charSeq, int offset) {
 		int col = offset, lineno = 0;
 		Matcher matcher = MULTILINE_START_PATTERN.matcher(charSeq);
 		// Each match is a line start. The loop keeps the last start at or before offset, and col
@@ -52,7 +52,7 @@ public class FileUtil {
         } catch (StringIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
-        return new s(lineno, col);
+        return new TextPosition(lineno, col);
     }
 
     /**

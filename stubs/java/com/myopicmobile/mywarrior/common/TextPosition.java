@@ -1,10 +1,9 @@
-// Stand-in for the text-editor library, written from its callers (ClangCompletion, FileUtil); not the published library.
+// Stand-in for the text-editor library, written from its callers (ClangCompletion, FileUtil, CompletionTask, MainActivity); not the published library.
 package com.myopicmobile.mywarrior.common;
 
 /**
  * A place in a text as a line and a column, both as the creator counts them (FileUtil makes
- * 1-based lines and 1-based byte columns for clang). {@link s} is this type under its short name;
- * a() and b() are the short names of getLine() and getColumn().
+ * 1-based lines and 1-based byte columns for clang).
  */
 public class TextPosition {
 
@@ -20,16 +19,6 @@ public class TextPosition {
     }
 
     public int getColumn() {
-        return column;
-    }
-
-    /** Same as {@link #getLine()}. */
-    public int a() {
-        return line;
-    }
-
-    /** Same as {@link #getColumn()}. */
-    public int b() {
         return column;
     }
 
