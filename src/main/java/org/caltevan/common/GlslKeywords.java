@@ -1,11 +1,11 @@
 package org.caltevan.common;
 
-import com.myopicmobile.mywarrior.common.i;
+import com.myopicmobile.mywarrior.common.Language;
 
-public class GlslKeywords extends i {
+public class GlslKeywords extends Language {
 
     /**
-     * Passed to the base class through a(String[]) once, when the single instance is built.
+     * Passed to the base class through setKeywords once, when the single instance is built.
      */
     private static final String[] KEYWORDS = {
             "active", "asm", "atomic_uint", "attribute",
@@ -46,16 +46,16 @@ public class GlslKeywords extends i {
             "volatile", "while", "writeonly"
     };
 
-    private static i instance = null;
+    private static Language instance = null;
 
     private GlslKeywords() {
-        super.a(KEYWORDS);
+        super.setKeywords(KEYWORDS);
     }
 
     /**
      * Lazy singleton without locking, so it expects single-thread use.
      */
-    public static i getInstance() {
+    public static Language getInstance() {
         if (instance == null) {
             instance = new GlslKeywords();
         }

@@ -1,11 +1,11 @@
 package org.caltevan.common;
 
-import com.myopicmobile.mywarrior.common.i;
+import com.myopicmobile.mywarrior.common.Language;
 
 /**
  * Rules for preprocessor lines: directive words after '#', with + : = as separators.
  */
-public class MakefileLanguage extends i {
+public class MakefileLanguage extends Language {
 
     private final char[] SEPARATORS = { '+', ':', '=' };
 
@@ -13,17 +13,17 @@ public class MakefileLanguage extends i {
             "ifdef", "ifeq", "ifndef", "else", "endif", "include",
     };
 
-    private static i instance = null;
+    private static Language instance = null;
 
     // State
     private int state = 0;
 
     private MakefileLanguage() {
-        super.a(SEPARATORS);
-        super.a(DIRECTIVES);
+        super.setOperators(SEPARATORS);
+        super.setKeywords(DIRECTIVES);
     }
 
-    public static i getInstance() {
+    public static Language getInstance() {
         if (instance == null) {
             instance = new MakefileLanguage();
         }
@@ -31,17 +31,17 @@ public class MakefileLanguage extends i {
     }
 
     @Override
-    public boolean b(char c, char lastCharacter) {
+    public boolean isBlockCommentStart(char c, char lastCharacter) {
         return false;
     }
 
     @Override
-    public boolean a(char c, char lastCharacter) {
+    public boolean isLineCommentStart(char c, char lastCharacter) {
         if (c == '\n' || c == '\0') {
             state = 0;
         }
 
-        if (state == 0 && d(lastCharacter)) {
+        if (state == 0 && isOperator(lastCharacter)) {
             state = 1;
         }
 
@@ -49,24 +49,24 @@ public class MakefileLanguage extends i {
     }
 
     @Override
-    public boolean b(char lastCharacter) {
+    public boolean isLineCommentChar(char lastCharacter) {
         return lastCharacter == '#';
     }
 
     @Override
-    public boolean c(char c) {
+    public boolean isNameStart(char c) {
         boolean isFirst = state == 0;
         state = 1;
         return isFirst;
     }
 
     @Override
-    public boolean c(char c, char lastCharacter) {
+    public boolean isBlockCommentEnd(char c, char lastCharacter) {
         return false;
     }
 
     @Override
-    public boolean a(char c) {
+    public boolean isDirectiveStart(char c) {
         return false;
     }
 }

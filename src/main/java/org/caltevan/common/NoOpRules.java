@@ -1,15 +1,15 @@
 package org.caltevan.common;
 
-import com.myopicmobile.mywarrior.common.i;
+import com.myopicmobile.mywarrior.common.Language;
 
 /**
  * Rule set whose hooks all return false.
  */
-public class NoOpRules extends i {
+public class NoOpRules extends Language {
 
-    private static i instance;
+    private static Language instance;
 
-    public static i getInstance() {
+    public static Language getInstance() {
         if (instance == null) {
             instance = new NoOpRules();
         }
@@ -17,22 +17,22 @@ public class NoOpRules extends i {
     }
 
     @Override
-    public boolean a(char lastChar) {
+    public boolean isDirectiveStart(char lastChar) {
         return false;
     }
 
     @Override
-    public boolean a(char c, char lastCharacter) {
+    public boolean isLineCommentStart(char c, char lastCharacter) {
         return false;
     }
 
     @Override
-    public boolean b(char c, char lastCharacter) {
+    public boolean isBlockCommentStart(char c, char lastCharacter) {
         return false;
     }
 
     @Override
-    public boolean c(char c, char lastCharacter) {
+    public boolean isBlockCommentEnd(char c, char lastCharacter) {
         return false;
     }
 }

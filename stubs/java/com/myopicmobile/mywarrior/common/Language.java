@@ -6,26 +6,28 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * What the {@link Lexer} asks a language: its keywords and the hooks below. {@link i} is this
- * type under its short name. The defaults are C-like: // and slash-star comments, '#' directives,
- * '"' and '\'' quotes, '\\' escapes; there are no keywords until a subclass sets them.
+ * What the {@link Lexer} asks a language: its keywords and the hooks below. The defaults are
+ * C-like: // and slash-star comments, '#' directives, '"' and '\'' quotes, '\\' escapes; there
+ * are no keywords until a subclass sets them.
  * <p>
  * The character hooks, as the lexer calls them outside strings and comments, c being the
  * character looked at and last the one before it: '\n' at the start of the text and '\0' just
  * after a word, number, string, comment or directive, so that a token's last character never
  * pairs with the next one:
  * <ul>
- * <li>a(c, last): is called for every character that does not lie inside a word or a number,
- * newlines included, before any other hook for that character; true when last and c start a
- * line comment.</li>
- * <li>b(c, last): true when last and c start a block comment.</li>
- * <li>c(c, last): inside a block comment, true when last and c end it (the comment's opening
- * characters are never taken as last).</li>
- * <li>b(c): true when c alone starts a line comment.</li>
- * <li>a(c): true when c, as the first non-blank character of a line, starts a directive.</li>
- * <li>c(c): is called at the start of every word that is not a keyword; true when the word is
- * a name to show in the WORD_START colour.</li>
- * <li>d(c): whether c is one of the operators set with a(char[]); for the hooks' own use.</li>
+ * <li>isLineCommentStart(c, last): is called for every character that does not lie inside a
+ * word or a number, newlines included, before any other hook for that character; true when last
+ * and c start a line comment.</li>
+ * <li>isBlockCommentStart(c, last): true when last and c start a block comment.</li>
+ * <li>isBlockCommentEnd(c, last): inside a block comment, true when last and c end it (the
+ * comment's opening characters are never taken as last).</li>
+ * <li>isLineCommentChar(c): true when c alone starts a line comment.</li>
+ * <li>isDirectiveStart(c): true when c, as the first non-blank character of a line, starts a
+ * directive.</li>
+ * <li>isNameStart(c): is called at the start of every word that is not a keyword; true when the
+ * word is a name to show in the WORD_START colour.</li>
+ * <li>isOperator(c): whether c is one of the operators set with setOperators; for the hooks' own
+ * use.</li>
  * </ul>
  * Strings: isStringQuote(c) is asked for each character outside strings and comments; true opens
  * a string closed by the same character. Inside it, isEscapeStart(quote, c) is asked for each
@@ -45,13 +47,8 @@ public class Language {
         Collections.addAll(keywords, words);
     }
 
-    /** Same as {@link #setKeywords(String[])}. */
-    public void a(String[] words) {
-        setKeywords(words);
-    }
-
     /** Replaces the operator characters. */
-    public void a(char[] ops) {
+    public void setOperators(char[] ops) {
         operators = ops.clone();
     }
 
@@ -65,7 +62,7 @@ public class Language {
     }
 
     /** Whether c is an operator character. */
-    public boolean d(char c) {
+    public boolean isOperator(char c) {
         for (char op : operators) {
             if (op == c) {
                 return true;
@@ -77,34 +74,34 @@ public class Language {
     // ----- two-character hooks
 
     /** Line comment start: "//". */
-    public boolean a(char c, char last) {
+    public boolean isLineCommentStart(char c, char last) {
         return last == '/' && c == '/';
     }
 
     /** Block comment start: slash star. */
-    public boolean b(char c, char last) {
+    public boolean isBlockCommentStart(char c, char last) {
         return last == '/' && c == '*';
     }
 
     /** Block comment end: star slash. */
-    public boolean c(char c, char last) {
+    public boolean isBlockCommentEnd(char c, char last) {
         return last == '*' && c == '/';
     }
 
     // ----- one-character hooks
 
     /** Directive start: '#'. */
-    public boolean a(char c) {
+    public boolean isDirectiveStart(char c) {
         return c == '#';
     }
 
     /** One-character line comment start: none. */
-    public boolean b(char c) {
+    public boolean isLineCommentChar(char c) {
         return false;
     }
 
     /** Word shown as a name: none. */
-    public boolean c(char c) {
+    public boolean isNameStart(char c) {
         return false;
     }
 

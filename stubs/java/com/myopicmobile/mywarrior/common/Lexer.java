@@ -21,7 +21,7 @@ public class Lexer {
     public static final int NUMBER = 4;
     /** A directive: its start character and word, as "#include" or "# define". */
     public static final int SECONDARY = 5;
-    /** A word the language's c(char) hook marks as a name. */
+    /** A word the language's isNameStart hook marks as a name. */
     public static final int WORD_START = 6;
     /** The &lt;file&gt; or "file" after #include. */
     public static final int INCLUDE_FILE = 7;
@@ -55,16 +55,16 @@ public class Lexer {
             // a pair of characters may start at the one before, unless that ended a token
             int from = k > 0 && last != '\0' ? k - 1 : k;
             int end;
-            if (lang.a(c, last)) {
+            if (lang.isLineCommentStart(c, last)) {
                 emit(spans, from, COMMENT);
                 end = lineEnd(text, k);
-            } else if (lang.b(c, last)) {
+            } else if (lang.isBlockCommentStart(c, last)) {
                 emit(spans, from, COMMENT);
                 end = blockCommentEnd(text, k + 1, lang);
-            } else if (lang.b(c)) {
+            } else if (lang.isLineCommentChar(c)) {
                 emit(spans, k, COMMENT);
                 end = lineEnd(text, k);
-            } else if (lineStart && lang.a(c)) {
+            } else if (lineStart && lang.isDirectiveStart(c)) {
                 end = directive(text, k, spans);
             } else if (lang.isStringQuote(c)) {
                 emit(spans, k, LITERAL);
@@ -75,7 +75,7 @@ public class Lexer {
             } else if (isWordStart(c)) {
                 end = wordEnd(text, k);
                 String word = new String(text, k, end - k);
-                emit(spans, k, lang.isKeyword(word) ? KEYWORD : lang.c(c) ? WORD_START : NORMAL);
+                emit(spans, k, lang.isKeyword(word) ? KEYWORD : lang.isNameStart(c) ? WORD_START : NORMAL);
             } else {
                 emit(spans, k, NORMAL);
                 if (c == '\n') {
@@ -147,7 +147,7 @@ public class Lexer {
     private static int blockCommentEnd(char[] text, int k, Language lang) {
         char last = '\0';
         for (; k < text.length; k++) {
-            if (lang.c(text[k], last)) {
+            if (lang.isBlockCommentEnd(text[k], last)) {
                 return k + 1;
             }
             last = text[k];
