@@ -23,12 +23,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 
 import com.myopicmobile.mywarrior.android.TouchTarget;
+import com.myopicmobile.mywarrior.common.AbstractDocument;
 import com.myopicmobile.mywarrior.common.ColorScheme;
 import com.myopicmobile.mywarrior.common.ColorScheme.Colorable;
 import com.myopicmobile.mywarrior.common.Lexer;
 import com.myopicmobile.mywarrior.common.Pair;
 import com.myopicmobile.mywarrior.common.TextBuffer;
-import com.myopicmobile.mywarrior.common.g;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -150,7 +150,7 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
       setText(content, path);
    }
 
-   public g getDocument() {
+   public AbstractDocument getDocument() {
       return buffer;
    }
 

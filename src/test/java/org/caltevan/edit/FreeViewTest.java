@@ -14,11 +14,11 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import com.myopicmobile.mywarrior.common.AbstractDocument;
 import com.myopicmobile.mywarrior.common.CLanguage;
 import com.myopicmobile.mywarrior.common.ColorScheme.Colorable;
 import com.myopicmobile.mywarrior.common.Lexer;
 import com.myopicmobile.mywarrior.common.Pair;
-import com.myopicmobile.mywarrior.common.g;
 
 import java.time.Duration;
 import java.util.List;
@@ -99,27 +99,27 @@ public class FreeViewTest
 	public void linesAndOffsetsOfTheDocument()
 	{
 		FreeView view = open("ab\ncd\n");
-		g doc = view.getDocument();
+		AbstractDocument doc = view.getDocument();
 		// the text and its end character
-		assertEquals(7, doc.g());
-		assertEquals(0, doc.e(0));
-		assertEquals(3, doc.e(1));
-		assertEquals(6, doc.e(2));
-		assertEquals(-1, doc.e(3));
+		assertEquals(7, doc.getTextLength());
+		assertEquals(0, doc.getLineOffset(0));
+		assertEquals(3, doc.getLineOffset(1));
+		assertEquals(6, doc.getLineOffset(2));
+		assertEquals(-1, doc.getLineOffset(3));
 		// a '\n' belongs to the line it ends; the end character to the last line
-		assertEquals(0, doc.c(2));
-		assertEquals(1, doc.c(3));
-		assertEquals(2, doc.c(doc.g() - 1));
+		assertEquals(0, doc.findLineNumber(2));
+		assertEquals(1, doc.findLineNumber(3));
+		assertEquals(2, doc.findLineNumber(doc.getTextLength() - 1));
 
-		view.moveCaret(doc.e(1));
+		view.moveCaret(doc.getLineOffset(1));
 		view.handleKey(KeyEvent.KEYCODE_ENTER);
 		assertEquals("ab\n\ncd\n", view.getText());
-		assertEquals(4, doc.e(2));
-		view.moveCaret(doc.g());
-		assertEquals(doc.g() - 1, view.getCaretPosition());
+		assertEquals(4, doc.getLineOffset(2));
+		view.moveCaret(doc.getTextLength());
+		assertEquals(doc.getTextLength() - 1, view.getCaretPosition());
 		view.handleKey(KeyEvent.KEYCODE_FORWARD_DEL);
 		assertEquals("ab\n\ncd\n", view.getText());
-		assertEquals(8, doc.g());
+		assertEquals(8, doc.getTextLength());
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.List;
  * runs to the start of the next one. Edits move the spans after them, so they stay inside the
  * text until the lexer runs again.
  */
-public class Document extends g {
+public class Document extends AbstractDocument {
 
     private final TextBuffer buffer;
     private final List<Pair> spans = new ArrayList<Pair>();

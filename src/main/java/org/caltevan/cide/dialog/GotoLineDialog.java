@@ -16,7 +16,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import com.myopicmobile.mywarrior.common.g;
+import com.myopicmobile.mywarrior.common.AbstractDocument;
 
 import org.c.ide.R;
 import org.caltevan.edit.FreeView;
@@ -26,7 +26,7 @@ import org.caltevan.edit.FreeView;
  */
 public class GotoLineDialog extends DialogFragment implements TextWatcher, SeekBar.OnSeekBarChangeListener
 {
-    private g document;
+    private AbstractDocument document;
     private EditText lineEdit;
     private SeekBar seekBar;
     private FreeView editor;
@@ -47,7 +47,7 @@ public class GotoLineDialog extends DialogFragment implements TextWatcher, SeekB
         try {
             // Input is 1-based; the value is clamped to 0 up to the last line's index.
             int lineNumber = Integer.parseInt(txt) - 1;
-            int maxLineNumber = document.c(document.g() - 1);
+            int maxLineNumber = document.findLineNumber(document.getTextLength() - 1);
 
             if (lineNumber < 0) {
                 lineNumber = 0;
@@ -64,7 +64,7 @@ public class GotoLineDialog extends DialogFragment implements TextWatcher, SeekB
             }
 
             // A negative result leaves the caret where it is.
-            if ((lineNumber = document.e(lineNumber)) >= 0) {
+            if ((lineNumber = document.getLineOffset(lineNumber)) >= 0) {
                 editor.moveCaret(lineNumber);
             }
 
@@ -93,14 +93,14 @@ public class GotoLineDialog extends DialogFragment implements TextWatcher, SeekB
 
         int lineNumber;
         // Line index of the last character plus one gives the line count.
-        int maxLineNumber = document.c(document.g() - 1) + 1;
+        int maxLineNumber = document.findLineNumber(document.getTextLength() - 1) + 1;
 
         // title: line count
         getDialog().setTitle(getString(R.string.line_count) + ": " + maxLineNumber);
 
         // input box: current line
         int pos = editor.getCaretPosition();
-        lineNumber = document.c(pos) + 1;
+        lineNumber = document.findLineNumber(pos) + 1;
 
         //range value
         seekBar.setMax(maxLineNumber);
