@@ -82,8 +82,8 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
    private float caretWidth, textWidth;
    private int tabWidth = 4;
    private int caret, mark = -1;
-   // the caret as getCarts gave it to an edit session of replaceRange calls
-   private int[] carts;
+   // the caret as getCursors gave it to an edit session of replaceRange calls
+   private int[] cursors;
    private int batchDepth;
    private boolean contentDirty;
    private int highlightLine = -1;
@@ -299,9 +299,9 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
     * The caret, for an edit session to move along with its edits.
     */
    @Override
-   public int[] getCarts() {
-      carts = new int[] { caret };
-      return carts;
+   public int[] getCursors() {
+      cursors = new int[] { caret };
+      return cursors;
    }
 
    /**
@@ -312,7 +312,7 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
    public void endEdit(String kind) {
       batchEdit = batchDepth > 0;
       updateFrom(0, false);
-      moveCaret(carts[0]);
+      moveCaret(cursors[0]);
    }
 
    @Override
@@ -324,16 +324,16 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
    }
 
    /**
-    * Replaces the range bBuff[0]..bBuff[1] with buffer's text; bBuff becomes the range of the new
-    * text. False when the range is not in the text.
+    * Replaces the range range[0]..range[1] with text; range becomes the range of the new text.
+    * False when the range is not in the document.
     */
    @Override
-   public boolean findAndReplace(StringBuffer buffer, int[] bBuff) {
-      if (bBuff[0] < 0 || bBuff[0] > bBuff[1] || bBuff[1] > this.buffer.length()) {
+   public boolean findAndReplace(StringBuffer text, int[] range) {
+      if (range[0] < 0 || range[0] > range[1] || range[1] > buffer.length()) {
          return false;
       }
-      replaceNow(bBuff[0], bBuff[1], buffer);
-      bBuff[1] = bBuff[0] + buffer.length();
+      replaceNow(range[0], range[1], text);
+      range[1] = range[0] + text.length();
       return true;
    }
 
@@ -443,11 +443,11 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
    }
 
    /**
-    * bBuff[0]..bBuff[1] becomes the selection.
+    * range[0]..range[1] becomes the selection.
     */
    @Override
-   public void setSelection(int[] bBuff) {
-      selectRange(bBuff[0], bBuff[1] - bBuff[0]);
+   public void setSelection(int[] range) {
+      selectRange(range[0], range[1] - range[0]);
    }
 
    /**
@@ -710,8 +710,8 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
     * The scheme written as MutableColorScheme.toJson writes it.
     */
    @Override
-   public void setColorScheme(String plab) {
-      setColorScheme(new MutableColorScheme(plab, false));
+   public void setColorScheme(String json) {
+      setColorScheme(new MutableColorScheme(json, false));
    }
 
    /**
@@ -760,11 +760,11 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
    }
 
    /**
-    * Tab stops every pos spaces.
+    * Tab stops every width spaces.
     */
    @Override
-   public void setTabWidth(int pos) {
-      tabWidth = Math.max(1, pos);
+   public void setTabWidth(int width) {
+      tabWidth = Math.max(1, width);
       updateFrom(caret, false);
    }
 
@@ -772,7 +772,7 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
     * Does nothing: rows are the document's lines, which do not wrap.
     */
    @Override
-   public void setWordWrap(boolean readBoolDefValue) {
+   public void setWordWrap(boolean enabled) {
    }
 
    /**

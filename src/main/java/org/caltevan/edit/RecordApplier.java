@@ -17,7 +17,7 @@ public class RecordApplier
     {
         this.target = target;
         bytes = this.target.getBytes();
-        cursors = target.getCarts();
+        cursors = target.getCursors();
         lines = records.split("\n");
     }
 
@@ -25,9 +25,9 @@ public class RecordApplier
     {
         if (lines.length > 0)
         {
-            int p1 = 0;
-            int cb = 0;
-            int bd = 0;
+            int lastByteOffset = 0;
+            int charOffset = 0;
+            int shift = 0;
             for (String line : lines)
             {
                 if (line.endsWith("</replacement>"))
@@ -38,39 +38,39 @@ public class RecordApplier
                         String replacement = parts[4].substring(1, parts[4].indexOf("<"));
                         // Offsets in a record are byte positions in the original content, before
                         // any record is applied.
-                        int p2 = Integer.parseInt(parts[1]);
-                        int b0 = Integer.parseInt(parts[3]);
+                        int byteOffset = Integer.parseInt(parts[1]);
+                        int byteLength = Integer.parseInt(parts[3]);
                         // Turns the byte length into a character count by decoding that byte range
                         // with the platform default charset.
-                        int b1 = new String(bytes, p2, b0).length();
-                        // Accumulates the character offset of p2 one span at a time, so records
-                        // must come in ascending order.
-                        cb += new String(bytes, p1, p2 - p1).length();
+                        int length = new String(bytes, byteOffset, byteLength).length();
+                        // Accumulates the character offset of byteOffset one span at a time, so
+                        // records must come in ascending order.
+                        charOffset += new String(bytes, lastByteOffset, byteOffset - lastByteOffset).length();
 
-                        // bd is the net length change from earlier records, e.g. replacing 3
+                        // shift is the net length change from earlier records, e.g. replacing 3
                         // characters with 5 moves later offsets by +2.
-                        final int p3 = cb + bd;
+                        final int offset = charOffset + shift;
                         if (replacement.length() > 0)
                             replacement = replacement.replace("&#10;", "\n").replace("&#13;", "\r").replace("&lt;", "<").replace("&amp;", "&");
 
                         // Apply replacement
-                        target.replaceRange(p3, b1, replacement);
+                        target.replaceRange(offset, length, replacement);
 
                         // Adjust cursors after replacement (moving them to the start of the
                         // region if they lie within the replaced region).
                         for (int i = 0; i < cursors.length; i++) {
                             // Cursors at or past the end of the region shift by the length change,
                             // and cursors inside it snap to its start.
-                            if (cursors[i] >= p3 + b1) {
-                                cursors[i] -= b1;
+                            if (cursors[i] >= offset + length) {
+                                cursors[i] -= length;
                                 cursors[i] += replacement.length();
-                            } else if (cursors[i] > p3) {
-                                cursors[i] = p3;
+                            } else if (cursors[i] > offset) {
+                                cursors[i] = offset;
                             }
                         }
 
-                        p1 = p2;
-                        bd += replacement.length() - b1;
+                        lastByteOffset = byteOffset;
+                        shift += replacement.length() - length;
                     }
                 }
             }

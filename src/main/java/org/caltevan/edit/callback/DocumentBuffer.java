@@ -5,13 +5,13 @@ package org.caltevan.edit.callback;
  */
 public interface DocumentBuffer {
 
-	void replaceRange(int line, int count, String text);
+	void replaceRange(int offset, int count, String text);
 
-	void setText(String savedInstanceState);
+	void setText(String text);
 
 	byte[] getBytes();
 
-	int[] getCarts();
+	int[] getCursors();
 
 	/**
 	 * Ends an edit session of replaceRange calls; kind names where the edits came from.

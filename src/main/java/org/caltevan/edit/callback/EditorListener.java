@@ -5,7 +5,7 @@ package org.caltevan.edit.callback;
  */
 public interface EditorListener {
 
-void onReplace(int line, int count, String text);
+void onReplace(int offset, int count, String text);
 
 void onStart();
 

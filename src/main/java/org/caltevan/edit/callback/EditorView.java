@@ -16,9 +16,9 @@ public interface EditorView extends Callbacks.EntryChangeListener {
 
 	void findText(String data, boolean isForward);
 
-	void setSelection(int[] bBuff);
+	void setSelection(int[] range);
 
-	boolean findAndReplace(StringBuffer buffer, int[] bBuff);
+	boolean findAndReplace(StringBuffer text, int[] range);
 
 	void setCompletionEnabled(int type, boolean en);
 
@@ -51,7 +51,7 @@ public interface EditorView extends Callbacks.EntryChangeListener {
 
 	void hideKeyboard();
 
-	void setColorScheme(String plab);
+	void setColorScheme(String json);
 
 	void setData(String[] data);
 
@@ -59,9 +59,9 @@ public interface EditorView extends Callbacks.EntryChangeListener {
 
 	void setFontSize(float size);
 
-	void setTabWidth(int pos);
+	void setTabWidth(int width);
 
-	void setWordWrap(boolean readBoolDefValue);
+	void setWordWrap(boolean enabled);
 
 	boolean hasInputFocus();
 

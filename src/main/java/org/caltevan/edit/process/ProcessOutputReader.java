@@ -13,15 +13,15 @@ import org.caltevan.edit.callback.EditorListener;
  */
 public class ProcessOutputReader extends Thread {
 
-	private EditorListener ren;
+	private EditorListener listener;
 
 	private final byte[] bytes;
 	private final InputStream stream;
 
-	public ProcessOutputReader(EditorListener r, byte[] b, InputStream st) {
-		ren = r;
-		bytes = b;
-		stream = st;
+	public ProcessOutputReader(EditorListener listener, byte[] bytes, InputStream stream) {
+		this.listener = listener;
+		this.bytes = bytes;
+		this.stream = stream;
 		start();
 	}
 
@@ -72,13 +72,13 @@ public class ProcessOutputReader extends Thread {
 
 						}
 
-						ren.onReplace(offsetUTF, utf8.length(), text);
+						listener.onReplace(offsetUTF, utf8.length(), text);
 					}
 
 				}
 			}
 			// Skipped when reading fails.
-			ren.onFinished();
+			listener.onFinished();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -14,8 +14,8 @@ public class StreamDrainer extends Thread {
 
 	private final InputStream stream;
 
-	public StreamDrainer(InputStream st) {
-		stream = st;
+	public StreamDrainer(InputStream stream) {
+		this.stream = stream;
 		start();
 	}
 
