@@ -38,7 +38,7 @@ public class CompletionAdapter extends BaseAdapter implements Filter.FilterListe
     /**
      * The position is stored so that the asynchronous publish step can move the popup there.
      */
-    public void filter2(int position, CharSequence match)
+    public void filter(int position, CharSequence match)
     {
         pendingPosition = position;
         getFilter().filter(match, this);
@@ -66,7 +66,7 @@ public class CompletionAdapter extends BaseAdapter implements Filter.FilterListe
 
 	Filter filterImpl = new Filter()
     {
-		Comparator<? super String> c = new Comparator<String>()
+		Comparator<? super String> ignoreCase = new Comparator<String>()
 		{
 			@Override
 			public int compare(String lhs, String rhs)
@@ -98,7 +98,7 @@ public class CompletionAdapter extends BaseAdapter implements Filter.FilterListe
 				}
 			}
 			if (filteredItems.size() > 1) {
-				Collections.sort(filteredItems, c);
+				Collections.sort(filteredItems, ignoreCase);
 			}
             FilterResults results = new FilterResults();
             results.count = filteredItems.size();
@@ -148,7 +148,7 @@ public class CompletionAdapter extends BaseAdapter implements Filter.FilterListe
     };
     
     @Override
-    public void onFilterComplete(int i)
+    public void onFilterComplete(int count)
     {
 
     }

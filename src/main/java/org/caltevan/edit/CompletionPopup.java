@@ -32,11 +32,11 @@ public class CompletionPopup extends PopupWindow
   public int selectedPosition = -1;
   public boolean dataChanged;
 
-  public CompletionPopup(Context ctx, AttributeSet set, int style, EditorView idev)
+  public CompletionPopup(Context ctx, AttributeSet attrs, int style, EditorView editor)
   {
-    super(ctx, set, style);
-    editor = idev;
-    init(ctx, set);
+    super(ctx, attrs, style);
+    this.editor = editor;
+    init(ctx, attrs);
   }
 
   private void init(Context ctx, AttributeSet attrs)
@@ -57,9 +57,9 @@ public class CompletionPopup extends PopupWindow
     getBackground().setAlpha(alpha);
   }
 
-  public void setItem(int pos, CharSequence text)
+  public void filter(int pos, CharSequence text)
   {
-    adapter.filter2(pos, text);
+    adapter.filter(pos, text);
   }
 
   public void animateAlpha(int to, boolean immediate)
@@ -113,7 +113,7 @@ public class CompletionPopup extends PopupWindow
   public boolean show(final int cursor, int posy, int anchorY, int width, int posx, int lineHeight)
   {
     PopupListView view = (PopupListView) getContentView();
-    final int height = view.measureContentWidth(width, anchorY, CompletionPopup.this);
+    final int height = view.measureContentHeight(width, anchorY, this);
     if(cursor == anchorY)
       {
       posy = anchorY - height;
@@ -187,15 +187,15 @@ public class CompletionPopup extends PopupWindow
     boolean touch = list.isInTouchMode();
     if(keyCode != KeyEvent.KEYCODE_SPACE && (!touch || keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_DPAD_CENTER))
       {
-      int starti = list.getSelectedItemPosition();
+      int selected = list.getSelectedItemPosition();
       // First Process Navigation
-      if(keyCode == KeyEvent.KEYCODE_DPAD_UP && starti == 0
-          || keyCode == KeyEvent.KEYCODE_DPAD_DOWN && starti == list.getAdapter().getCount() - 1)
+      if(keyCode == KeyEvent.KEYCODE_DPAD_UP && selected == 0
+          || keyCode == KeyEvent.KEYCODE_DPAD_DOWN && selected == list.getAdapter().getCount() - 1)
         {
         if(list.touchEnabled)
           {
           list.touchEnabled = false;
-          list.setSelection(list.getAdapter().getCount() - 1 - starti);
+          list.setSelection(list.getAdapter().getCount() - 1 - selected);
           list.refreshDrawableState();
           }
         else
@@ -207,19 +207,19 @@ public class CompletionPopup extends PopupWindow
         }
       else if(touch && (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN))
         {
-        final boolean setinv = list.touchEnabled;
+        final boolean wasTouchEnabled = list.touchEnabled;
         list.touchEnabled = false;
-        if(starti >= 0)
+        if(selected >= 0)
           {
           list.refreshDrawableState();
           return true;
           }
         list.requestFocusFromTouch();
         list.refreshDrawableState();
-        if(setinv && keyCode == KeyEvent.KEYCODE_DPAD_UP)
+        if(wasTouchEnabled && keyCode == KeyEvent.KEYCODE_DPAD_UP)
           list.setSelection(list.getAdapter().getCount() - 1);
-        starti = list.getSelectedItemPosition();
-        if(starti >= 0)
+        selected = list.getSelectedItemPosition();
+        if(selected >= 0)
           return true;
         }
       // Only navigation and confirm keys count as consumed when the list handles them.
@@ -234,8 +234,8 @@ public class CompletionPopup extends PopupWindow
   public boolean handleKeyUp(int keyCode, KeyEvent event)
     {
     ListView list = (ListView) getContentView();
-    int starti = list.getSelectedItemPosition();
-    if(starti >= 0 && list.onKeyUp(keyCode, event))
+    int selected = list.getSelectedItemPosition();
+    if(selected >= 0 && list.onKeyUp(keyCode, event))
       return true;
     return keyCode == KeyEvent.KEYCODE_TAB && event.hasNoModifiers();
   }

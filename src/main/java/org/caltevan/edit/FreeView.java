@@ -1031,7 +1031,7 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
    public void showCompletion(int start, CharSequence prefix) {
       hideProgress();
       showCompletionAt(start);
-      popup().setItem(start, prefix);
+      popup().filter(start, prefix);
    }
 
    /**

@@ -137,29 +137,27 @@ public class PopupListView extends ListView {
     * Measures the height of the list's content and updates maxWidth and
     * itemPaddingLeft, including the padding of the popup's background.
     *
-    * @param widthMeasureSpec
+    * @param width
     *           horizontal size available to the items
     * @param maxHeight
     *           maximum caller-allowed height of the view
-    * @param mPopup
+    * @param popup
     *           the popup whose background padding is taken into account
     *
     * @return the height, at most maxHeight
     */
-   public int measureContentWidth(int widthMeasureSpec, int maxHeight,
-         PopupWindow mPopup) {
+   public int measureContentHeight(int width, int maxHeight,
+         PopupWindow popup) {
       // The width is measured unbounded, so items report their natural widths for maxWidth.
-      int widthSize = MeasureSpec.makeMeasureSpec(widthMeasureSpec,
+      int widthSpec = MeasureSpec.makeMeasureSpec(width,
             MeasureSpec.UNSPECIFIED);
 
-      int otherHeightSizes = 0;
-
       int returnedHeight =
-            measureHeight(widthSize, 0, -1, maxHeight + otherHeightSizes,
+            measureHeight(widthSpec, 0, -1, maxHeight,
                   -1);
       // Add padding to inflated background, if present
       int backgroundHeight;
-      Drawable d = mPopup.getBackground();
+      Drawable d = popup.getBackground();
       if (d != null) {
          d.getPadding(backgroundPadding);
          backgroundHeight = backgroundPadding.top + backgroundPadding.bottom;
@@ -171,7 +169,7 @@ public class PopupListView extends ListView {
       // Add padding only if the list has items in it, that way an empty list
       // will have no extra padding added.
       if (returnedHeight > 0) {
-         returnedHeight += otherHeightSizes + backgroundHeight;
+         returnedHeight += backgroundHeight;
       }
 
       // The result never exceeds maxHeight, even after background padding is added.
