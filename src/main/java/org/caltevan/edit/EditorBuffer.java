@@ -17,6 +17,7 @@ import android.text.style.ForegroundColorSpan;
 
 import com.myopicmobile.mywarrior.common.Document;
 import com.myopicmobile.mywarrior.common.DocumentListener;
+import com.myopicmobile.mywarrior.common.Lexer;
 import com.myopicmobile.mywarrior.common.Pair;
 import com.myopicmobile.mywarrior.common.TextBuffer;
 
@@ -56,7 +57,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
 
    private ArrayList<Annotation> pendingRemovals =
          new ArrayList<Annotation>();
-   private List<Pair> lineRanges = new ArrayList<Pair>();
+   private List<Pair> sourceSpans = new ArrayList<Pair>();
 
    // markers for compiled error/warning messages
    private Paint errorPaint = new Paint(Paint.ANTI_ALIAS_FLAG),
@@ -81,11 +82,11 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
    /**
     * Creates a document for the given editor view.
     * 
-    * @param parent the text buffer passed to the superclass
+    * @param textBuffer the text buffer passed to the superclass
     * @param txtView the editor view for which to create a document
     */
-   EditorBuffer(TextBuffer parent, FreeView txtView) {
-      super(parent);
+   EditorBuffer(TextBuffer textBuffer, FreeView txtView) {
+      super(textBuffer);
       init(txtView);
    }
 
@@ -319,16 +320,16 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
     * @param canvas a canvas in the context of an onDraw or dispatchDraw call
     * @param startLine zero-based index of the first visible row
     * @param endLine zero-based index of the last visible row
-    * @param heightOffset text size in pixels
+    * @param textSize text size in pixels
     * @param highlightPaint the search highlight rendering style
     */
    void drawAnnotations(Canvas canvas, int startLine, int endLine,
-         int heightOffset, Paint highlightPaint) {
+         int textSize, Paint highlightPaint) {
       // Row numbers become character offsets, so only annotations starting in the visible rows are
       // drawn.
       startLine = getRowOffset(startLine);
       endLine = getRowOffset(endLine) + getRowSize(endLine);
-      errorPaint.setTextSize(heightOffset);
+      errorPaint.setTextSize(textSize);
       for (Annotation a : annotations) {
          if (startLine <= a.offset && a.offset < endLine) {
             int rowStart = findRowNumber(a.offset);
@@ -403,7 +404,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
    }
 
    @Override
-   public void clearSpans(Class context) {
+   public void clearSpans(Class type) {
       // Clears compiler annotations but keeps search highlights and the bracket mark, which live
       // in searchResults.
       if (searchResults.size() > 0) {
@@ -421,23 +422,23 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
    }
 
    @Override
-   public void setSpans(List<Pair> lineRanges) {
+   public void setSpans(List<Pair> sourceSpans) {
       // With clang off, spans pass straight to the superclass and skip-region merging is
       // not done.
       if (ClangCompletion.clangDisabled) {
-         if (lineRanges != null) {
-            super.setSpans(lineRanges);
+         if (sourceSpans != null) {
+            super.setSpans(sourceSpans);
          }
          return;
       }
-      if (lineRanges != null) {
-         this.lineRanges = lineRanges;
+      if (sourceSpans != null) {
+         this.sourceSpans = sourceSpans;
       }
-      // Rebuilds the superclass span list in place from the cached lineRanges; a null argument
+      // Rebuilds the superclass span list in place from the cached sourceSpans; a null argument
       // reuses the last ranges.
       List<Pair> ranges = super.getSpans();
       ranges.clear();
-      Iterator<Pair> srcIterator = this.lineRanges.iterator();
+      Iterator<Pair> srcIterator = this.sourceSpans.iterator();
       // Only skip annotations are merged; each inserts a type 30 span at its start and drops
       // source spans inside its range.
       for (Annotation a : annotations) {
@@ -453,7 +454,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
             }
             if (firstLine) {
                // span of type 30 at the start of the skipped region
-               ranges.add(new Pair(a.offset, 30));
+               ranges.add(new Pair(a.offset, Lexer.SKIPPED));
                firstLine = false;
             }
             if (current.getFirst() >= a.offset + a.length) {
@@ -470,7 +471,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
       // The list is never left empty; highlightMatchingBracket calls next() on its iterator
       // without checking.
       if (ranges.size() == 0) {
-         ranges.add(new Pair(0, 0));
+         ranges.add(new Pair(0, Lexer.NORMAL));
       }
    }
 
@@ -703,7 +704,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
       if (context instanceof ActionModeHandler) {
          ((ActionModeHandler) context).updateActionMode(this);
       }
-      // Passing null rebuilds spans from the cached line ranges so skip regions follow annotation
+      // Passing null rebuilds spans from the cached source spans so skip regions follow annotation
       // changes.
       setSpans(null);
    }
@@ -739,7 +740,7 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
       return errorCount > 0;
    }
 
-   boolean hasSearchMatches() {
+   boolean hasPlaceholders() {
       return diagnosticTask.stopped;
    }
 
@@ -770,10 +771,10 @@ public class EditorBuffer extends Document implements SearchView.OnQueryTextList
                range = rangeIt.next();
             } else {
                // last character
-               range = new Pair(getTextLength() - 1, 0);
+               range = new Pair(getTextLength() - 1, Lexer.NORMAL);
             }
             // only spans of type 0 are scanned
-            if (pendingRange.getSecond() == 0) {
+            if (pendingRange.getSecond() == Lexer.NORMAL) {
                for (int k = pendingRange.getFirst(); k < range.getFirst(); k++) {
                   int token = brackets.indexOf(charAt(k));
                   if (token == openType) {
