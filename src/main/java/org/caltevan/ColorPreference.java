@@ -39,7 +39,7 @@ public class ColorPreference extends Preference
 	private int getSchemeColor()
 	{
 		FreeView editor = (FreeView) ((Activity) getContext()).findViewById(R.id.edit2);
-		return editor.getColorScheme().a(ColorScheme.Colorable.valueOf(getKey().toUpperCase(Locale.ENGLISH)));
+		return editor.getColorScheme().getColor(ColorScheme.Colorable.valueOf(getKey().toUpperCase(Locale.ENGLISH)));
 	}
 
 	@Override

@@ -846,7 +846,7 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
    @Override
    protected void onDraw(Canvas canvas) {
       ColorScheme scheme = colorScheme;
-      canvas.drawColor(scheme.a(Colorable.BACKGROUND));
+      canvas.drawColor(scheme.getColor(Colorable.BACKGROUND));
       int left = getPaddingLeft(), top = getPaddingTop();
       int first = Math.max(0, (getScrollY() - top) / lineHeight);
       int last = Math.min(buffer.getRowCount() - 1, (getScrollY() + getHeight() - top) / lineHeight);
@@ -855,7 +855,7 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
       }
       if (highlightLine >= first && highlightLine <= last) {
          fillPaint.setColor(highlightError ? 0x40FF0000
-               : scheme.a(Colorable.SELECTION_BACKGROUND) & 0x40FFFFFF);
+               : scheme.getColor(Colorable.SELECTION_BACKGROUND) & 0x40FFFFFF);
          canvas.drawRect(getScrollX(), top + highlightLine * lineHeight,
                getScrollX() + getWidth(), top + (highlightLine + 1) * lineHeight, fillPaint);
       }
@@ -888,11 +888,11 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
             }
             end = tab == k ? k + 1 : tab;
             if (selected) {
-               fillPaint.setColor(scheme.a(Colorable.SELECTION_BACKGROUND));
+               fillPaint.setColor(scheme.getColor(Colorable.SELECTION_BACKGROUND));
                canvas.drawRect(left + rowX[k], y, left + rowX[end], y + lineHeight, fillPaint);
             }
             if (rowChars[k] != '\t') {
-               textPaint.setColor(scheme.a(selected ? Colorable.SELECTION_FOREGROUND
+               textPaint.setColor(scheme.getColor(selected ? Colorable.SELECTION_FOREGROUND
                      : Lexer.colorable(spans.get(span).getSecond())));
                canvas.drawText(rowChars, k, end - k, left + rowX[k], y - ascent, textPaint);
             }
@@ -901,17 +901,17 @@ public class FreeView extends View implements EditorView, TouchTarget, DocumentB
          // a selected line end
          int end = rowStart + rowLength;
          if (end >= selStart && end < selEnd) {
-            fillPaint.setColor(scheme.a(Colorable.SELECTION_BACKGROUND));
+            fillPaint.setColor(scheme.getColor(Colorable.SELECTION_BACKGROUND));
             canvas.drawRect(left + rowX[rowLength], y,
                   left + rowX[rowLength] + textPaint.measureText(" "), y + lineHeight, fillPaint);
          }
       }
       if (!hasSelection()) {
          getBoundingBox(caret, 0, box);
-         fillPaint.setColor(scheme.a(Colorable.FOREGROUND));
+         fillPaint.setColor(scheme.getColor(Colorable.FOREGROUND));
          canvas.drawRect(box.left, box.top, box.left + caretWidth, box.bottom, fillPaint);
       }
-      highlightPaint.setColor(scheme.a(Colorable.SELECTION_BACKGROUND) & 0x00FFFFFF | 0x60000000);
+      highlightPaint.setColor(scheme.getColor(Colorable.SELECTION_BACKGROUND) & 0x00FFFFFF | 0x60000000);
       buffer.drawAnnotations(canvas, first, last, (int) textPaint.getTextSize(), highlightPaint);
    }
 

@@ -171,14 +171,14 @@ public class EditorToolsTest
 	public void aPickedColourShowsInTheEditorAndSurvivesARestart() throws Exception
 	{
 		open(write("c.c", "int x;\n"));
-		int white = editor.getColorScheme().a(Colorable.BACKGROUND);
+		int white = editor.getColorScheme().getColor(Colorable.BACKGROUND);
 		app.run("menu:编辑器设置");
 		app.run("tap:配色");
 		app.run("tap:背景");
 		tapIn(R.id.color_view2, 0.9f, 0.1f);
 		tapIn(R.id.color_view1, 0.6f, 0.5f);
 		app.run("tap:OK");
-		int picked = editor.getColorScheme().a(Colorable.BACKGROUND);
+		int picked = editor.getColorScheme().getColor(Colorable.BACKGROUND);
 		assertNotEquals(white, picked);
 		assertEquals(picked, PreferenceManager.getDefaultSharedPreferences(app.top()).getInt("background", white));
 
@@ -186,7 +186,7 @@ public class EditorToolsTest
 		app.run("recreate");
 		FreeView recreated = (FreeView) app.top().findViewById(R.id.edit2);
 		assertNotSame(editor, recreated);
-		assertEquals(picked, recreated.getColorScheme().a(Colorable.BACKGROUND));
+		assertEquals(picked, recreated.getColorScheme().getColor(Colorable.BACKGROUND));
 	}
 
 	@Test
@@ -202,7 +202,7 @@ public class EditorToolsTest
 		tapIn(R.id.color_view1, 0.5f, 0.5f);
 		tapIn(R.id.color_view3, 0.5f, 0.5f);
 		app.run("tap:OK");
-		int picked = editor.getColorScheme().a(Colorable.BACKGROUND);
+		int picked = editor.getColorScheme().getColor(Colorable.BACKGROUND);
 		float[] hsv = new float[3];
 		Color.colorToHSV(picked, hsv);
 		assertEquals(180, hsv[0], 10);

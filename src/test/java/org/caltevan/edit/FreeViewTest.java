@@ -62,7 +62,7 @@ public class FreeViewTest
 				found = span.getSecond();
 		assertEquals(type, found);
 		assertEquals(colorable, Lexer.colorable(found));
-		int colour = view.getColorScheme().a(colorable);
+		int colour = view.getColorScheme().getColor(colorable);
 		Rect box = new Rect();
 		view.getBoundingBox(offset, 2, box);
 		for (int x = box.left; x < box.right; x++)
